@@ -1,0 +1,5 @@
+package com.eltatix.ledi;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

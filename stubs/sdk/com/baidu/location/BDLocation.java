@@ -1,0 +1,47 @@
+// Stand-in for the Baidu location SDK's BDLocation: one position fix with its address parts.
+package com.baidu.location;
+
+public class BDLocation {
+	public static final int TypeNetWorkLocation = 161;
+
+	int locType;
+	double latitude;
+	double longitude;
+	float radius;
+	String province;
+	String city;
+	String district;
+	String street;
+
+	public int getLocType() {
+		return locType;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public float getRadius() {
+		return radius;
+	}
+
+	public String getProvince() {
+		return province;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public String getDistrict() {
+		return district;
+	}
+
+	public String getStreet() {
+		return street;
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Weibo SDK's AuthInfo: the app key, redirect address and scope used to sign in.
+package com.sina.weibo.sdk.auth;
+
+import android.content.Context;
+
+public class AuthInfo {
+	final String appKey;
+	final String redirectUrl;
+	final String scope;
+
+	public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
+		this.appKey = appKey;
+		this.redirectUrl = redirectUrl;
+		this.scope = scope;
+	}
+}

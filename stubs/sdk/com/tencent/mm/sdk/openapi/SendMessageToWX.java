@@ -1,0 +1,20 @@
+// Stand-in for the WeChat SDK's SendMessageToWX: sharing a message to a chat or to moments.
+package com.tencent.mm.sdk.openapi;
+
+public class SendMessageToWX {
+	public static class Req extends BaseReq {
+		public static final int WXSceneSession = 0;
+		public static final int WXSceneTimeline = 1;
+
+		public WXMediaMessage message;
+		public int scene = WXSceneSession;
+
+		@Override
+		public int getType() {
+			return 2;
+		}
+	}
+
+	public static class Resp extends BaseResp {
+	}
+}

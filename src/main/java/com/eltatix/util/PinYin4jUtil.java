@@ -40,7 +40,7 @@ public class PinYin4jUtil {
             for (char c : chars) {
                 String[] pinyins;
                 try {
-                    pinyins = PinyinHelper.toHanyuPinyinStringArray(context, c, format);
+                    pinyins = PinyinHelper.toHanyuPinyinStringArray(c, format);
                     if (pinyins != null) {
                         // Only the first (default) reading is kept. A char with no pinyin, such as
                         // ASCII, is appended unchanged.
@@ -71,7 +71,7 @@ public class PinYin4jUtil {
         StringBuilder sb = new StringBuilder();
         for (int i = 0, len = src.length(); i < len; i++) {
             char strChar = src.charAt(i);
-            String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(context, strChar);
+            String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(strChar);
             if (pinyinArray != null) {
                 // Only the first reading's first letter is used, so a polyphonic character always
                 // yields its default initial.
@@ -118,7 +118,7 @@ public class PinYin4jUtil {
             for (int i = 0, len = src.length(); i < len; i++) {
                 char strChar = src.charAt(i);
                 String pinyin;
-                String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(context, strChar);
+                String[] pinyinArray = PinyinHelper.toHanyuPinyinStringArray(strChar);
                 if (pinyinArray != null && pinyinArray.length > 0) {
                     if (pinyinArray.length == 1) {
                         pinyin = pinyinArray[0].charAt(0) + "";

@@ -91,6 +91,7 @@ public class BaiduMap {
 	public void setMapStatus(MapStatusUpdate update) {
 		if (update.target != null) target = update.target;
 		if (!Float.isNaN(update.zoom)) zoom = update.zoom;
+		zoom = Math.max(getMinZoomLevel(), Math.min(getMaxZoomLevel(), zoom + update.zoomBy));
 		final MapStatus status = getMapStatus();
 		handler.post(new Runnable() {
 			@Override
@@ -102,6 +103,14 @@ public class BaiduMap {
 				l.onMapStatusChangeFinish(status);
 			}
 		});
+	}
+
+	public float getMaxZoomLevel() {
+		return 19;
+	}
+
+	public float getMinZoomLevel() {
+		return 3;
 	}
 
 	public void animateMapStatus(MapStatusUpdate update) {

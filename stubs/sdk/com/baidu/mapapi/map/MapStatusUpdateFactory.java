@@ -15,4 +15,18 @@ public class MapStatusUpdateFactory {
 	public static MapStatusUpdate newMapStatus(MapStatus status) {
 		return new MapStatusUpdate(status.target, status.zoom);
 	}
+
+	public static MapStatusUpdate zoomIn() {
+		return zoomBy(1);
+	}
+
+	public static MapStatusUpdate zoomOut() {
+		return zoomBy(-1);
+	}
+
+	private static MapStatusUpdate zoomBy(float step) {
+		MapStatusUpdate update = new MapStatusUpdate(null, Float.NaN);
+		update.zoomBy = step;
+		return update;
+	}
 }

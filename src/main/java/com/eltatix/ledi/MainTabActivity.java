@@ -224,7 +224,7 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 		addRequest(Method.GET, url, GET_DELTA_CONTACTS);
 		
 		// Express companies are fetched only while cache slot 5 holds nothing.
-		String value = LocalCacheDB.getInstance(this).getContent(5);
+		ArrayList<String> value = LocalCacheDB.getInstance(this).getContent(5);
 		if (value == null) getCompanies();
 	}
 	

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -86,6 +87,14 @@ public class ImageUtil {
 		options = new BitmapFactory.Options();
 		options.inSampleSize = sample;
 		return BitmapFactory.decodeFile(path, options);
+	}
+
+	/** The picture repeated over the whole view. */
+	public static Drawable getTileDrawable(Context context, int resId) {
+		BitmapDrawable d = new BitmapDrawable(context.getResources(),
+				BitmapFactory.decodeResource(context.getResources(), resId));
+		d.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+		return d;
 	}
 
 	/** A horizontal strip: the left piece, the middle piece repeated over length pixels, the right piece. */

@@ -4,11 +4,6 @@ import com.android.volley.Request;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.ResponseHandlerInterface;
 
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import org.apache.http.impl.client.DefaultHttpClient;
-
-import java.net.URI;
-
 /**
  * The app's shared android-async-http client. Verbs are Volley's method numbers, but for 4,
  * which the app uses for PATCH.
@@ -17,7 +12,11 @@ public class LediAsyncHttpClient {
 
 	public static final int METHOD_PATCH = 4;
 
-	private static final Client client = new Client();
+	private static final AsyncHttpClient client = new AsyncHttpClient(80, 443);
+
+	static {
+		client.setTimeout(20000);
+	}
 
 	public static void get(String url, ResponseHandlerInterface handler) {
 		client.get(url, handler);
@@ -41,25 +40,6 @@ public class LediAsyncHttpClient {
 		default:
 			client.get(url, handler);
 			break;
-		}
-	}
-
-	private static class Client extends AsyncHttpClient {
-
-		Client() {
-			super(80, 443);
-			setTimeout(20000);
-		}
-
-		void patch(String url, ResponseHandlerInterface handler) {
-			HttpEntityEnclosingRequestBase patch = new HttpEntityEnclosingRequestBase() {
-				@Override
-				public String getMethod() {
-					return "PATCH";
-				}
-			};
-			patch.setURI(URI.create(url));
-			sendRequest((DefaultHttpClient) getHttpClient(), getHttpContext(), patch, null, handler, null);
 		}
 	}
 }

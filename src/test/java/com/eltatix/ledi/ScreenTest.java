@@ -3,14 +3,22 @@ package com.eltatix.ledi;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -66,6 +74,31 @@ public abstract class ScreenTest {
 		return code;
 	}
 
+	/** Calls the backend replacement as the app does and answers its JSON text. */
+	public static String call(String method, String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		InputStream in = c.getInputStream();
+		String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		in.close();
+		return answer;
+	}
+
+	private static int phones = (int) (System.nanoTime() % 10000000);
+
+	/** A phone number no account has yet. */
+	public static String newPhone() {
+		return String.format("138%08d", phones++ % 100000000);
+	}
+
+	/** Signs up an account for the phone as FragmentRegister does: a code, then the sign-up. */
+	public static void signUp(String tel, String password) throws Exception {
+		startServer();
+		call("PUT", "https://api.registration.example/send_code?tel=" + tel + "&source=1");
+		call("POST", "https://api.registration.example/sign_up?tel=" + tel + "&password=" + password
+				+ "&security_code=" + smsCode(tel) + "&udid=test");
+	}
+
 	/** Idles the main looper until the condition holds, for at most ten seconds. */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 10000;
@@ -81,6 +114,21 @@ public abstract class ScreenTest {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of the last toast (the app's toasts show it in their own view). */
+	public static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		TextView text = (TextView) toast.getView().findViewById(R.id.toast_value);
+		return text.getText().toString();
+	}
+
+	/** Types into the field of the screen. */
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	/** The texts shown under the view, in screen order. */

@@ -4,7 +4,7 @@ package com.baidu.mapapi.map;
 import com.baidu.mapapi.model.LatLng;
 
 public class Marker {
-	private final LatLng position;
+	private LatLng position;
 	private final BitmapDescriptor icon;
 	private String title;
 
@@ -15,6 +15,10 @@ public class Marker {
 
 	public LatLng getPosition() {
 		return position;
+	}
+
+	public void setPosition(LatLng position) {
+		this.position = position;
 	}
 
 	public BitmapDescriptor getIcon() {

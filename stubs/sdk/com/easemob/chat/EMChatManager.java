@@ -1,6 +1,7 @@
 // Stand-in for the EaseMob chat SDK's EMChatManager: no chat server; sign-in always succeeds and
 // each signed-in user's conversations are kept in memory. receiveMessage delivers an incoming
-// message (from a test or the app) and tells the registered listeners.
+// message (from a test or the app) and tells the registered listeners; sendMessage stores one's
+// own message in its conversation as sent, without telling the listeners.
 package com.easemob.chat;
 
 import com.easemob.EMCallBack;
@@ -84,6 +85,12 @@ public class EMChatManager {
 
 	public synchronized void unregisterEventListener(EMEventListener listener) {
 		listeners.remove(listener);
+	}
+
+	public void sendMessage(EMMessage message, EMCallBack callback) {
+		getConversation(message.peer()).addMessage(message);
+		message.status = EMMessage.Status.SUCCESS;
+		if (callback != null) callback.onSuccess();
 	}
 
 	public void receiveMessage(EMMessage message) {

@@ -15,7 +15,7 @@ public class EMMessage {
 	}
 
 	public enum Status {
-		CREATE, FAIL
+		SUCCESS, FAIL, CREATE
 	}
 
 	public Direct direct;
@@ -82,6 +82,11 @@ public class EMMessage {
 
 	public void setAttribute(String name, String value) {
 		attributes.put(name, value);
+	}
+
+	public String getStringAttribute(String name, String defaultValue) {
+		Object v = attributes.get(name);
+		return v instanceof String ? (String) v : defaultValue;
 	}
 
 	public int getIntAttribute(String name, int defaultValue) {

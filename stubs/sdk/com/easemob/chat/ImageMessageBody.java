@@ -13,4 +13,8 @@ public class ImageMessageBody extends MessageBody {
 	public ImageMessageBody(File file) {
 		this.file = file;
 	}
+
+	public String getLocalUrl() {
+		return file == null ? null : file.getAbsolutePath();
+	}
 }

@@ -19,8 +19,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,6 +41,9 @@ public abstract class ScreenTest {
 		if (server != null) {
 			return;
 		}
+		// one server on this machine's ports at a time: other test runs wait here
+		FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "ledi-server.lock"),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
 		String java = System.getProperty("java.home") + "/bin/java";
 		ProcessBuilder pb = new ProcessBuilder(java, "-cp", "target/classes", "ledi.server.LediServer",
 				"--keystore", "target/stub-server.jks", "--storepass", "changeit", "--outbox", outbox().getPath());

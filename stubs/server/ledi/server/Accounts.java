@@ -41,6 +41,32 @@ final class Accounts {
 		r.add("GET", "/account/setting", q -> ok(q.account.settings));
 		r.add("PUT", "/account/setting", Accounts::putSetting);
 		r.add("PUT|POST", "/arround/locate", Accounts::locate);
+		r.add("POST", "/accounts/perfect_basic", Accounts::perfectBasic);
+	}
+
+	/** The basic profile of a new account: Ledi id, nickname, and optional motto, birthday, avatar. */
+	static Object perfectBasic(Req q) {
+		String username = q.s("username"), nickname = q.s("nickname");
+		if (username == null || !username.matches("[A-Za-z0-9]{6,20}"))
+			throw new Fail("请使用6-20位字母或数字");
+		Account other = Store.byLogin(username);
+		if (other != null && other != q.account)
+			throw new Fail("该乐递号已被使用");
+		if (nickname == null || nickname.trim().isEmpty())
+			throw new Fail("请填写乐递昵称");
+		Map<String, Object> f = q.account.f;
+		f.put("username", username);
+		f.put("nickname", nickname);
+		for (String name : new String[] { "bio", "constellation" })
+			if (q.s(name) != null)
+				f.put(name, q.s(name));
+		for (String name : new String[] { "birth_year", "birth_month", "birth_day" })
+			if (q.s(name) != null)
+				f.put(name, q.i(name, 0));
+		if (q.files.get("avatar") != null)
+			f.put("avatar_thumb", Store.keep(q.files.get("avatar")));
+		f.put("completed_step", Math.max(2, (Integer) f.get("completed_step")));
+		return ok(f);
 	}
 
 	/** A 6-digit code for the phone, written as "tel code" to the outbox instead of an SMS. */

@@ -47,6 +47,8 @@ public class LediServer {
 
 		Router router = new Router();
 		Accounts.routes(router);
+		Contacts.routes(router);
+		Companies.routes(router);
 		Media.routes(router);
 
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -3,7 +3,6 @@ package ledi.server;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,7 +11,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Serves /uploads/NAME on any host: files kept by Store.keep, and "default.png" (the app's
- * ".../uploads%2Fdefault.png-thumb" avatar), drawn once. A "-thumb" or "-large" suffix asks for
+ * ".../uploads%2Fdefault.png-thumb" avatar), a plain placeholder. A "-thumb" or "-large" suffix asks for
  * the same picture.
  */
 final class Media {
@@ -29,17 +28,13 @@ final class Media {
 		});
 	}
 
-	/** A grey head-and-shoulders figure on a light ground. */
+	/** A plain grey square: a placeholder, not a drawing. */
 	private static byte[] avatar() throws IOException {
 		if (avatar == null) {
 			BufferedImage img = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = img.createGraphics();
-			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-			g.setColor(new Color(0xe4e4e4));
-			g.fillRect(0, 0, 120, 120);
 			g.setColor(new Color(0xa8a8a8));
-			g.fillOval(38, 18, 44, 44);
-			g.fillOval(18, 70, 84, 90);
+			g.fillRect(0, 0, 120, 120);
 			g.dispose();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ImageIO.write(img, "png", out);

@@ -50,6 +50,22 @@ final class Store {
 		}
 	}
 
+	/** A stored item of an account (a contact, a team ...): its fields, when it changed, whether it is deleted. */
+	static final class Row {
+		final int owner;
+		final Map<String, Object> f = new LinkedHashMap<String, Object>();
+		long changed = seconds();
+		boolean deleted;
+
+		Row(int owner) {
+			this.owner = owner;
+		}
+	}
+
+	static long seconds() {
+		return System.currentTimeMillis() / 1000;
+	}
+
 	static final List<Account> accounts = new ArrayList<Account>();
 	static final Map<String, Account> tokens = new HashMap<String, Account>();
 	/** The last code sent to each phone number. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
+import com.easemob.chat.EMChatManager;
 import com.eltatix.ledi.base.Consts;
 import com.eltatix.util.AccountUtil;
 
@@ -47,6 +48,31 @@ public class LoginActivityTest extends ScreenTest {
 		assertFalse(Consts.CURRENT_USER_TOKEN.isEmpty());
 		// the settings the server keeps for the account are stored on the phone
 		idleUntil(() -> context.getSharedPreferences("ledi", 0).contains("friend_verify"));
+	}
+
+	@Test
+	public void completeAccountOpensTheMainScreen() throws Exception {
+		loggedIn();
+		assertTrue(Consts.TOKEN_IS_VALID);
+		// the chat SDK is signed in with the account's chat id
+		assertTrue(EMChatManager.getInstance().isConnected());
+		assertEquals(AccountUtil.getEasemobUid(context), LediApplication.getInstance().getUserName());
+	}
+
+	@Test
+	public void tokenTheServerNoLongerKnowsLeadsToLogin() throws Exception {
+		loggedIn();
+		call("GET", "https://api.ledi.example/logout?auth_token=" + Consts.CURRENT_USER_TOKEN);
+		Intent main = new Intent(context, MainTabActivity.class).putExtra("auth_token", Consts.CURRENT_USER_TOKEN);
+		final MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, main).setup().get();
+		idleUntil(() -> shadowOf(tabs).peekNextStartedActivity() != null);
+		Intent next = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(8889, next.getIntExtra("type", -1));
+		assertTrue(tabs.isFinishing());
+		// the login screen shows why
+		Robolectric.buildActivity(LoginActivity.class, next).setup();
+		assertEquals("登录已失效，请重新登录", toast());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.eltatix.ledi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.eltatix.util.CommonUtil;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -19,6 +23,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -97,12 +102,35 @@ public abstract class ScreenTest {
 		return String.format("138%08d", phones++ % 100000000);
 	}
 
-	/** Signs up an account for the phone as FragmentRegister does: a code, then the sign-up. */
-	public static void signUp(String tel, String password) throws Exception {
+	/** Signs up an account for the phone as FragmentRegister does: a code, then the sign-up; answers its token. */
+	public static String signUp(String tel, String password) throws Exception {
 		startServer();
 		call("PUT", "https://api.registration.example/send_code?tel=" + tel + "&source=1");
-		call("POST", "https://api.registration.example/sign_up?tel=" + tel + "&password=" + password
-				+ "&security_code=" + smsCode(tel) + "&udid=test");
+		String answer = call("POST", "https://api.registration.example/sign_up?tel=" + tel + "&password="
+				+ password + "&security_code=" + smsCode(tel) + "&udid=test");
+		return CommonUtil.jsonToNode(answer).get("data").get("auth_token").getTextValue();
+	}
+
+	/** Signs up an account with its basic profile (Ledi id "u" + tel, nickname "用户" + last digits). */
+	public static String account(String tel) throws Exception {
+		String token = signUp(tel, "secret1");
+		call("POST", "https://api.registration.example/accounts/perfect_basic?auth_token=" + token + "&username=u"
+				+ tel + "&nickname=" + URLEncoder.encode("用户" + tel.substring(7), "utf-8"));
+		return token;
+	}
+
+	/** A new account with its profile, logged in on the login screen; answers the phone number. */
+	public static String loggedIn() throws Exception {
+		String tel = newPhone();
+		account(tel);
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.edt_phone, tel);
+		type(login, R.id.edt_password, "secret1");
+		login.findViewById(R.id.btn_login).performClick();
+		idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(MainTabActivity.class.getName(),
+				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		return tel;
 	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */

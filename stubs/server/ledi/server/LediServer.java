@@ -49,6 +49,15 @@ public class LediServer {
 		Accounts.routes(router);
 		Contacts.routes(router);
 		Companies.routes(router);
+		Friends.routes(router);
+		BlackList.routes(router);
+		Express.routes(router);
+		Appointments.routes(router);
+		Market.routes(router);
+		Chats.routes(router);
+		Me.routes(router);
+		Feedback.routes(router);
+		Notices.routes(router);
 		Media.routes(router);
 
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

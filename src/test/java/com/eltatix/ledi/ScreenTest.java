@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -40,6 +41,7 @@ import java.util.concurrent.Callable;
 public abstract class ScreenTest {
 
 	private static Process server;
+	private static FileLock machineLock;
 
 	/** Starts the backend replacement unless it runs already. */
 	public static synchronized void startServer() throws Exception {
@@ -47,7 +49,7 @@ public abstract class ScreenTest {
 			return;
 		}
 		// one server on this machine's ports at a time: other test runs wait here
-		FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "ledi-server.lock"),
+		machineLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "ledi-server.lock"),
 				StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
 		String java = System.getProperty("java.home") + "/bin/java";
 		ProcessBuilder pb = new ProcessBuilder(java, "-cp", "target/classes", "ledi.server.LediServer",

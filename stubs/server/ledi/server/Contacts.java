@@ -20,10 +20,26 @@ final class Contacts {
 		r.add("GET", "/contacts/delta", Contacts::delta);
 	}
 
+	/** Every account has the teams 朋友 and 快递 from the start; the contact screens keep them on top. */
+	static List<Row> tagsOf(Store.Account a) {
+		List<Row> mine = new ArrayList<Row>();
+		for (Row row : tags)
+			if (row.owner == a.id)
+				mine.add(row);
+		if (mine.isEmpty())
+			for (String name : new String[] { "朋友", "快递" }) {
+				Row row = new Row(a.id);
+				row.f.putAll(map("id", Store.nextId("tag"), "name", name));
+				tags.add(row);
+				mine.add(row);
+			}
+		return mine;
+	}
+
 	/** What changed since the timestamp (seconds; 0 for the whole book), deletions marked is_deleted. */
 	static Object delta(Req q) {
 		long since = q.i("timestamp", 0);
-		return ok(map("timestamp", (int) Store.seconds(), "tags", changed(tags, q, since), "contacts",
+		return ok(map("timestamp", (int) Store.seconds(), "tags", changed(tagsOf(q.account), q, since), "contacts",
 				changed(contacts, q, since)));
 	}
 

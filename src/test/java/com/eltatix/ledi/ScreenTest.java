@@ -13,9 +13,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.eltatix.util.CommonUtil;
+import com.eltatix.view.CustomProgressDialog;
+
+import org.junit.After;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,6 +46,12 @@ public abstract class ScreenTest {
 
 	private static Process server;
 	private static FileLock machineLock;
+
+	/** The app's one shared loading dialog outlives a test's activities: the next test starts without it. */
+	@After
+	public void forgetLoadingDialog() {
+		ReflectionHelpers.setStaticField(CustomProgressDialog.class, "m_progrssDialog", null);
+	}
 
 	/** Starts the backend replacement unless it runs already. */
 	public static synchronized void startServer() throws Exception {

@@ -1,12 +1,16 @@
 // Stand-in for the WeChat SDK's WXAPIFactory: makes an IWXAPI for a WeChat that is always installed
-// and never reached. The last request sent is kept (getLastReq); a response stored with
-// setPendingResp is handed to the next handleIntent, as if WeChat had answered.
+// and never reached. The app ids registered (getRegistered) and the last request sent (getLastReq) are
+// kept; a response stored with setPendingResp is handed to the next handleIntent, as if WeChat had answered.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class WXAPIFactory {
+	private static final List<String> registered = new ArrayList<String>();
 	private static BaseReq lastReq;
 	private static BaseResp pendingResp;
 
@@ -18,6 +22,9 @@ public class WXAPIFactory {
 		return new IWXAPI() {
 			@Override
 			public boolean registerApp(String id) {
+				synchronized (WXAPIFactory.class) {
+					registered.add(id);
+				}
 				return true;
 			}
 
@@ -46,6 +53,10 @@ public class WXAPIFactory {
 				return true;
 			}
 		};
+	}
+
+	public static synchronized List<String> getRegistered() {
+		return new ArrayList<String>(registered);
 	}
 
 	public static synchronized BaseReq getLastReq() {

@@ -324,7 +324,9 @@ public class ExpressDetailActivity extends BaseTitleActivity {
 		
 		ArrayList<NameValuePair> list  = CommonUtil
 				.jsonObjectToList("",true,json);
-		RequestParams params = new RequestParams(list);
+		RequestParams params = new RequestParams();
+		for (NameValuePair pair : list)
+			params.add(pair.getName(), pair.getValue());
 		
 		try {
 			String filepath = getImgPath();

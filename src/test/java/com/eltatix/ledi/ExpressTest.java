@@ -4,6 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.eltatix.ledi.zxing.CaptureActivity;
+import com.eltatix.view.CustomDialogPicker3;
+
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import javax.imageio.ImageIO;
 import android.content.Intent;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -108,5 +134,130 @@ public class ExpressTest extends ScreenTest {
 		pager.setCurrentItem(3);
 		idleUntil(() -> texts(list(exp, 3)).contains("李四") && texts(list(exp, 4)).contains("收件人 王五"));
 		assertTrue(texts(list(exp, 2)).isEmpty());
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(Intent intent) throws Exception {
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
+				.setup().get();
+	}
+
+	/** What the camera app does: a picture where the intent asks for it. */
+	static byte[] shoot(Intent camera, Color color) throws Exception {
+		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 64, 48);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", out);
+		Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(Paths.get(uri.getPath()), out.toByteArray());
+		return out.toByteArray();
+	}
+
+	static byte[] download(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void newOrderWithScannedWaybillAndPhotoStandsInTheSendingList() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String friend = newPhone();
+		account(friend);
+		String me = loggedIn();
+		ExpressActivity exp = expressTab();
+		exp.findViewById(R.id.btn_new_more).performClick();
+		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(5, started.requestCode);
+		ExpressNewActivity add = open(started.intent);
+		View sender = add.findViewById(R.id.sender_info), recipient = add.findViewById(R.id.recipient_info);
+		sender.findViewById(R.id.me).performClick();
+		assertEquals(me, ((EditText) sender.findViewById(R.id.contact_type_value)).getText().toString());
+		((EditText) sender.findViewById(R.id.name_value)).setText("我");
+		((EditText) recipient.findViewById(R.id.name_value)).setText("张三");
+		((EditText) recipient.findViewById(R.id.contact_type_value)).setText(friend);
+		recipient.findViewById(R.id.addr_city).performClick();
+		CustomDialogPicker3 city = (CustomDialogPicker3) ShadowDialog.getLatestDialog();
+		String[] picked = city.getCurrentPick().split("-");
+		city.findViewById(R.id.picker_ok).performClick();
+		((EditText) recipient.findViewById(R.id.addr_detail)).setText("长安街1号");
+		sender.findViewById(R.id.addr_city).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.picker_ok).performClick();
+		((EditText) sender.findViewById(R.id.addr_detail)).setText("人民路2号");
+		type(add, R.id.goods_name_value, "书");
+		type(add, R.id.goods_weight_value, "1.5");
+		type(add, R.id.goods_num_value, "2");
+		type(add, R.id.size_length, "30");
+		type(add, R.id.size_width, "20");
+		type(add, R.id.size_height, "10");
+		add.findViewById(R.id.payer_sender).performClick();
+		add.findViewById(R.id.payment_cash).performClick();
+		add.findViewById(R.id.forbid).performClick();
+		assertEquals(WebViewActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+
+		// the waybill: scanned (typed, there is no camera), its company picked on the receive screen
+		add.findViewById(R.id.take_qrcode).performClick();
+		IntentForResult scan = shadowOf(add).getNextStartedActivityForResult();
+		assertEquals(1002, scan.requestCode);
+		CaptureActivity capture = open(scan.intent);
+		type(capture, R.id.capture_code, "YT2024");
+		capture.findViewById(R.id.capture_confirm).performClick();
+		ExpressReceiveActivity pick = open(shadowOf(capture).getNextStartedActivity());
+		ListView companies = (ListView) pick.findViewById(R.id.express_comp_lst);
+		idleUntil(() -> texts(companies).contains("飞鸿速运"));
+		companies.performItemClick(companies.getChildAt(1), 1, 1);
+		pick.findViewById(R.id.btn_11).performClick();
+		shadowOf(add).receiveResult(scan.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		assertEquals("飞鸿速运:\nYT2024", ((TextView) add.findViewById(R.id.QrCode_value)).getText().toString());
+
+		// the waybill's photo, taken again from its preview
+		add.findViewById(R.id.rl_take_pic).performClick();
+		IntentForResult camera = shadowOf(add).getNextStartedActivityForResult();
+		shoot(camera.intent, Color.RED);
+		shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		add.findViewById(R.id.rl_take_pic).performClick();
+		IntentForResult preview = shadowOf(add).getNextStartedActivityForResult();
+		ExpressPhotoPreview photo = open(preview.intent);
+		photo.findViewById(R.id.btn_2).performClick();
+		IntentForResult retake = shadowOf(photo).getNextStartedActivityForResult();
+		byte[] paper = shoot(retake.intent, Color.BLUE);
+		shadowOf(photo).receiveResult(retake.intent, Activity.RESULT_OK, null);
+		shadowOf(add).receiveResult(preview.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+
+		// preview, then saved into the sending box
+		add.findViewById(R.id.ll_2).performClick();
+		IntentForResult detail = shadowOf(add).getNextStartedActivityForResult();
+		ExpressDetailActivity confirm = open(detail.intent);
+		idle();
+		assertTrue(texts(confirm.getWindow().getDecorView()).contains("长安街1号"));
+		confirm.findViewById(R.id.express_new_sure).performClick();
+		Dialog boxes = ShadowDialog.getLatestDialog();
+		View wheel = boxes.findViewById(R.id.minute_pv);
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 2000, 0));
+		boxes.findViewById(R.id.picker_ok).performClick();
+		idleUntil(() -> confirm.isFinishing());
+		assertEquals("保存收发成功", toast());
+		shadowOf(add).receiveResult(detail.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+		assertTrue(add.isFinishing());
+		exp.onTabActivityResult(5, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		idleUntil(() -> texts(list(exp, 1)).contains("收件人"));
+
+		String token = Consts.CURRENT_USER_TOKEN;
+		int id = api("GET", "/express_orders/sending", token).get("data").get(0).get("id").getIntValue();
+		JsonNode order = api("GET", "/express_orders/" + id, token).get("data");
+		assertEquals("YT2024", order.get("express_info").get("express_code").getTextValue());
+		assertEquals("飞鸿速运", order.get("express_info").get("company").getTextValue());
+		assertTrue(Arrays.equals(paper, download(order.get("express_info").get("paper_img").getTextValue())));
+		JsonNode to = order.get("receiver");
+		assertEquals(friend, to.get("tel").getTextValue());
+		assertEquals(picked[0] + picked[1] + picked[2] + "长安街1号", to.get("addr").getTextValue());
+		assertEquals("书", order.get("goods").get("content").getTextValue());
+		assertEquals(2, order.get("goods").get("quantity").getIntValue());
+		assertEquals(1, order.get("pay_info").get("payer").getIntValue());
+		assertEquals(2, order.get("pay_info").get("payment").getIntValue());
 	}
 }

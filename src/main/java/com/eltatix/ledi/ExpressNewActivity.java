@@ -729,9 +729,7 @@ public class ExpressNewActivity extends BaseTitleActivity implements OnClickList
 		}
 			break;
 		case R.id.ll_2:
-			// Preview is offered only for a new form, one opened without a "data" payload.
-			if (data_json == null)
-				saveExpressInfo();
+			saveExpressInfo();
 			break;
 		case R.id.add_tel_row:
 			if (v.equals(recipient_add_row)) {

@@ -25,7 +25,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -259,5 +261,121 @@ public class ExpressTest extends ScreenTest {
 		assertEquals(2, order.get("goods").get("quantity").getIntValue());
 		assertEquals(1, order.get("pay_info").get("payer").getIntValue());
 		assertEquals(2, order.get("pay_info").get("payment").getIntValue());
+	}
+
+	static byte[] jpeg(Color color) throws Exception {
+		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 64, 48);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** Creates an order as ExpressDetailActivity does: fields and a goods picture in one multipart POST. */
+	static int upload(String token, byte[] picture, String... fields) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://api.ledi.example/express_orders").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String[] all = Arrays.copyOf(fields, fields.length + 2);
+		all[fields.length] = "auth_token";
+		all[fields.length + 1] = token;
+		for (int i = 0; i < all.length; i += 2)
+			body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + all[i] + "\"\r\n\r\n" + all[i + 1] + "\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+		body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"express_order[goods][pictures][]_____0\"; "
+				+ "filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(picture);
+		body.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+		c.getOutputStream().write(body.toByteArray());
+		return CommonUtil.jsonToNode(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).get("data")
+				.get("id").getIntValue();
+	}
+
+	/** Switches to a box of the express tab, taps its first row and opens the detail the main screen is asked to start. */
+	ExpressDetailActivity openDetail(ExpressActivity exp, int page, String shows) throws Exception {
+		((ViewPager) exp.findViewById(R.id.pager)).setCurrentItem(page);
+		idle();
+		ListView list = list(exp, page);
+		idleUntil(() -> list.getChildCount() > 1 && list(exp, page).getAdapter().getCount() > 2);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(2001, started.requestCode);
+		ExpressDetailActivity detail = open(started.intent);
+		idleUntil(() -> texts(detail.getWindow().getDecorView()).contains(shows));
+		return detail;
+	}
+
+	/** Confirms the dialog the screen shows. */
+	static void confirm() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_2).performClick();
+	}
+
+	@Test
+	public void detailShowsRouteAndPicturesPinsModifiesAndSends() throws Exception {
+		String friend = newPhone();
+		String friendToken = account(friend);
+		String me = loggedIn();
+		String token = Consts.CURRENT_USER_TOKEN;
+		byte[] picture = jpeg(Color.GREEN);
+		int id = upload(token, picture, "express_order[state]", "0", "express_order[express_code]", "ZT1",
+				"express_order[express_company_id]", "2", "express_order[receiver_info][name]", "张三",
+				"express_order[receiver_tels][][number]", friend, "express_order[receiver_addr][city]", "广州市",
+				"express_order[receiver_addr][detail]", "天河路3号", "express_order[sender_info][name]", "我",
+				"express_order[sender_tels][][number]", me, "express_order[goods][content]", "茶叶");
+		ExpressActivity exp = expressTab();
+		ExpressDetailActivity detail = openDetail(exp, 1, "ZT1");
+		View page = detail.getWindow().getDecorView();
+		assertTrue(texts(page).containsAll(Arrays.asList("飞鸿速运:", "张三", "天河路3号", "茶叶", friend)));
+
+		// the route map to the receiver, and the goods pictures
+		detail.findViewById(R.id.second).findViewById(R.id.icon_map).performClick();
+		Intent map = shadowOf(detail).getNextStartedActivity();
+		assertEquals(RequestRoutePlanMap.class.getName(), map.getComponent().getClassName());
+		assertTrue(map.getStringExtra("take_address").contains("天河路3号"));
+		detail.findViewById(R.id.goods_img).performClick();
+		Intent pictures = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ImageShowActivity.class.getName(), pictures.getComponent().getClassName());
+		String url = CommonUtil.jsonToNode(pictures.getStringExtra("pictures")).get(0).get("url").getTextValue();
+		assertTrue(Arrays.equals(picture, download(url)));
+
+		// pinned from the menu
+		detail.findViewById(R.id.titlebar_set_btn).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 1, 1);
+		idleUntil(() -> detail.isFinishing());
+		assertEquals("置顶成功", toast());
+		exp.onTabActivityResult(2001, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		assertTrue(api("GET", "/express_orders/" + id, token).get("data").get("is_toped").getBooleanValue());
+
+		// modified: a field left empty is filled in, then previewed and saved
+		ExpressDetailActivity again = openDetail(exp, 1, "ZT1");
+		again.findViewById(R.id.express_detail_modify).performClick();
+		ExpressNewActivity modify = open(shadowOf(again).getNextStartedActivity());
+		((EditText) modify.findViewById(R.id.recipient_info).findViewById(R.id.zip_code_value)).setText("510000");
+		modify.findViewById(R.id.ll_2).performClick();
+		// the sender's address is empty: the screen advises completing it, saving goes on anyway
+		confirm();
+		IntentForResult preview = shadowOf(modify).getNextStartedActivityForResult();
+		ExpressDetailActivity save = open(preview.intent);
+		idle();
+		save.findViewById(R.id.express_new_sure).performClick();
+		idleUntil(() -> save.isFinishing());
+		JsonNode to = api("GET", "/express_orders/" + id, token).get("data").get("receiver");
+		assertEquals("510000", to.get("address").get("zip_code").getTextValue());
+		assertEquals("天河路3号", to.get("address").get("detail").getTextValue());
+
+		// sent: it moves to the sended box, and lands in the receiver's receiving box
+		ExpressDetailActivity send = openDetail(exp, 1, "ZT1");
+		send.findViewById(R.id.express_detail_tosended).performClick();
+		confirm();
+		idleUntil(() -> send.isFinishing());
+		assertEquals("转入已发成功", toast());
+		assertEquals(11, shadowOf(send).getResultCode());
+		assertEquals(0, api("GET", "/express_orders/sending", token).get("data").size());
+		assertEquals(id, api("GET", "/express_orders/sended", token).get("data").get(0).get("id").getIntValue());
+		assertEquals(id, api("GET", "/express_orders/receiving", friendToken).get("data").get(0).get("id").getIntValue());
 	}
 }

@@ -1,0 +1,381 @@
+package com.eltatix.ledi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.eltatix.ledi.zxing.CaptureActivity;
+import com.eltatix.view.CustomDialogPicker3;
+
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import javax.imageio.ImageIO;
+import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.eltatix.ledi.base.Consts;
+import com.eltatix.ledi.fragment.FragmentExpress;
+import com.eltatix.util.CommonUtil;
+
+import org.codehaus.jackson.JsonNode;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URLEncoder;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExpressTest extends ScreenTest {
+
+	private MainTabActivity main;
+
+	/**
+	 * The express tab. MainTabActivity hosts it through a LocalActivityManager, which does not
+	 * start activities under Robolectric: the tab is built here with the main screen as its parent,
+	 * and results the main screen would hand on go to onTabActivityResult.
+	 */
+	ExpressActivity expressTab() {
+		main = Robolectric.buildActivity(MainTabActivity.class,
+				new Intent().putExtra("auth_token", Consts.CURRENT_USER_TOKEN)).setup().get();
+		ActivityController<ExpressActivity> c = Robolectric.buildActivity(ExpressActivity.class,
+				new Intent(main, ExpressActivity.class));
+		shadowOf(c.get()).setParent(main);
+		return c.setup().get();
+	}
+
+	/** Calls the server as the account with the token; params are name, value pairs. */
+	static JsonNode api(String method, String path, String token, String... params) throws Exception {
+		StringBuilder url = new StringBuilder("https://api.ledi.example" + path + "?auth_token=" + token);
+		for (int i = 0; i < params.length; i += 2)
+			url.append('&').append(URLEncoder.encode(params[i], "utf-8")).append('=')
+					.append(URLEncoder.encode(params[i + 1], "utf-8"));
+		return CommonUtil.jsonToNode(call(method, url.toString()));
+	}
+
+	/** An order of the account in a box (0 sending ... 3 received) sent to the receiver's phone. */
+	static int order(String token, int box, String code, String receiver, String tel) throws Exception {
+		return api("POST", "/express_orders", token, "express_order[state]", "" + box, "express_order[express_code]",
+				code, "express_order[express_company_id]", "1", "express_order[receiver_info][name]", receiver,
+				"express_order[receiver_tels][][number]", tel, "express_order[sender_info][name]", "我")
+				.get("data").get("id").getIntValue();
+	}
+
+	static ListView list(ExpressActivity exp, int page) {
+		ViewPager pager = (ViewPager) exp.findViewById(R.id.pager);
+		FragmentExpress frag = (FragmentExpress) ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
+		return frag.mPullRefreshListView.getRefreshableView();
+	}
+
+	/** Long-presses the first row of a sending list and clicks an entry of its menu. */
+	static void rowMenu(ListView list, int entry) {
+		View row = list.getChildAt(1 - list.getFirstVisiblePosition());
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 0);
+		row.findViewById(R.id.mnu_longpress_send).findViewById(entry).performClick();
+	}
+
+	@Test
+	public void listsShowTheBoxesAndRowMenuPinsMutesBlocksAndDeletes() throws Exception {
+		String friend = newPhone();
+		account(friend);
+		loggedIn();
+		String token = Consts.CURRENT_USER_TOKEN;
+		order(token, 0, "SF100", "张三", friend);
+		order(token, 1, "SF101", "李四", newPhone());
+		order(token, 3, "SF102", "王五", newPhone());
+		ExpressActivity exp = expressTab();
+		ListView sending = list(exp, 1);
+		idleUntil(() -> texts(sending).contains("发件人 我"));
+
+		rowMenu(sending, R.id.txt_stick);
+		idleUntil(() -> "置顶成功".equals(toast()));
+		rowMenu(sending, R.id.txt_quiet);
+		idleUntil(() -> "免打扰成功".equals(toast()));
+		JsonNode row = api("GET", "/express_orders/sending", token).get("data").get(0);
+		assertTrue(row.get("is_toped").getBooleanValue() && row.get("is_quiet").getBooleanValue());
+
+		rowMenu(sending, R.id.txt_toblack);
+		idleUntil(() -> api("GET", "/black_list", token, "type", "1").get("data").size() == 1);
+		idle();
+		assertTrue(api("GET", "/express_orders/sending", token).get("data").get(0).get("is_black").getBooleanValue());
+		rowMenu(sending, R.id.txt_toblack);
+		idleUntil(() -> api("GET", "/black_list", token, "type", "1").get("data").size() == 0);
+
+		rowMenu(sending, R.id.txt_delete);
+		idleUntil(() -> "删除成功".equals(toast()));
+		assertEquals(0, api("GET", "/express_orders/sending", token).get("data").size());
+		assertTrue(!texts(sending).contains("张三"));
+
+		ViewPager pager = (ViewPager) exp.findViewById(R.id.pager);
+		pager.setCurrentItem(3);
+		idleUntil(() -> texts(list(exp, 3)).contains("李四") && texts(list(exp, 4)).contains("收件人 王五"));
+		assertTrue(texts(list(exp, 2)).isEmpty());
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(Intent intent) throws Exception {
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
+				.setup().get();
+	}
+
+	/** What the camera app does: a picture where the intent asks for it. */
+	static byte[] shoot(Intent camera, Color color) throws Exception {
+		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 64, 48);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", out);
+		Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(Paths.get(uri.getPath()), out.toByteArray());
+		return out.toByteArray();
+	}
+
+	static byte[] download(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void newOrderWithScannedWaybillAndPhotoStandsInTheSendingList() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String friend = newPhone();
+		account(friend);
+		String me = loggedIn();
+		ExpressActivity exp = expressTab();
+		exp.findViewById(R.id.btn_new_more).performClick();
+		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(5, started.requestCode);
+		ExpressNewActivity add = open(started.intent);
+		View sender = add.findViewById(R.id.sender_info), recipient = add.findViewById(R.id.recipient_info);
+		sender.findViewById(R.id.me).performClick();
+		assertEquals(me, ((EditText) sender.findViewById(R.id.contact_type_value)).getText().toString());
+		((EditText) sender.findViewById(R.id.name_value)).setText("我");
+		((EditText) recipient.findViewById(R.id.name_value)).setText("张三");
+		((EditText) recipient.findViewById(R.id.contact_type_value)).setText(friend);
+		recipient.findViewById(R.id.addr_city).performClick();
+		CustomDialogPicker3 city = (CustomDialogPicker3) ShadowDialog.getLatestDialog();
+		String[] picked = city.getCurrentPick().split("-");
+		city.findViewById(R.id.picker_ok).performClick();
+		((EditText) recipient.findViewById(R.id.addr_detail)).setText("长安街1号");
+		sender.findViewById(R.id.addr_city).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.picker_ok).performClick();
+		((EditText) sender.findViewById(R.id.addr_detail)).setText("人民路2号");
+		type(add, R.id.goods_name_value, "书");
+		type(add, R.id.goods_weight_value, "1.5");
+		type(add, R.id.goods_num_value, "2");
+		type(add, R.id.size_length, "30");
+		type(add, R.id.size_width, "20");
+		type(add, R.id.size_height, "10");
+		add.findViewById(R.id.payer_sender).performClick();
+		add.findViewById(R.id.payment_cash).performClick();
+		add.findViewById(R.id.forbid).performClick();
+		assertEquals(WebViewActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+
+		// the waybill: scanned (typed, there is no camera), its company picked on the receive screen
+		add.findViewById(R.id.take_qrcode).performClick();
+		IntentForResult scan = shadowOf(add).getNextStartedActivityForResult();
+		assertEquals(1002, scan.requestCode);
+		CaptureActivity capture = open(scan.intent);
+		type(capture, R.id.capture_code, "YT2024");
+		capture.findViewById(R.id.capture_confirm).performClick();
+		ExpressReceiveActivity pick = open(shadowOf(capture).getNextStartedActivity());
+		ListView companies = (ListView) pick.findViewById(R.id.express_comp_lst);
+		idleUntil(() -> texts(companies).contains("飞鸿速运"));
+		companies.performItemClick(companies.getChildAt(1), 1, 1);
+		pick.findViewById(R.id.btn_11).performClick();
+		shadowOf(add).receiveResult(scan.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		assertEquals("飞鸿速运:\nYT2024", ((TextView) add.findViewById(R.id.QrCode_value)).getText().toString());
+
+		// the waybill's photo, taken again from its preview
+		add.findViewById(R.id.rl_take_pic).performClick();
+		IntentForResult camera = shadowOf(add).getNextStartedActivityForResult();
+		shoot(camera.intent, Color.RED);
+		shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		add.findViewById(R.id.rl_take_pic).performClick();
+		IntentForResult preview = shadowOf(add).getNextStartedActivityForResult();
+		ExpressPhotoPreview photo = open(preview.intent);
+		photo.findViewById(R.id.btn_2).performClick();
+		IntentForResult retake = shadowOf(photo).getNextStartedActivityForResult();
+		byte[] paper = shoot(retake.intent, Color.BLUE);
+		shadowOf(photo).receiveResult(retake.intent, Activity.RESULT_OK, null);
+		shadowOf(add).receiveResult(preview.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+
+		// preview, then saved into the sending box
+		add.findViewById(R.id.ll_2).performClick();
+		IntentForResult detail = shadowOf(add).getNextStartedActivityForResult();
+		ExpressDetailActivity confirm = open(detail.intent);
+		idle();
+		assertTrue(texts(confirm.getWindow().getDecorView()).contains("长安街1号"));
+		confirm.findViewById(R.id.express_new_sure).performClick();
+		Dialog boxes = ShadowDialog.getLatestDialog();
+		View wheel = boxes.findViewById(R.id.minute_pv);
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 2000, 0));
+		boxes.findViewById(R.id.picker_ok).performClick();
+		idleUntil(() -> confirm.isFinishing());
+		assertEquals("保存收发成功", toast());
+		shadowOf(add).receiveResult(detail.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+		assertTrue(add.isFinishing());
+		exp.onTabActivityResult(5, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		idleUntil(() -> texts(list(exp, 1)).contains("收件人"));
+
+		String token = Consts.CURRENT_USER_TOKEN;
+		int id = api("GET", "/express_orders/sending", token).get("data").get(0).get("id").getIntValue();
+		JsonNode order = api("GET", "/express_orders/" + id, token).get("data");
+		assertEquals("YT2024", order.get("express_info").get("express_code").getTextValue());
+		assertEquals("飞鸿速运", order.get("express_info").get("company").getTextValue());
+		assertTrue(Arrays.equals(paper, download(order.get("express_info").get("paper_img").getTextValue())));
+		JsonNode to = order.get("receiver");
+		assertEquals(friend, to.get("tel").getTextValue());
+		assertEquals(picked[0] + picked[1] + picked[2] + "长安街1号", to.get("addr").getTextValue());
+		assertEquals("书", order.get("goods").get("content").getTextValue());
+		assertEquals(2, order.get("goods").get("quantity").getIntValue());
+		assertEquals(1, order.get("pay_info").get("payer").getIntValue());
+		assertEquals(2, order.get("pay_info").get("payment").getIntValue());
+	}
+
+	static byte[] jpeg(Color color) throws Exception {
+		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 64, 48);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** Creates an order as ExpressDetailActivity does: fields and a goods picture in one multipart POST. */
+	static int upload(String token, byte[] picture, String... fields) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://api.ledi.example/express_orders").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		String[] all = Arrays.copyOf(fields, fields.length + 2);
+		all[fields.length] = "auth_token";
+		all[fields.length + 1] = token;
+		for (int i = 0; i < all.length; i += 2)
+			body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"" + all[i] + "\"\r\n\r\n" + all[i + 1] + "\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+		body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"express_order[goods][pictures][]_____0\"; "
+				+ "filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(picture);
+		body.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+		c.getOutputStream().write(body.toByteArray());
+		return CommonUtil.jsonToNode(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).get("data")
+				.get("id").getIntValue();
+	}
+
+	/** Switches to a box of the express tab, taps its first row and opens the detail the main screen is asked to start. */
+	ExpressDetailActivity openDetail(ExpressActivity exp, int page, String shows) throws Exception {
+		((ViewPager) exp.findViewById(R.id.pager)).setCurrentItem(page);
+		idle();
+		ListView list = list(exp, page);
+		idleUntil(() -> list.getChildCount() > 1 && list(exp, page).getAdapter().getCount() > 2);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(2001, started.requestCode);
+		ExpressDetailActivity detail = open(started.intent);
+		idleUntil(() -> texts(detail.getWindow().getDecorView()).contains(shows));
+		return detail;
+	}
+
+	/** Confirms the dialog the screen shows. */
+	static void confirm() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_2).performClick();
+	}
+
+	@Test
+	public void detailShowsRouteAndPicturesPinsModifiesAndSends() throws Exception {
+		String friend = newPhone();
+		String friendToken = account(friend);
+		String me = loggedIn();
+		String token = Consts.CURRENT_USER_TOKEN;
+		byte[] picture = jpeg(Color.GREEN);
+		int id = upload(token, picture, "express_order[state]", "0", "express_order[express_code]", "ZT1",
+				"express_order[express_company_id]", "2", "express_order[receiver_info][name]", "张三",
+				"express_order[receiver_tels][][number]", friend, "express_order[receiver_addr][city]", "广州市",
+				"express_order[receiver_addr][detail]", "天河路3号", "express_order[sender_info][name]", "我",
+				"express_order[sender_tels][][number]", me, "express_order[goods][content]", "茶叶");
+		ExpressActivity exp = expressTab();
+		ExpressDetailActivity detail = openDetail(exp, 1, "ZT1");
+		View page = detail.getWindow().getDecorView();
+		assertTrue(texts(page).containsAll(Arrays.asList("飞鸿速运:", "张三", "天河路3号", "茶叶", friend)));
+
+		// the route map to the receiver, and the goods pictures
+		detail.findViewById(R.id.second).findViewById(R.id.icon_map).performClick();
+		Intent map = shadowOf(detail).getNextStartedActivity();
+		assertEquals(RequestRoutePlanMap.class.getName(), map.getComponent().getClassName());
+		assertTrue(map.getStringExtra("take_address").contains("天河路3号"));
+		detail.findViewById(R.id.goods_img).performClick();
+		Intent pictures = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ImageShowActivity.class.getName(), pictures.getComponent().getClassName());
+		String url = CommonUtil.jsonToNode(pictures.getStringExtra("pictures")).get(0).get("url").getTextValue();
+		assertTrue(Arrays.equals(picture, download(url)));
+
+		// pinned from the menu
+		detail.findViewById(R.id.titlebar_set_btn).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 1, 1);
+		idleUntil(() -> detail.isFinishing());
+		assertEquals("置顶成功", toast());
+		exp.onTabActivityResult(2001, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		assertTrue(api("GET", "/express_orders/" + id, token).get("data").get("is_toped").getBooleanValue());
+
+		// modified: a field left empty is filled in, then previewed and saved
+		ExpressDetailActivity again = openDetail(exp, 1, "ZT1");
+		again.findViewById(R.id.express_detail_modify).performClick();
+		ExpressNewActivity modify = open(shadowOf(again).getNextStartedActivity());
+		((EditText) modify.findViewById(R.id.recipient_info).findViewById(R.id.zip_code_value)).setText("510000");
+		modify.findViewById(R.id.ll_2).performClick();
+		// the sender's address is empty: the screen advises completing it, saving goes on anyway
+		confirm();
+		IntentForResult preview = shadowOf(modify).getNextStartedActivityForResult();
+		ExpressDetailActivity save = open(preview.intent);
+		idle();
+		save.findViewById(R.id.express_new_sure).performClick();
+		idleUntil(() -> save.isFinishing());
+		JsonNode to = api("GET", "/express_orders/" + id, token).get("data").get("receiver");
+		assertEquals("510000", to.get("address").get("zip_code").getTextValue());
+		assertEquals("天河路3号", to.get("address").get("detail").getTextValue());
+
+		// sent: it moves to the sended box, and lands in the receiver's receiving box
+		ExpressDetailActivity send = openDetail(exp, 1, "ZT1");
+		send.findViewById(R.id.express_detail_tosended).performClick();
+		confirm();
+		idleUntil(() -> send.isFinishing());
+		assertEquals("转入已发成功", toast());
+		assertEquals(11, shadowOf(send).getResultCode());
+		assertEquals(0, api("GET", "/express_orders/sending", token).get("data").size());
+		assertEquals(id, api("GET", "/express_orders/sended", token).get("data").get(0).get("id").getIntValue());
+		assertEquals(id, api("GET", "/express_orders/receiving", friendToken).get("data").get(0).get("id").getIntValue());
+	}
+}

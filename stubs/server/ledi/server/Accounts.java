@@ -1,4 +1,5 @@
-// Backend replacement (stands in for the app's backend service): codes, sign-up, login, settings, position.
+// Backend replacement (stands in for the app's backend service): codes, sign-up, login, passwords,
+// authentication, settings, position, and the agreement pages.
 package ledi.server;
 
 import static ledi.server.Router.ok;
@@ -14,13 +15,26 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Answers as FragmentRegister, RegisterActivity, LoginActivity, WelcomeActivity and PrefUtil read them. */
 final class Accounts {
 
 	static Path outbox;
+	/** Phones whose code verify_security_code accepted, until reset_password sets a new password. */
+	static final Set<String> verified = new HashSet<String>();
+	/** What each account sent for its real-name and courier authentication: ID card, photos, company, area. */
+	static final Map<Integer, Map<String, Object>> auths = new HashMap<Integer, Map<String, Object>>();
+	/** The pages WebViewActivity shows, by path: their titles and texts. */
+	private static final Map<String, String[]> PAGES = Map.of(
+			"/agreement/user.html", new String[] { "用户协议", "注册即表示您同意遵守本服务的条款与隐私政策。" },
+			"/agreement/expressor.html", new String[] { "快递员协议", "快递员须提交真实的身份信息，审核通过后方可接单。" },
+			"/agreement/forbid.html", new String[] { "禁寄物品", "易燃易爆、有毒及国家禁止流通的物品不得寄递。" },
+			"/invite_code/media/application.html", new String[] { "如何获取邀请码", "已注册的用户可在“我的邀请”中向您发送邀请码。" });
 
 	/** Settings of a new account, with the types the app stores them as (PrefUtil keys). */
 	private static final Map<String, Object> DEFAULTS = map("request_acceptable", true, "message_remind", false,
@@ -42,6 +56,127 @@ final class Accounts {
 		r.add("PUT", "/account/setting", Accounts::putSetting);
 		r.add("PUT|POST", "/arround/locate", Accounts::locate);
 		r.add("POST", "/accounts/perfect_basic", Accounts::perfectBasic);
+		r.open("PUT|POST|GET", "/verify_security_code", Accounts::verifyCode);
+		r.open("PUT|POST", "/reset_password", Accounts::resetPassword);
+		r.add("POST", "/accounts/auth_account", Accounts::authAccount);
+		r.add("POST", "/accounts/real_auth", q -> auth(q, true));
+		r.add("PUT", "/accounts/courier_auth", q -> auth(q, false));
+		r.open("GET", "/(agreement|invite_code/media)/\\w+\\.html", Accounts::page);
+	}
+
+	static Object page(Req q) {
+		String[] page = PAGES.get(q.path);
+		if (page == null)
+			return null;
+		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + page[0] + "</title></head><body><h1>"
+				+ page[0] + "</h1><p>" + page[1] + "</p></body></html>";
+		return new Router.Raw("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Forgotten password, first step: the code sent to the phone. */
+	static Object verifyCode(Req q) {
+		String tel = q.s("tel"), code = q.s("code");
+		if (Store.byTel(tel) == null)
+			throw new Fail("账号不存在");
+		if (code == null || !code.equals(Store.codes.get(tel)))
+			throw new Fail("验证码错误");
+		Store.codes.remove(tel);
+		verified.add(tel);
+		return ok(map("tel", tel));
+	}
+
+	/** Forgotten password, second step: a new password for a phone verified just before. */
+	static Object resetPassword(Req q) {
+		String tel = q.s("tel"), pwd = q.s("password", "");
+		Account a = Store.byTel(tel);
+		if (a == null)
+			throw new Fail("账号不存在");
+		if (!verified.contains(tel))
+			throw new Fail("请先验证手机号");
+		if (pwd.length() < 6 || pwd.length() > 20)
+			throw new Fail("密码长度需在6-20位");
+		verified.remove(tel);
+		a.password = pwd;
+		return ok(map("tel", tel));
+	}
+
+	/** The real name, gender and address of an ordinary account (registration's third page). */
+	static Object authAccount(Req q) {
+		String name = q.s("realname");
+		Map<String, Object> addr = q.m("address");
+		if (name == null || addr.get("detail") == null || addr.get("province") == null)
+			throw new Fail("请填写您的收件姓名与地址");
+		Map<String, Object> mine = Store.cast(q.account.f.get("mine_contact"));
+		q.account.f.put("realname", name);
+		mine.put("name", name);
+		mine.put("gender", q.i("gender", 1));
+		mine.put("addrs", new ArrayList<Object>(Arrays.asList(address(addr))));
+		step(q.account, 3);
+		return ok(q.account.f);
+	}
+
+	/**
+	 * real_auth (registration: ID card number and photos; a courier also names the company and area)
+	 * or courier_auth (authentication later on: company and area, or name, address, ID card and
+	 * photos). Either waits for the service's examination (examine_status 1).
+	 */
+	static Object auth(Req q, boolean real) {
+		Account a = q.account;
+		boolean courier = Integer.valueOf(3).equals(a.f.get("account_type"));
+		String idNum = q.s("id_card_num"), company = q.s("express_company_name"), name = q.s("realname");
+		Map<String, Object> in = auths.computeIfAbsent(a.id, k -> map());
+		if ((real || idNum != null) && (idNum == null || !idNum.matches("\\d{17}[\\dXx]")))
+			throw new Fail("身份证号码不正确");
+		for (String img : new String[] { "id_card_img", "id_card_back_img" })
+			if (real && q.files.get(img) == null && in.get(img) == null)
+				throw new Fail("请上传身份证正反面照片");
+		if (real && courier && (company == null || name == null))
+			throw new Fail("请填写姓名与快递公司");
+		if (idNum != null)
+			in.put("id_card_num", idNum);
+		for (Map.Entry<String, Store.Upload> e : q.files.entrySet())
+			in.put(e.getKey(), Store.keep(e.getValue()));
+		if (company != null) {
+			in.put("express_company_name", company);
+			in.put("express_company", map("name", company));
+			for (Map<String, Object> c : Companies.all)
+				if (company.equals(c.get("name")))
+					in.put("express_company", map("id", c.get("id"), "name", company));
+		}
+		if (!q.m("business_domain").isEmpty())
+			in.put("business_domain", address(q.m("business_domain")));
+		Map<String, Object> mine = Store.cast(a.f.get("mine_contact"));
+		if (name != null) {
+			a.f.put("realname", name);
+			mine.put("name", name);
+		}
+		if (q.s("gender") != null)
+			mine.put("gender", q.i("gender", 1));
+		if (!q.m("mine_contact").isEmpty())
+			mine.put("addrs", new ArrayList<Object>(Arrays.asList(address(q.m("mine_contact")))));
+		a.f.put("examine_status", 1);
+		a.f.put("reason", "");
+		if (real)
+			step(a, courier ? 3 : 4);
+		Map<String, Object> out = map("account_type", a.f.get("account_type"), "realname", a.f.get("realname"),
+				"examine_status", 1);
+		out.putAll(in);
+		return ok(out);
+	}
+
+	/** An address as the app reads it back: texts, and type 0 (home) or 1 (work). */
+	static Map<String, Object> address(Map<String, Object> in) {
+		Map<String, Object> m = map("id", Store.nextId("address"));
+		for (String k : new String[] { "province", "city", "district", "detail", "addr" })
+			if (in.get(k) != null)
+				m.put(k, String.valueOf(in.get(k)));
+		m.put("type", typed(String.valueOf(in.getOrDefault("type", 0))));
+		return m;
+	}
+
+	/** Registration has got at least this far (the app resumes at the page after it). */
+	static void step(Account a, int step) {
+		a.f.put("completed_step", Math.max(step, (Integer) a.f.get("completed_step")));
 	}
 
 	/** The basic profile of a new account: Ledi id, nickname, and optional motto, birthday, avatar. */
@@ -65,7 +200,7 @@ final class Accounts {
 				f.put(name, q.i(name, 0));
 		if (q.files.get("avatar") != null)
 			f.put("avatar_thumb", Store.keep(q.files.get("avatar")));
-		f.put("completed_step", Math.max(2, (Integer) f.get("completed_step")));
+		step(q.account, 2);
 		return ok(f);
 	}
 

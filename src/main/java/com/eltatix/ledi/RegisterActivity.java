@@ -668,7 +668,9 @@ public class RegisterActivity extends BaseTitleActivity {
 	 */
 	public void makeup(final JSONObject basic, final String avatarPath) {
 		ArrayList<NameValuePair> list = CommonUtil.jsonObjectToList("", true, basic);
-		RequestParams params = new RequestParams(list);
+		RequestParams params = new RequestParams();
+		for (NameValuePair pair : list)
+			params.put(pair.getName(), pair.getValue());
 		if (avatarPath != null) {
 			try {
 				File paper = new File(avatarPath);
@@ -760,7 +762,9 @@ public class RegisterActivity extends BaseTitleActivity {
 	public void authID(final JSONObject realAuth, final String idFrontPath, final String idBackPath, final String portraitPath, final int type) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		ArrayList<NameValuePair> list = CommonUtil.jsonObjectToList("", true, realAuth);
-		RequestParams params = new RequestParams(list);
+		RequestParams params = new RequestParams();
+		for (NameValuePair pair : list)
+			params.put(pair.getName(), pair.getValue());
 		// Each image is optional: an empty or null path leaves its part out of the request. A
 		// missing file ends the try block, so images after it are not attached, but the request is
 		// still sent.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.eltatix.ledi.adapter.MobileContactAdapter;
 import com.eltatix.ledi.base.BaseTitleActivity;
+import com.eltatix.ledi.base.Consts;
 import com.eltatix.util.CommonUtil;
 import com.eltatix.util.PinYin4jUtil;
 import com.eltatix.view.CustomToast;
@@ -155,14 +156,14 @@ public class RegisterAddContactsActivity extends BaseTitleActivity implements Vi
 		JSONObject jsonObj = new JSONObject();
 		
 		try {
-			jsonObj.put("auth_token", "AUTH_TOKEN_PLACEHOLDER");
+			jsonObj.put("auth_token", Consts.CURRENT_USER_TOKEN);
 			jsonObj.put("tels", array);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		// Request code 105 routes the reply to the jsonData branch in parseJsonResponse().
-		addJsonRequest(0, "https://api.contacts-app.example/accounts/is_accounts?", jsonObj, 105);
+		addJsonRequest(1, "https://api.contacts-app.example/accounts/is_accounts?", jsonObj, 105);
 		
 	}
 	
@@ -173,7 +174,7 @@ public class RegisterAddContactsActivity extends BaseTitleActivity implements Vi
 		JSONObject jsonObj = new JSONObject();
 		
 		try {
-			jsonObj.put("auth_token", "AUTH_TOKEN_PLACEHOLDER");
+			jsonObj.put("auth_token", Consts.CURRENT_USER_TOKEN);
 
 			array.put(number);
 			jsonObj.put("tels", array);

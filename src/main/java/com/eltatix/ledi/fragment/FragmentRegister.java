@@ -907,7 +907,9 @@ public class FragmentRegister extends BaseFragment {
 			// The JSON fields are flattened into form pairs so that they can share one multipart
 			// request with the two image files.
 			ArrayList<NameValuePair> list = CommonUtil.jsonObjectToList("", true, obj);
-			RequestParams params = new RequestParams(list);
+			RequestParams params = new RequestParams();
+			for (NameValuePair pair : list)
+				params.put(pair.getName(), pair.getValue());
 			try {
 				if(idFrontPath != null) {
 					File paper = new File(idFrontPath);

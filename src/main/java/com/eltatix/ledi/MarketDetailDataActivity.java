@@ -2425,8 +2425,7 @@ public class MarketDetailDataActivity extends BaseTitleActivity implements View.
         ArrayList<String> items = new ArrayList<String>();
 
         // Menu entries depend on the viewer. "View original" is for forwarded items, delete is for
-        // the publisher, and report is for everyone else. The blacklist entry (index 3) is never
-        // added here.
+        // the publisher, report is for everyone else, and the blacklist for other accounts' items.
         for(int i=0; i < popup.length; i++) {
             if(i == 0) {
                 if (activity_type == TYPE_FORWARDING) {
@@ -2440,6 +2439,8 @@ public class MarketDetailDataActivity extends BaseTitleActivity implements View.
                 if(PublishEr != PUBLISHER_SELF) {
                     items.add(popup[i]);
                 }
+            } else if (PublishEr == PUBLISHER_OTHER) {
+                items.add(popup[i]);
             }
         }
         menu = new CustomDialogMenu(this, items,menuItemClick);

@@ -560,7 +560,9 @@ public class MarketPreviewActivity extends BaseTitleActivity {
 		client.setTimeout(20000);
 		
 		ArrayList<NameValuePair> list = CommonUtil.jsonObjectToList("", true, json);
-		RequestParams params = new RequestParams(list);
+		RequestParams params = new RequestParams();
+		for (NameValuePair pair : list)
+			params.add(pair.getName(), pair.getValue());
 		if(pics_path != null && pics_path.size()>0){
 			int size = pics_path.size();
 			for(int i=0;i<size;i++){

@@ -55,6 +55,7 @@ import java.net.URLEncoder;
 public class ExpressTest extends ScreenTest {
 
 	private MainTabActivity main;
+	private ActivityController<ExpressActivity> tab;
 
 	/**
 	 * The express tab. MainTabActivity hosts it through a LocalActivityManager, which does not
@@ -64,10 +65,15 @@ public class ExpressTest extends ScreenTest {
 	ExpressActivity expressTab() {
 		main = Robolectric.buildActivity(MainTabActivity.class,
 				new Intent().putExtra("auth_token", Consts.CURRENT_USER_TOKEN)).setup().get();
-		ActivityController<ExpressActivity> c = Robolectric.buildActivity(ExpressActivity.class,
-				new Intent(main, ExpressActivity.class));
-		shadowOf(c.get()).setParent(main);
-		return c.setup().get();
+		tab = Robolectric.buildActivity(ExpressActivity.class, new Intent(main, ExpressActivity.class));
+		shadowOf(tab.get()).setParent(main);
+		return tab.setup().get();
+	}
+
+	/** Back on the express tab after another screen: it resumes. */
+	void backOnTab() {
+		tab.pause().resume();
+		idle();
 	}
 
 	/** Calls the server as the account with the token; params are name, value pairs. */
@@ -377,5 +383,53 @@ public class ExpressTest extends ScreenTest {
 		assertEquals(0, api("GET", "/express_orders/sending", token).get("data").size());
 		assertEquals(id, api("GET", "/express_orders/sended", token).get("data").get(0).get("id").getIntValue());
 		assertEquals(id, api("GET", "/express_orders/receiving", friendToken).get("data").get(0).get("id").getIntValue());
+	}
+
+	@Test
+	public void receiverSignsInTheDetailSendsBackAndDeletes() throws Exception {
+		String sender = newPhone();
+		String senderToken = account(sender);
+		String me = loggedIn();
+		String token = Consts.CURRENT_USER_TOKEN;
+		int id = api("POST", "/express_orders", senderToken, "express_order[state]", "1", "express_order[express_code]",
+				"EMS9", "express_order[receiver_info][name]", "小王", "express_order[receiver_tels][][number]", me,
+				"express_order[sender_info][name]", "老李", "express_order[sender_tels][][number]", sender)
+				.get("data").get("id").getIntValue();
+		ExpressActivity exp = expressTab();
+		ExpressDetailActivity receiving = openDetail(exp, 2, "EMS9");
+		receiving.findViewById(R.id.express_receiving_toreceived).performClick();
+		confirm();
+		idleUntil(() -> receiving.isFinishing());
+		assertEquals("转入已收成功", toast());
+		assertEquals(id, api("GET", "/express_orders/received", token).get("data").get(0).get("id").getIntValue());
+		assertEquals(1, api("GET", "/express_orders/" + id, senderToken).get("data").get("box").getIntValue());
+
+		// received: a new order back to the sender, with the two sides swapped
+		backOnTab();
+		ExpressDetailActivity received = openDetail(exp, 4, "EMS9");
+		received.findViewById(R.id.express_detail_back).performClick();
+		ExpressNewActivity back = open(shadowOf(received).getNextStartedActivity());
+		assertEquals("老李", ((EditText) back.findViewById(R.id.recipient_info).findViewById(R.id.name_value)).getText().toString());
+		assertEquals("小王", ((EditText) back.findViewById(R.id.sender_info).findViewById(R.id.name_value)).getText().toString());
+
+		// deleted from my received box only
+		received.findViewById(R.id.express_detail_delete).performClick();
+		confirm();
+		idleUntil(() -> received.isFinishing());
+		assertEquals("删除成功", toast());
+		exp.onTabActivityResult(2001, shadowOf(received).getResultCode(), shadowOf(received).getResultIntent());
+		assertTrue(!texts(list(exp, 4)).contains("EMS9") && !texts(list(exp, 4)).contains("发件人 老李"));
+		assertEquals(0, api("GET", "/express_orders/received", token).get("data").size());
+		assertEquals(id, api("GET", "/express_orders/sended", senderToken).get("data").get(0).get("id").getIntValue());
+
+		// an order deleted meanwhile on another phone: the server's answer is shown
+		int gone = order(token, 0, "EMS10", "老李", sender);
+		backOnTab();
+		ExpressDetailActivity sending = openDetail(exp, 1, "EMS10");
+		api("DELETE", "/express_orders/" + gone, token);
+		sending.findViewById(R.id.express_detail_tosended).performClick();
+		confirm();
+		idleUntil(() -> "转入已发失败，原因：该收发不存在".equals(toast()));
+		assertTrue(!sending.isFinishing());
 	}
 }

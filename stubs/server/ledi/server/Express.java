@@ -48,7 +48,7 @@ final class Express {
 
 	static final List<Order> orders = new ArrayList<Order>();
 	static final Map<String, Waybill> waybills = new HashMap<String, Waybill>();
-	/** account id, company id, code: who asked to be told when a waybill has news */
+	/** account id, company id, code: who asked to be told when a waybill has news; the answer lists the caller's */
 	static final List<Object[]> notices = new ArrayList<Object[]>();
 
 	static void routes(Router r) {
@@ -82,7 +82,11 @@ final class Express {
 			if (code == null)
 				throw new Fail("请填写单号");
 			notices.add(new Object[] { q.account.id, q.i("express_company_id", -1), code });
-			return ok(map("express_code", code, "express_company_id", q.i("express_company_id", -1), "notify", true));
+			List<Object> watched = new ArrayList<Object>();
+			for (Object[] n : notices)
+				if (n[0].equals(q.account.id))
+					watched.add(n[2]);
+			return ok(map("express_code", code, "express_company_id", q.i("express_company_id", -1), "watched", watched));
 		});
 	}
 

@@ -10,11 +10,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.eltatix.ledi.zxing.CaptureActivity;
 import com.eltatix.view.CustomDialogPicker3;
+import com.eltatix.view.CustomDialogPrompt;
 
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,7 +32,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import javax.imageio.ImageIO;
 import android.content.Intent;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -47,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
@@ -431,5 +436,145 @@ public class ExpressTest extends ScreenTest {
 		confirm();
 		idleUntil(() -> "转入已发失败，原因：该收发不存在".equals(toast()));
 		assertTrue(!sending.isFinishing());
+	}
+
+	/** The companies a receive screen offers. */
+	static List<String> choices(ListView companies) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < companies.getAdapter().getCount(); i++)
+			if (companies.getAdapter().getItem(i) instanceof JsonNode)
+				names.add(((JsonNode) companies.getAdapter().getItem(i)).get("name").getTextValue());
+		return names;
+	}
+
+	/** Waits for the company among the receive screen's choices and queries the logistics. */
+	static ExpressQueryActivity query(ExpressReceiveActivity receive, String company) throws Exception {
+		idleUntil(() -> choices((ListView) receive.findViewById(R.id.express_comp_lst)).contains(company));
+		while (shadowOf(receive).getNextStartedActivityForResult() != null) {
+			// only what the query starts counts
+		}
+		receive.findViewById(R.id.btn_11).performClick();
+		idleUntil(() -> shadowOf(receive).peekNextStartedActivityForResult() != null);
+		assertTrue(shadowOf(receive).peekNextStartedActivityForResult().intent.getComponent().getClassName()
+				.equals(ExpressQueryActivity.class.getName()));
+		return open(shadowOf(receive).peekNextStartedActivityForResult().intent);
+	}
+
+	static Intent receive(String code) {
+		return new Intent(RuntimeEnvironment.getApplication(), ExpressReceiveActivity.class).putExtra("data", code);
+	}
+
+	@Test
+	public void typedWaybillShowsItsLogisticsAndTheReceiverSignsForIt() throws Exception {
+		String sender = newPhone();
+		String senderToken = account(sender);
+		String me = loggedIn();
+		String token = Consts.CURRENT_USER_TOKEN;
+		int id = api("POST", "/express_orders", senderToken, "express_order[state]", "0", "express_order[express_code]",
+				"JD77", "express_order[express_company_id]", "3", "express_order[receiver_info][name]", "小王",
+				"express_order[receiver_tels][][number]", me, "express_order[sender_info][name]", "老李")
+				.get("data").get("id").getIntValue();
+		api("PUT", "/express_orders/" + id + "/to_sended", senderToken);
+		ExpressActivity exp = expressTab();
+		EditText search = (EditText) exp.findViewById(R.id.search_value);
+		search.setText("JD77");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		IntentForResult typed = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(1017, typed.requestCode);
+		ExpressReceiveActivity receive = open(typed.intent);
+		ExpressQueryActivity query = query(receive, "顺途物流");
+		View screen = query.getWindow().getDecorView();
+		idle();
+		assertTrue(texts(screen).containsAll(Arrays.asList("运输中", "顺途物流", "JD77", "【顺途物流】快件已发出，运输中",
+				"【顺途物流】快件信息已登记，等待发出")));
+
+		query.findViewById(R.id.express_query_sign).performClick();
+		idleUntil(() -> "签收已完成".equals(toast()));
+		assertEquals(View.GONE, query.findViewById(R.id.express_query_sign).getVisibility());
+		assertEquals(id, api("GET", "/express_orders/received", token).get("data").get(0).get("id").getIntValue());
+		JsonNode logistic = api("GET", "/logistics/query", senderToken, "express_code", "JD77", "express_company_id", "3")
+				.get("data").get("logistic");
+		assertEquals(3, logistic.get("state").getIntValue());
+		assertEquals("【顺途物流】快件已签收", logistic.get("state_datas").get(0).get("context").getTextValue());
+
+		// done: the receive screen closes and the typed text is cleared
+		query.findViewById(R.id.express_query_comp1).performClick();
+		shadowOf(receive).receiveResult(shadowOf(receive).getNextStartedActivityForResult().intent,
+				shadowOf(query).getResultCode(), null);
+		assertTrue(receive.isFinishing());
+		exp.onTabActivityResult(1017, shadowOf(receive).getResultCode(), null);
+		assertEquals("", search.getText().toString());
+	}
+
+	@Test
+	public void unknownWaybillOffersANoticeAndAnEmptyOneIsRefused() throws Exception {
+		loggedIn();
+		ExpressReceiveActivity receive = open(receive("ZZ404"));
+		ListView companies = (ListView) receive.findViewById(R.id.express_comp_lst);
+		idleUntil(() -> choices(companies).contains("迅达快递"));
+		type(receive, R.id.search_value, "");
+		receive.findViewById(R.id.btn_11).performClick();
+		assertEquals("请填写单号并选择快递公司", toast());
+
+		type(receive, R.id.search_value, "ZZ404");
+		receive.findViewById(R.id.btn_11).performClick();
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialogPrompt);
+		Dialog none = ShadowDialog.getLatestDialog();
+		TextView message = (TextView) none.findViewById(R.id.txt_content);
+		assertEquals("暂无单号ZZ404的物流信息", message.getText().toString());
+		message.performClick();
+		none.findViewById(R.id.btn_1).performClick();
+		idleUntil(() -> api("POST", "/logistics/need_notify", Consts.CURRENT_USER_TOKEN, "express_code", "ZZ405")
+				.get("data").get("watched").toString().contains("ZZ404"));
+		assertTrue(shadowOf(receive).getNextStartedActivity() == null);
+	}
+
+	@Test
+	public void waybillWithoutAnOrderMakesANewOneOrIsLinkedToOne() throws Exception {
+		String other = newPhone();
+		String otherToken = account(other);
+		loggedIn();
+		String token = Consts.CURRENT_USER_TOKEN;
+		for (String code : new String[] { "SF55", "SF57" })
+			api("POST", "/express_orders", otherToken, "express_order[state]", "0", "express_order[express_code]", code,
+					"express_order[express_company_id]", "2", "express_order[receiver_info][name]", "路人");
+		int uncoded = api("POST", "/express_orders", token, "express_order[state]", "0",
+				"express_order[receiver_info][name]", "张三").get("data").get("id").getIntValue();
+
+		// a new order for the waybill
+		ExpressQueryActivity query = query(open(receive("SF55")), "飞鸿速运");
+		assertTrue(texts(query.getWindow().getDecorView()).contains("已揽件"));
+		query.findViewById(R.id.express_query_new).performClick();
+		IntentForResult started = shadowOf(query).getNextStartedActivityForResult();
+		ExpressNewActivity add = open(started.intent);
+		assertEquals("飞鸿速运\nSF55", ((TextView) add.findViewById(R.id.QrCode_value)).getText().toString());
+		((EditText) add.findViewById(R.id.recipient_info).findViewById(R.id.name_value)).setText("我");
+		((EditText) add.findViewById(R.id.sender_info).findViewById(R.id.name_value)).setText("卖家");
+		add.findViewById(R.id.ll_2).performClick();
+		IntentForResult preview = shadowOf(add).getNextStartedActivityForResult();
+		ExpressDetailActivity save = open(preview.intent);
+		idle();
+		save.findViewById(R.id.express_new_sure).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.picker_ok).performClick();
+		idleUntil(() -> save.isFinishing());
+		shadowOf(add).receiveResult(preview.intent, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+		shadowOf(query).receiveResult(started.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		idleUntil(() -> query.findViewById(R.id.express_query_op1).getVisibility() == View.VISIBLE);
+		JsonNode made = api("GET", "/express_orders/receiving", token).get("data").get(0);
+		assertEquals("卖家", made.get("sender").get("name").getTextValue());
+
+		// another waybill linked to an order that has none
+		ExpressQueryActivity other57 = query(open(receive("SF57")), "飞鸿速运");
+		other57.findViewById(R.id.express_query_link).performClick();
+		IntentForResult link = shadowOf(other57).getNextStartedActivityForResult();
+		ExpressActivity choose = open(link.intent);
+		idleUntil(() -> texts(list(choose, 0)).contains("张三"));
+		ListView rows = list(choose, 0);
+		rows.performItemClick(rows.getChildAt(1), 1, 0);
+		idleUntil(() -> choose.isFinishing());
+		assertEquals("修改收发成功", toast());
+		JsonNode linked = api("GET", "/express_orders/" + uncoded, token).get("data").get("express_info");
+		assertEquals("SF57", linked.get("express_code").getTextValue());
+		assertEquals("飞鸿速运", linked.get("company").getTextValue());
 	}
 }

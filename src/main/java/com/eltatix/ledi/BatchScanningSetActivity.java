@@ -227,8 +227,7 @@ public class BatchScanningSetActivity extends BaseTitleActivity implements
 			if (position == expMsgRow) {
 				textCell.setText(R.string.express_str_select_expbox);
 				textCell.setRightIcon(0);
-				textCell.setTextColor(getResources().getColor(
-						R.color.express_batch_list_itemname));
+				textCell.setTextColor(R.color.express_batch_list_itemname);
 				textCell.setTextMargin(0, 0, 0, 0);
 			} else if (position == sendingRow) {
 				textCell.setTextAndRightIcon(
@@ -250,8 +249,7 @@ public class BatchScanningSetActivity extends BaseTitleActivity implements
 								: R.drawable.icon_choose_normal);
 			} else if (position == expCompMsgRow) {
 				textCell.setText(R.string.express_str_select_expcomp);
-				textCell.setTextColor(getResources().getColor(
-						R.color.express_batch_list_itemname));
+				textCell.setTextColor(R.color.express_batch_list_itemname);
 				textCell.setTextMargin(0, 0, 0, 0);
 			} else if (position == expressorRow) {
 				// Falls back to a fixed label when the stored company is null or empty.

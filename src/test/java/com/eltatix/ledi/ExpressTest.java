@@ -4,6 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import com.eltatix.util.model.SortModel;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
@@ -576,5 +592,138 @@ public class ExpressTest extends ScreenTest {
 		JsonNode linked = api("GET", "/express_orders/" + uncoded, token).get("data").get("express_info");
 		assertEquals("SF57", linked.get("express_code").getTextValue());
 		assertEquals("飞鸿速运", linked.get("company").getTextValue());
+	}
+
+	@Test
+	public void companiesListAllAndCommonOnesAndOneIsPicked() throws Exception {
+		loggedIn();
+		// made common on its page, as the contact book opens it
+		ContactsCompanyDetail page = open(new Intent(RuntimeEnvironment.getApplication(), ContactsCompanyDetail.class)
+				.putExtra("id", 4));
+		idleUntil(() -> texts(page.getWindow().getDecorView()).contains("云邮快递"));
+		View star = page.findViewById(R.id.set_comm);
+		star.performClick();
+		idleUntil(() -> star.isSelected());
+
+		// a common company is offered first for a waybill the service does not know
+		ExpressReceiveActivity receive = open(receive("QF1"));
+		idleUntil(() -> choices((ListView) receive.findViewById(R.id.express_comp_lst)).equals(Arrays.asList("云邮快递")));
+		receive.findViewById(R.id.else_express_company).performClick();
+		IntentForResult other = shadowOf(receive).getNextStartedActivityForResult();
+		assertEquals(15, other.requestCode);
+		ExpCompaniesActivity companies = open(other.intent);
+		ListView list = (ListView) companies.findViewById(R.id.contacts_lst);
+		idleUntil(() -> list.getAdapter().getCount() == 6);
+		idle();
+		assertTrue(texts(list).containsAll(Arrays.asList("常用快递公司", "云邮快递", "A", "安捷速递", "F", "飞鸿速运")));
+
+		// the letter index jumps to the companies under S
+		ViewGroup letters = (ViewGroup) companies.findViewById(R.id.letter_layout);
+		for (int i = 0; i < letters.getChildCount(); i++)
+			if (texts(letters.getChildAt(i)).equals(Arrays.asList("S")))
+				letters.getChildAt(i).performClick();
+		idle();
+		assertEquals("顺途物流", ((SortModel) list.getAdapter().getItem(list.getSelectedItemPosition())).getName());
+
+		// picked: back on the receive screen it is the chosen one
+		list.performItemClick(null, 1, 1);
+		assertTrue(companies.isFinishing());
+		shadowOf(receive).receiveResult(other.intent, shadowOf(companies).getResultCode(), shadowOf(companies).getResultIntent());
+		assertEquals("安捷速递", receive.comp_name);
+		assertEquals(Arrays.asList("云邮快递", "安捷速递"), choices((ListView) receive.findViewById(R.id.express_comp_lst)));
+
+		star.performClick();
+		idleUntil(() -> !star.isSelected());
+		assertEquals(0, api("GET", "/express_companies/common", Consts.CURRENT_USER_TOKEN).get("data").size());
+	}
+
+	/** The camera CaptureActivity opened: its preview surface is there, and frames come in. */
+	static Camera camera(CaptureActivity capture) throws Exception {
+		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview_view);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		Field field = CaptureActivity.class.getDeclaredField("camera");
+		field.setAccessible(true);
+		return (Camera) field.get(capture);
+	}
+
+	/** A preview frame (NV21) showing the code as a QR code. */
+	static void frame(Camera camera, String code) throws Exception {
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 200, 200);
+		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(nv21, (byte) 128);
+		for (int y = 0; y < size.height; y++)
+			for (int x = 0; x < size.width; x++)
+				nv21[y * size.width + x] = x < 200 && y < 200 && qr.get(x, y) ? 0 : (byte) 255;
+		shadowOf(camera).invokePreviewCallback(nv21);
+	}
+
+	static void cameraOnThePhone() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+	}
+
+	@Test
+	public void batchScanStoresEveryCodeAndKeepsTheFailedOnesForAnotherTry() throws Exception {
+		loggedIn();
+		String token = Consts.CURRENT_USER_TOKEN;
+		int old = order(token, 3, "BT2", "张三", newPhone());
+		cameraOnThePhone();
+		BatchScanningSetActivity set = open(new Intent(RuntimeEnvironment.getApplication(), BatchScanningSetActivity.class));
+		ListView rows = (ListView) set.findViewById(R.id.exp_typ_lst);
+		rows.performItemClick(null, 4, 4);
+		set.findViewById(R.id.btn_11).performClick();
+		CaptureActivity capture = open(shadowOf(set).getNextStartedActivity());
+		Camera camera = camera(capture);
+		TextView status = (TextView) capture.findViewById(R.id.capture_status);
+		frame(camera, "BT1");
+		idleUntil(() -> status.getText().toString().equals("已扫描1件：BT1"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		frame(camera, "BT2");
+		idleUntil(() -> status.getText().toString().equals("已扫描2件：BT2"));
+		capture.findViewById(R.id.titlebar_com_btn).performClick();
+		BatchScanningResultActivity result = open(shadowOf(capture).getNextStartedActivity());
+		assertEquals("将向 已收箱 存入2件快件", ((TextView) result.findViewById(R.id.result_str)).getText().toString());
+
+		result.findViewById(R.id.btn_11).performClick();
+		idleUntil(() -> "您的批量扫描未完全成功,请重新确认".equals(toast()));
+		ListView codes = (ListView) result.findViewById(R.id.batch_res_lst);
+		idle();
+		assertEquals(Arrays.asList("BT2"), texts(codes));
+		JsonNode received = api("GET", "/express_orders/received", token).get("data");
+		assertEquals(2, received.size());
+
+		api("DELETE", "/express_orders/" + old, token);
+		result.findViewById(R.id.btn_11).performClick();
+		idleUntil(() -> "您已完成批量扫描".equals(toast()));
+		assertEquals(2, api("GET", "/express_orders/received", token).get("data").size());
+	}
+
+	@Test
+	public void scanOnTheReceiveTabLooksTheWaybillUp() throws Exception {
+		loggedIn();
+		cameraOnThePhone();
+		ExpressActivity exp = expressTab();
+		exp.findViewById(R.id.take_express_code).performClick();
+		CaptureActivity capture = open(shadowOf(exp).getNextStartedActivity());
+		frame(camera(capture), "YD3001");
+		idleUntil(() -> capture.isFinishing());
+		ExpressReceiveActivity receive = open(shadowOf(capture).getNextStartedActivity());
+		assertEquals("YD3001", ((EditText) receive.findViewById(R.id.search_value)).getText().toString());
+		idleUntil(() -> choices((ListView) receive.findViewById(R.id.express_comp_lst)).size() == 5);
+	}
+
+	@Test
+	public void newOrderNeedsBothNames() throws Exception {
+		loggedIn();
+		ExpressNewActivity add = open(new Intent(RuntimeEnvironment.getApplication(), ExpressNewActivity.class));
+		((EditText) add.findViewById(R.id.recipient_info).findViewById(R.id.name_value)).setText("张三");
+		add.findViewById(R.id.ll_2).performClick();
+		assertEquals("收件人姓名和发件人姓名是必填项，请您补充完整，谢谢。", toast());
+		assertTrue(shadowOf(add).getNextStartedActivity() == null);
 	}
 }

@@ -147,6 +147,13 @@ public class ExpressTest extends ScreenTest {
 		JsonNode row = api("GET", "/express_orders/sending", token).get("data").get(0);
 		assertTrue(row.get("is_toped").getBooleanValue() && row.get("is_quiet").getBooleanValue());
 
+		rowMenu(sending, R.id.txt_stick);
+		idleUntil(() -> "取消置顶成功".equals(toast()));
+		rowMenu(sending, R.id.txt_quiet);
+		idleUntil(() -> "取消免打扰成功".equals(toast()));
+		row = api("GET", "/express_orders/sending", token).get("data").get(0);
+		assertTrue(!row.get("is_toped").getBooleanValue() && !row.get("is_quiet").getBooleanValue());
+
 		rowMenu(sending, R.id.txt_toblack);
 		idleUntil(() -> api("GET", "/black_list", token, "type", "1").get("data").size() == 1);
 		idle();
@@ -163,6 +170,16 @@ public class ExpressTest extends ScreenTest {
 		pager.setCurrentItem(3);
 		idleUntil(() -> texts(list(exp, 3)).contains("李四") && texts(list(exp, 4)).contains("收件人 王五"));
 		assertTrue(texts(list(exp, 2)).isEmpty());
+
+		// ten a page: the next one comes at the end of the list
+		for (int i = 0; i < 11; i++)
+			order(token, 0, "P" + i, "收件人" + i, newPhone());
+		pager.setCurrentItem(1);
+		backOnTab();
+		FragmentExpress first = (FragmentExpress) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+		idleUntil(() -> first.expressAdapter.getDataSize() == 10);
+		first.onLastItemVisible();
+		idleUntil(() -> first.expressAdapter.getDataSize() == 11);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -390,9 +407,9 @@ public class ExpressTest extends ScreenTest {
 		idle();
 		save.findViewById(R.id.express_new_sure).performClick();
 		idleUntil(() -> save.isFinishing());
-		JsonNode to = api("GET", "/express_orders/" + id, token).get("data").get("receiver");
-		assertEquals("510000", to.get("address").get("zip_code").getTextValue());
-		assertEquals("天河路3号", to.get("address").get("detail").getTextValue());
+		JsonNode address = api("GET", "/express_orders/" + id, token).get("data").get("receiver").get("address");
+		assertEquals("510000", address.get("zip_code").getTextValue());
+		assertEquals("天河路3号", address.get("detail").getTextValue());
 
 		// sent: it moves to the sended box, and lands in the receiver's receiving box
 		ExpressDetailActivity send = openDetail(exp, 1, "ZT1");
@@ -404,6 +421,15 @@ public class ExpressTest extends ScreenTest {
 		assertEquals(0, api("GET", "/express_orders/sending", token).get("data").size());
 		assertEquals(id, api("GET", "/express_orders/sended", token).get("data").get(0).get("id").getIntValue());
 		assertEquals(id, api("GET", "/express_orders/receiving", friendToken).get("data").get(0).get("id").getIntValue());
+
+		// sent: sent again as a new order to the same receiver
+		backOnTab();
+		ExpressDetailActivity sended = openDetail(exp, 3, "ZT1");
+		sended.findViewById(R.id.express_detail_resend).performClick();
+		ExpressNewActivity resend = open(shadowOf(sended).getNextStartedActivity());
+		View to = resend.findViewById(R.id.recipient_info);
+		assertEquals("张三", ((EditText) to.findViewById(R.id.name_value)).getText().toString());
+		assertEquals(friend, ((EditText) to.findViewById(R.id.contact_type_value)).getText().toString());
 	}
 
 	@Test
@@ -715,15 +741,39 @@ public class ExpressTest extends ScreenTest {
 		ExpressReceiveActivity receive = open(shadowOf(capture).getNextStartedActivity());
 		assertEquals("YD3001", ((EditText) receive.findViewById(R.id.search_value)).getText().toString());
 		idleUntil(() -> choices((ListView) receive.findViewById(R.id.express_comp_lst)).size() == 5);
+
+		// a photo of the waybill starts a new order with it
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		exp.findViewById(R.id.take_express_paper).performClick();
+		IntentForResult camera = shadowOf(exp).getNextStartedActivityForResult();
+		assertEquals(1000, camera.requestCode);
+		shoot(camera.intent, Color.GRAY);
+		exp.onTabActivityResult(1000, Activity.RESULT_OK, null);
+		Intent add = shadowOf(exp).getNextStartedActivity();
+		assertEquals(ExpressNewActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), add.getStringExtra("paper_img"));
 	}
 
 	@Test
-	public void newOrderNeedsBothNames() throws Exception {
+	public void newOrderTakesAContactAndNeedsBothNames() throws Exception {
 		loggedIn();
 		ExpressNewActivity add = open(new Intent(RuntimeEnvironment.getApplication(), ExpressNewActivity.class));
-		((EditText) add.findViewById(R.id.recipient_info).findViewById(R.id.name_value)).setText("张三");
+		View recipient = add.findViewById(R.id.recipient_info);
+		recipient.findViewById(R.id.search_in_contacts).performClick();
+		IntentForResult contacts = shadowOf(add).getNextStartedActivityForResult();
+		assertEquals(ContactsActivity.class.getName(), contacts.intent.getComponent().getClassName());
+		assertEquals(5, contacts.intent.getIntExtra("type", -1));
+		// what the contact book answers for a contact with one address
+		Intent picked = new Intent().putExtra("name", "张三").putExtra("gender", 1)
+				.putExtra("addr", "{\"type\":0,\"province\":\"上海市\",\"city\":\"上海市\",\"district\":\"徐汇区\",\"detail\":\"漕溪路5号\"}")
+				.putStringArrayListExtra("tels", new ArrayList<String>(Arrays.asList("{\"type\":1,\"number\":\"13900000001\"}")));
+		shadowOf(add).receiveResult(contacts.intent, 11, picked);
+		assertEquals("张三", ((EditText) recipient.findViewById(R.id.name_value)).getText().toString());
+		assertEquals("13900000001", ((EditText) recipient.findViewById(R.id.contact_type_value)).getText().toString());
+		assertEquals("上海市上海市徐汇区", ((TextView) recipient.findViewById(R.id.addr_city)).getText().toString());
+
 		add.findViewById(R.id.ll_2).performClick();
 		assertEquals("收件人姓名和发件人姓名是必填项，请您补充完整，谢谢。", toast());
-		assertTrue(shadowOf(add).getNextStartedActivity() == null);
+		assertEquals(ContactsActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
 	}
 }

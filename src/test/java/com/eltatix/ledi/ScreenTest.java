@@ -13,9 +13,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.eltatix.util.CommonUtil;
+import com.eltatix.view.CustomProgressDialog;
+
+import org.junit.After;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,6 +47,12 @@ public abstract class ScreenTest {
 	private static Process server;
 	private static FileLock machineLock;
 
+	/** The app's one shared loading dialog outlives a test's activities: the next test starts without it. */
+	@After
+	public void forgetLoadingDialog() {
+		ReflectionHelpers.setStaticField(CustomProgressDialog.class, "m_progrssDialog", null);
+	}
+
 	/** Starts the backend replacement unless it runs already. */
 	public static synchronized void startServer() throws Exception {
 		if (server != null) {
@@ -52,7 +62,8 @@ public abstract class ScreenTest {
 		machineLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "ledi-server.lock"),
 				StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
 		String java = System.getProperty("java.home") + "/bin/java";
-		ProcessBuilder pb = new ProcessBuilder(java, "-cp", "target/classes", "ledi.server.LediServer",
+		// the test run's class path: the server's classes and zxing, which draws the account codes
+		ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "ledi.server.LediServer",
 				"--keystore", "target/stub-server.jks", "--storepass", "changeit", "--outbox", outbox().getPath());
 		pb.redirectError(new File("target/server.log"));
 		server = pb.start();

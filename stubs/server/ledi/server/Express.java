@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -236,7 +237,7 @@ final class Express {
 	/** Companies that may carry the code: those with it on record, then the caller's common ones, else all. */
 	static Object companies(Req q) {
 		String code = q.s("express_code", "");
-		Set<Integer> ids = new java.util.LinkedHashSet<Integer>();
+		Set<Integer> ids = new LinkedHashSet<Integer>();
 		for (String key : waybills.keySet())
 			if (key.endsWith(":" + code) && !key.startsWith("-1:"))
 				ids.add(Integer.parseInt(key.substring(0, key.indexOf(':'))));

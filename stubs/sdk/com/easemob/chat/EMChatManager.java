@@ -1,13 +1,23 @@
-// Stand-in for the EaseMob chat SDK's EMChatManager: no chat server; sign-in always succeeds and
-// each signed-in user's conversations are kept in memory. receiveMessage delivers an incoming
-// message (from a test or the app) and tells the registered listeners; sendMessage stores one's
-// own message in its conversation as sent, without telling the listeners.
+// Stand-in for the EaseMob chat SDK's EMChatManager: no chat server; sign-in always succeeds. Each
+// user's conversations are kept in the SDK's own database file, getDatabasePath(<user> + ".db") of
+// the context given to EMChat.init (JSON here): read at login, written on each change.
+// receiveMessage delivers an incoming message (from a test or the app) and tells the registered
+// listeners; sendMessage stores one's own message in its conversation as sent, without telling the
+// listeners.
 package com.easemob.chat;
 
 import com.easemob.EMCallBack;
 import com.easemob.EMEventListener;
 import com.easemob.EMNotifierEvent;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -30,7 +40,10 @@ public class EMChatManager {
 	}
 
 	public void login(String username, String password, EMCallBack callback) {
-		currentUser = username;
+		synchronized (this) {
+			currentUser = username;
+			load(username);
+		}
 		callback.onSuccess();
 	}
 
@@ -65,17 +78,21 @@ public class EMChatManager {
 		EMConversation c = all.get(username);
 		if (c == null) {
 			c = new EMConversation(username);
+			c.owner = currentUser;
 			all.put(username, c);
 		}
 		return c;
 	}
 
 	public synchronized boolean deleteConversation(String username, boolean isGroup) {
-		return getAllConversations().remove(username) != null;
+		boolean deleted = getAllConversations().remove(username) != null;
+		save(currentUser);
+		return deleted;
 	}
 
 	public synchronized boolean deleteAllConversation() {
 		getAllConversations().clear();
+		save(currentUser);
 		return true;
 	}
 
@@ -88,8 +105,8 @@ public class EMChatManager {
 	}
 
 	public void sendMessage(EMMessage message, EMCallBack callback) {
-		getConversation(message.peer()).addMessage(message);
 		message.status = EMMessage.Status.SUCCESS;
+		getConversation(message.peer()).addMessage(message);
 		if (callback != null) callback.onSuccess();
 	}
 
@@ -103,6 +120,48 @@ public class EMChatManager {
 			if (e.getValue().contains(EMNotifierEvent.Event.EventNewMessage)) {
 				e.getKey().onEvent(new EMNotifierEvent(EMNotifierEvent.Event.EventNewMessage, message));
 			}
+		}
+	}
+
+	private File database(String user) {
+		return EMChat.getInstance().context == null || user == null ? null
+				: EMChat.getInstance().context.getDatabasePath(user + ".db");
+	}
+
+	// Reads the user's conversations from the database file; without one the user has none.
+	private void load(String user) {
+		File file = database(user);
+		if (file == null) return;
+		Hashtable<String, EMConversation> all = new Hashtable<String, EMConversation>();
+		try {
+			if (file.exists()) {
+				JSONArray list = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+				for (int i = 0; i < list.length(); i++) {
+					EMConversation c = EMConversation.fromJson(list.getJSONObject(i));
+					c.owner = user;
+					all.put(c.getUserName(), c);
+				}
+			}
+		} catch (IOException | JSONException e) {
+			throw new IllegalStateException("chat database " + file + " unreadable", e);
+		}
+		conversationsByUser.put(user, all);
+	}
+
+	// Writes the user's conversations to the database file.
+	synchronized void save(String user) {
+		File file = database(user);
+		Hashtable<String, EMConversation> all = conversationsByUser.get(user);
+		if (file == null || all == null) return;
+		try {
+			JSONArray list = new JSONArray();
+			for (EMConversation c : all.values()) {
+				list.put(c.toJson());
+			}
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
+		} catch (IOException | JSONException e) {
+			throw new IllegalStateException("chat database " + file + " not written", e);
 		}
 	}
 }

@@ -1,6 +1,10 @@
-// Stand-in for the EaseMob chat SDK's EMConversation: the messages exchanged with one user, in
-// memory, with the count of received messages not yet read.
+// Stand-in for the EaseMob chat SDK's EMConversation: the messages exchanged with one user, with
+// the count of received messages not yet read; EMChatManager writes them to its database file.
 package com.easemob.chat;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,6 +13,8 @@ public class EMConversation {
 	private final String userName;
 	private final List<EMMessage> messages = new ArrayList<EMMessage>();
 	private int unread;
+	// the signed-in user whose database holds this conversation
+	String owner;
 
 	EMConversation(String userName) {
 		this.userName = userName;
@@ -22,9 +28,12 @@ public class EMConversation {
 		return false;
 	}
 
-	public synchronized void addMessage(EMMessage message) {
-		messages.add(message);
-		if (message.direct == EMMessage.Direct.RECEIVE) unread++;
+	public void addMessage(EMMessage message) {
+		synchronized (this) {
+			messages.add(message);
+			if (message.direct == EMMessage.Direct.RECEIVE) unread++;
+		}
+		EMChatManager.getInstance().save(owner);
 	}
 
 	public synchronized List<EMMessage> getAllMessages() {
@@ -43,7 +52,29 @@ public class EMConversation {
 		return unread;
 	}
 
-	public synchronized void resetUnreadMsgCount() {
-		unread = 0;
+	public void resetUnreadMsgCount() {
+		synchronized (this) {
+			if (unread == 0) return;
+			unread = 0;
+		}
+		EMChatManager.getInstance().save(owner);
+	}
+
+	synchronized JSONObject toJson() throws JSONException {
+		JSONArray list = new JSONArray();
+		for (EMMessage m : messages) {
+			list.put(m.toJson());
+		}
+		return new JSONObject().put("user", userName).put("unread", unread).put("messages", list);
+	}
+
+	static EMConversation fromJson(JSONObject json) throws JSONException {
+		EMConversation c = new EMConversation(json.getString("user"));
+		JSONArray list = json.getJSONArray("messages");
+		for (int i = 0; i < list.length(); i++) {
+			c.messages.add(EMMessage.fromJson(list.getJSONObject(i)));
+		}
+		c.unread = json.getInt("unread");
+		return c;
 	}
 }

@@ -2,6 +2,7 @@ package com.eltatix.ledi;
 
 import android.app.Application;
 
+import com.easemob.chat.EMChat;
 import com.eltatix.ledi.data.User;
 
 import java.util.HashMap;
@@ -24,6 +25,7 @@ public class LediApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		EMChat.getInstance().init(this);
 	}
 
 	public static LediApplication getInstance() {

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.codehaus.jackson.JsonNode;
 
 /**
@@ -86,6 +87,13 @@ public class MessageActivity extends BaseTitleTabActivity implements OnTabActivi
 		addRequestGet("https://api.delivery.example/chats/top_list?" + nvp, GET_TOP_LIST);
 	}
 	
+	// 置顶或取消置顶，回复带着新的置顶列表
+	public void topChat(String tel, boolean top) {
+		nameValuePair.clear();
+		nameValuePair.add(new BasicNameValuePair("tel", tel));
+		addRequest(1, "https://api.delivery.example/chats/" + (top ? "top?" : "untop?") + getNVPString(nameValuePair), GET_TOP_LIST);
+	}
+
 	public ArrayList<String> getTopList() {
 		return topList;
 	}

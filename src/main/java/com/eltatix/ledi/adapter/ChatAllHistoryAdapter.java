@@ -19,6 +19,7 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.util.DateUtils;
 import com.eltatix.db.LocalCacheDB;
+import com.eltatix.ledi.MessageActivity;
 import com.eltatix.ledi.R;
 import com.eltatix.ledi.UserDetailActivity;
 import com.eltatix.util.AccountUtil;
@@ -210,6 +211,10 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
                 holder.mnu_longpress.setBackgroundResource(R.drawable.chat_list_long_press_bg);
 
                 TextView rl_item = (TextView) holder.mnu_longpress.findViewById(R.id.txt_stick);
+                if (mnuLongPressPosition == position) {
+                    topState = ((MessageActivity) mContext).getTopList().contains(tel);
+                    rl_item.setText(topState ? "取消置顶" : "置顶");
+                }
                 rl_item.setOnClickListener(itemClick);
 
                 TextView rl_item1 = (TextView) holder.mnu_longpress.findViewById(R.id.txt_delete);

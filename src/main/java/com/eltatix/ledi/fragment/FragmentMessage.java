@@ -153,10 +153,12 @@ public class FragmentMessage extends BaseListFragment {
 
 					case 104:
 						CustomToastHint("置顶");
+						topChat(position, true);
 						break;
 
 					case 105:
 						CustomToastHint("取消置顶");
+						topChat(position, false);
 						break;
 
 					case 106:
@@ -188,6 +190,13 @@ public class FragmentMessage extends BaseListFragment {
 			}
 		}
 	};
+
+	// 置顶或取消置顶与对方（按电话）的聊天
+	private void topChat(int position, boolean top) {
+		JsonNode account = LocalCacheDB.msgContactMap.get(adapter.getItem(position).getUserName()).get("account");
+		((MessageActivity) getActivity()).topChat(CommonUtil.getStringFieldValue(account, "tel", ""), top);
+		adapter.toggleTopCurrentItem();
+	}
 
 	void hideSoftKeyboard() {
 		if(getActivity().getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {

@@ -747,7 +747,7 @@ public class MyExpressEditActivity extends BaseTitleActivity implements OnClickL
 		if(node.has("status")){
 			try {
 				if(!node.getString("status").equals("ok") && node.has("message")){
-					new CustomToast(MyExpressEditActivity.this.getApplication(), node.getString("message"), 0);
+					new CustomToast(MyExpressEditActivity.this, node.getString("message"), 0);
 					return;
 				}
 			} catch (JSONException e) {

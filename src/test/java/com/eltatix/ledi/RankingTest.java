@@ -1,0 +1,81 @@
+package com.eltatix.ledi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.eltatix.ledi.adapter.RankingListFragmentAdapter;
+import com.eltatix.ledi.base.Consts;
+import com.eltatix.view.pulltorefresh.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RankingTest extends ScreenTest {
+
+	/** The rows (name, count) of the list on the pager's page. */
+	static List<String> page(RanklistActivity ranks, int page) {
+		ViewPager pager = (ViewPager) ranks.findViewById(R.id.pager);
+		Fragment f = ((RankingListFragmentAdapter) pager.getAdapter()).getItem(page);
+		ListView list = ((PullToRefreshListView) f.getView().findViewById(R.id.ranking_list)).getRefreshableView();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (row != null && row.findViewById(R.id.txt_user) != null)
+				rows.add(((TextView) row.findViewById(R.id.txt_user)).getText() + " "
+						+ ((TextView) row.findViewById(R.id.txt_value)).getText());
+		}
+		return rows;
+	}
+
+	/** The richest list counts points, the kind one points given; the header tells my own count. */
+	@Test
+	public void listsRankAccountsAndTellMine() throws Exception {
+		String friend = newPhone(), friendToken = account(friend), tel = PointsTest.rich();
+		String token = Consts.CURRENT_USER_TOKEN;
+		PointsTest.get("POST", "/cents/pass?pass_type=0&cent=20&friend_tel=" + friend);
+		Consts.CURRENT_USER_TOKEN = friendToken;
+		int pass = PointsTest.get("GET", "/cents").get("data").get("messages").get(0).get("cent_pass_id").getIntValue();
+		PointsTest.get("PUT", "/cents/agree_request?cent_pass_id=" + pass);
+		Consts.CURRENT_USER_TOKEN = token;
+
+		RanklistActivity ranks = Robolectric.buildActivity(RanklistActivity.class).setup().get();
+		String me = "用户" + tel.substring(7);
+		idleUntil(() -> page(ranks, 0).contains(me + " 30") && page(ranks, 1).contains(me + " 20"));
+		assertTrue(page(ranks, 0).contains("用户" + friend.substring(7) + " 20"));
+		String mine = ((TextView) ranks.findViewById(R.id.txt_ranking_in_friends_value)).getText().toString();
+		assertTrue(mine, Arrays.asList("30", "20", "0").contains(mine));
+	}
+
+	/** The join switch and the five categories, kept on the screen as its code keeps them. */
+	@Test
+	public void settingsRowsFollowTheJoinSwitch() throws Exception {
+		loggedIn();
+		RanklistActivity ranks = Robolectric.buildActivity(RanklistActivity.class).setup().get();
+		ranks.findViewById(R.id.titlebar_set_btn).performClick();
+		Intent next = shadowOf(ranks).getNextStartedActivity();
+		RanklistSettingsActivity settings = Robolectric.buildActivity(RanklistSettingsActivity.class, next).setup().get();
+		ListView list = (ListView) settings.findViewById(R.id.lst_setting);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals(R.drawable.list_on_icon, PointsTest.icon(list.getChildAt(1)));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertFalse(list.getAdapter().isEnabled(1));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(list.getAdapter().isEnabled(5));
+	}
+}

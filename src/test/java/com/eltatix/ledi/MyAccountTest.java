@@ -251,9 +251,7 @@ public class MyAccountTest extends ScreenTest {
 		assertTrue(identity.isFinishing());
 
 		// a courier (account type 3) sees the details the server keeps
-		String tel = newPhone();
-		String token = CommonUtil.jsonToNode(courier(tel)).get("data").get("auth_token").getTextValue();
-		Consts.CURRENT_USER_TOKEN = token;
+		Consts.CURRENT_USER_TOKEN = signUpWith(newPhone(), "&account_type=3").get("auth_token").getTextValue();
 		AccountUtil.saveAccountType(identity, 3);
 		AccountUtil.saveRealName(identity, "王五");
 		identity = Robolectric.buildActivity(MyIdentityAuthenticationActivity.class).setup().get();
@@ -263,10 +261,12 @@ public class MyAccountTest extends ScreenTest {
 		assertEquals(View.VISIBLE, identity.findViewById(R.id.company_layout).getVisibility());
 	}
 
-	static String courier(String tel) throws Exception {
+	/** Signs up an account for the phone with more sign-up parameters; answers its fields and token. */
+	static JsonNode signUpWith(String tel, String params) throws Exception {
+		startServer();
 		call("PUT", "https://api.registration.example/send_code?tel=" + tel + "&source=1");
-		return call("POST", "https://api.registration.example/sign_up?tel=" + tel
-				+ "&password=secret1&account_type=3&udid=test&security_code=" + smsCode(tel));
+		return CommonUtil.jsonToNode(call("POST", "https://api.registration.example/sign_up?tel=" + tel
+				+ "&password=secret1&udid=test&security_code=" + smsCode(tel) + params)).get("data");
 	}
 
 	/** The sender card: edited from the account screen, saved, shown, then picked from (type 215). */
@@ -318,7 +318,7 @@ public class MyAccountTest extends ScreenTest {
 	@Test
 	public void cardOfAnotherAccountIsRefused() throws Exception {
 		String other = newPhone();
-		int otherCard = CommonUtil.jsonToNode(courier(other)).get("data").get("mine_contact").get("id").getIntValue();
+		int otherCard = signUpWith(other, "").get("mine_contact").get("id").getIntValue();
 		loggedIn();
 		MyExpressEditActivity edit = Robolectric.buildActivity(MyExpressEditActivity.class).setup().get();
 		AccountUtil.saveContactId(edit, otherCard);

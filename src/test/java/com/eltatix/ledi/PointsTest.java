@@ -50,9 +50,7 @@ public class PointsTest extends ScreenTest {
 
 	/** Signs up a new account for the phone with the invite code and its profile. */
 	static void invited(String tel, String code) throws Exception {
-		call("PUT", API + "/send_code?tel=" + tel + "&source=1");
-		String token = CommonUtil.jsonToNode(call("POST", API + "/sign_up?tel=" + tel + "&password=secret1&udid=t"
-				+ "&invite_code=" + code + "&security_code=" + smsCode(tel))).get("data").get("auth_token").getTextValue();
+		String token = MyAccountTest.signUpWith(tel, "&invite_code=" + code).get("auth_token").getTextValue();
 		call("POST", API + "/accounts/perfect_basic?auth_token=" + token + "&username=u" + tel + "&nickname="
 				+ URLEncoder.encode("新人" + tel.substring(7), "utf-8"));
 	}
@@ -68,7 +66,7 @@ public class PointsTest extends ScreenTest {
 		return (ListView) activity.findViewById(id);
 	}
 
-	/** The texts of the list's row (after its header). */
+	/** The list's row (after its header). */
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position + 1, null, list);
 	}

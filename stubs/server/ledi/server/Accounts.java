@@ -278,6 +278,10 @@ final class Accounts {
 	static Map<String, Object> answer(Account a, String token) {
 		Map<String, Object> m = map("auth_token", token);
 		m.putAll(a.f);
+		// the account's code picture, as a person scans it (Media serves it)
+		String code = Store.IMG_HOST + "/qrcode/" + Chats.qrtoken(a) + ".png";
+		m.put("qrcode_thumb", code);
+		m.put("qrcode_large", code);
 		return m;
 	}
 

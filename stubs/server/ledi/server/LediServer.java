@@ -3,7 +3,7 @@
 // The keystore (one certificate for every https host name of stubs/hosts; also the app JVM's trust store):
 //   keytool -genkeypair -alias ledi -keyalg RSA -keysize 2048 -validity 3650 -dname CN=ledi-stub -ext SAN=dns:api.app-host.example,dns:api.app.example,dns:api.backend.example,dns:api.contacts-app.example,dns:api.contacts-service.example,dns:api.courier-app.example,dns:api.courier.example,dns:api.delivery.example,dns:api.emotion-host.example,dns:api.example,dns:api.express-app.example,dns:api.express-server.example,dns:api.goods-share.example,dns:api.ledi.cn,dns:api.ledi.example,dns:api.mall-service.example,dns:api.market-service.example,dns:api.market.example,dns:api.parcel-app.example,dns:api.parcel-service.example,dns:api.parcelapp.example,dns:api.points-app.example,dns:api.registration.example,dns:api.sample-app.example,dns:api.sample-host.example,dns:api.sample-shop.example,dns:api.sample-store.example,dns:api.sample.example,dns:api.service.example,dns:api.settings.example,dns:api.shop-service.example,dns:api.shop.example,dns:api.sudalink.example -keystore target/stub-server.jks -storepass changeit -keypass changeit
 //
-// Start: java -cp target/classes ledi.server.LediServer --keystore target/stub-server.jks --storepass changeit
+// Start: java -cp target/classes:<zxing core jar> ledi.server.LediServer --keystore target/stub-server.jks --storepass changeit
 //   options (or -Dledi.NAME system properties): keystore, storepass, outbox (target/sms-outbox.txt),
 //   port-https (443), port-http (80).
 package ledi.server;

@@ -170,6 +170,10 @@ final class Me {
 				"express_company" })
 			if (q.account.f.containsKey(name))
 				out.put(name, q.account.f.get(name));
+		// the ID card, company, area and photos of the authentication (Accounts.auth)
+		Map<String, Object> auth = Accounts.auths.get(q.account.id);
+		if (auth != null)
+			out.putAll(auth);
 		return ok(out);
 	}
 

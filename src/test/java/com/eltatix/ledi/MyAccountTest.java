@@ -29,12 +29,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountTest extends ScreenTest {
@@ -98,6 +107,31 @@ public class MyAccountTest extends ScreenTest {
 		assertTrue(rows.contains("天天开心"));
 		assertTrue(rows.contains(me.get("constellation").getTextValue() + "座"));
 		assertEquals(11, shadowOf(account).getResultCode());
+	}
+
+	@Test
+	public void myCodePictureLeadsOthersToMe() throws Exception {
+		String tel = loggedIn();
+		MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+		clickRow((ListView) account.findViewById(R.id.lst_setting), 4);
+		Intent show = shadowOf(account).getNextStartedActivity();
+		assertEquals(ImageShowActivity.class.getName(), show.getComponent().getClassName());
+		String url = CommonUtil.jsonToNode(show.getStringExtra("pictures")).get(0).get("url").getTextValue();
+
+		// the picture is a QR code; a person who scans it is led to this account
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		BufferedImage image = ImageIO.read(c.getInputStream());
+		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+		Result code = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))));
+		Intent scan = new Intent(account, com.eltatix.ledi.zxing.CaptureActivity.class).putExtra("type", 3004);
+		com.eltatix.ledi.zxing.CaptureActivity capture = Robolectric.buildActivity(
+				com.eltatix.ledi.zxing.CaptureActivity.class, scan).setup().get();
+		capture.handleDecode(code);
+		Intent user = shadowOf(capture).getNextStartedActivity();
+		JsonNode profile = CommonUtil.jsonToNode(call("GET", "https://api.ledi.example/chats/profile?qrtoken="
+				+ user.getStringExtra("qrtoken") + "&auth_token=" + Consts.CURRENT_USER_TOKEN));
+		assertEquals(tel, profile.get("data").get("account").get("tel").getTextValue());
 	}
 
 	@Test

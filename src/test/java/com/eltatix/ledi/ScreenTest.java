@@ -62,7 +62,8 @@ public abstract class ScreenTest {
 		machineLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "ledi-server.lock"),
 				StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
 		String java = System.getProperty("java.home") + "/bin/java";
-		ProcessBuilder pb = new ProcessBuilder(java, "-cp", "target/classes", "ledi.server.LediServer",
+		// the test run's class path: the server's classes and zxing, which draws the account codes
+		ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "ledi.server.LediServer",
 				"--keystore", "target/stub-server.jks", "--storepass", "changeit", "--outbox", outbox().getPath());
 		pb.redirectError(new File("target/server.log"));
 		server = pb.start();

@@ -199,12 +199,14 @@ final class Express {
 		return ok(detail(o, a));
 	}
 
-	/** The parcel is on its way: a logistics step, and the receiver's account has it to receive. */
+	/** The parcel is on its way: a logistics step, and the receiver's account has it to receive (and a notice). */
 	static void sent(Order o) {
 		step(o, 0, "快件已发出，运输中");
 		Account to = account(o.receiver);
-		if (to != null && !o.boxes.containsKey(to.id))
+		if (to != null && !o.boxes.containsKey(to.id)) {
 			o.boxes.put(to.id, 2);
+			Notices.note(to.id, "new_eo");
+		}
 	}
 
 	static void step(Order o, int state, String context) {

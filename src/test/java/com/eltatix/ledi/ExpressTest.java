@@ -27,6 +27,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TabHost;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -68,7 +69,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
 
@@ -76,25 +76,25 @@ import java.net.URLEncoder;
 public class ExpressTest extends ScreenTest {
 
 	private MainTabActivity main;
-	private ActivityController<ExpressActivity> tab;
+	/** What the last openDetail asked the main screen to start. */
+	private Intent detailIntent;
 
-	/**
-	 * The express tab. MainTabActivity hosts it through a LocalActivityManager, which does not
-	 * start activities under Robolectric: the tab is built here with the main screen as its parent,
-	 * and results the main screen would hand on go to onTabActivityResult.
-	 */
+	/** The express tab of the main screen, as a person switches to it. */
 	ExpressActivity expressTab() {
 		main = Robolectric.buildActivity(MainTabActivity.class,
 				new Intent().putExtra("auth_token", Consts.CURRENT_USER_TOKEN)).setup().get();
-		tab = Robolectric.buildActivity(ExpressActivity.class, new Intent(main, ExpressActivity.class));
-		shadowOf(tab.get()).setParent(main);
-		return tab.setup().get();
+		TabHost host = (TabHost) main.findViewById(android.R.id.tabhost);
+		host.setCurrentTabByTag("exp");
+		idle();
+		ExpressActivity exp = (ExpressActivity) host.getCurrentView().findViewById(R.id.pager).getContext();
+		// the LocalActivityManager made the main screen its parent; Robolectric's getParent() answers its own record
+		shadowOf(exp).setParent(main);
+		return exp;
 	}
 
-	/** Back on the express tab after another screen: it resumes. */
-	void backOnTab() {
-		tab.pause().resume();
-		idle();
+	/** A result for what the main screen started; it hands it on to the tab. */
+	void result(Intent started, Activity from) {
+		shadowOf(main).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
 	/** Calls the server as the account with the token; params are name, value pairs. */
@@ -175,8 +175,8 @@ public class ExpressTest extends ScreenTest {
 		for (int i = 0; i < 11; i++)
 			order(token, 0, "P" + i, "收件人" + i, newPhone());
 		pager.setCurrentItem(1);
-		backOnTab();
 		FragmentExpress first = (FragmentExpress) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+		first.onRefresh(first.mPullRefreshListView);
 		idleUntil(() -> first.expressAdapter.getDataSize() == 10);
 		first.onLastItemVisible();
 		idleUntil(() -> first.expressAdapter.getDataSize() == 11);
@@ -190,15 +190,10 @@ public class ExpressTest extends ScreenTest {
 
 	/** What the camera app does: a picture where the intent asks for it. */
 	static byte[] shoot(Intent camera, Color color) throws Exception {
-		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(color);
-		g.fillRect(0, 0, 64, 48);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(img, "jpg", out);
+		byte[] picture = jpeg(color);
 		Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(Paths.get(uri.getPath()), out.toByteArray());
-		return out.toByteArray();
+		Files.write(Paths.get(uri.getPath()), picture);
+		return picture;
 	}
 
 	static byte[] download(String url) throws Exception {
@@ -289,7 +284,7 @@ public class ExpressTest extends ScreenTest {
 		assertEquals("保存收发成功", toast());
 		shadowOf(add).receiveResult(detail.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
 		assertTrue(add.isFinishing());
-		exp.onTabActivityResult(5, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		result(started.intent, add);
 		idleUntil(() -> texts(list(exp, 1)).contains("收件人"));
 
 		String token = Consts.CURRENT_USER_TOKEN;
@@ -339,15 +334,26 @@ public class ExpressTest extends ScreenTest {
 				.get("id").getIntValue();
 	}
 
-	/** Switches to a box of the express tab, taps its first row and opens the detail the main screen is asked to start. */
+	/** Switches to a box of the express tab, pulls it to refresh, taps its first row and opens the detail the main screen is asked to start. */
 	ExpressDetailActivity openDetail(ExpressActivity exp, int page, String shows) throws Exception {
-		((ViewPager) exp.findViewById(R.id.pager)).setCurrentItem(page);
+		ViewPager pager = (ViewPager) exp.findViewById(R.id.pager);
+		pager.setCurrentItem(page);
+		idle();
+		FragmentExpress box = (FragmentExpress) ((FragmentPagerAdapter) pager.getAdapter()).getItem(page);
+		box.onRefresh(box.mPullRefreshListView);
+		String[] boxes = { "", "sending", "receiving", "sended", "received" };
+		int first = api("GET", "/express_orders/" + boxes[page], Consts.CURRENT_USER_TOKEN).get("data").get(0).get("id")
+				.getIntValue();
+		idleUntil(() -> box.expressAdapter.getDataSize() > 0 && box.expressAdapter.mData.get(0).id == first);
 		idle();
 		ListView list = list(exp, page);
-		idleUntil(() -> list.getChildCount() > 1 && list(exp, page).getAdapter().getCount() > 2);
+		while (shadowOf(main).getNextStartedActivityForResult() != null) {
+			// only what the tap starts counts
+		}
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(2001, started.requestCode);
+		detailIntent = started.intent;
 		ExpressDetailActivity detail = open(started.intent);
 		idleUntil(() -> texts(detail.getWindow().getDecorView()).contains(shows));
 		return detail;
@@ -391,7 +397,7 @@ public class ExpressTest extends ScreenTest {
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 1, 1);
 		idleUntil(() -> detail.isFinishing());
 		assertEquals("置顶成功", toast());
-		exp.onTabActivityResult(2001, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		result(detailIntent, detail);
 		assertTrue(api("GET", "/express_orders/" + id, token).get("data").get("is_toped").getBooleanValue());
 
 		// modified: a field left empty is filled in, then previewed and saved
@@ -423,7 +429,6 @@ public class ExpressTest extends ScreenTest {
 		assertEquals(id, api("GET", "/express_orders/receiving", friendToken).get("data").get(0).get("id").getIntValue());
 
 		// sent: sent again as a new order to the same receiver
-		backOnTab();
 		ExpressDetailActivity sended = openDetail(exp, 3, "ZT1");
 		sended.findViewById(R.id.express_detail_resend).performClick();
 		ExpressNewActivity resend = open(shadowOf(sended).getNextStartedActivity());
@@ -442,6 +447,7 @@ public class ExpressTest extends ScreenTest {
 				"EMS9", "express_order[receiver_info][name]", "小王", "express_order[receiver_tels][][number]", me,
 				"express_order[sender_info][name]", "老李", "express_order[sender_tels][][number]", sender)
 				.get("data").get("id").getIntValue();
+		assertTrue(api("GET", "/accounts/new_notice", token).get("data").get("new_eo").get("main").getBooleanValue());
 		ExpressActivity exp = expressTab();
 		ExpressDetailActivity receiving = openDetail(exp, 2, "EMS9");
 		receiving.findViewById(R.id.express_receiving_toreceived).performClick();
@@ -452,7 +458,6 @@ public class ExpressTest extends ScreenTest {
 		assertEquals(1, api("GET", "/express_orders/" + id, senderToken).get("data").get("box").getIntValue());
 
 		// received: a new order back to the sender, with the two sides swapped
-		backOnTab();
 		ExpressDetailActivity received = openDetail(exp, 4, "EMS9");
 		received.findViewById(R.id.express_detail_back).performClick();
 		ExpressNewActivity back = open(shadowOf(received).getNextStartedActivity());
@@ -464,14 +469,13 @@ public class ExpressTest extends ScreenTest {
 		confirm();
 		idleUntil(() -> received.isFinishing());
 		assertEquals("删除成功", toast());
-		exp.onTabActivityResult(2001, shadowOf(received).getResultCode(), shadowOf(received).getResultIntent());
+		result(detailIntent, received);
 		assertTrue(!texts(list(exp, 4)).contains("EMS9") && !texts(list(exp, 4)).contains("发件人 老李"));
 		assertEquals(0, api("GET", "/express_orders/received", token).get("data").size());
 		assertEquals(id, api("GET", "/express_orders/sended", senderToken).get("data").get(0).get("id").getIntValue());
 
 		// an order deleted meanwhile on another phone: the server's answer is shown
 		int gone = order(token, 0, "EMS10", "老李", sender);
-		backOnTab();
 		ExpressDetailActivity sending = openDetail(exp, 1, "EMS10");
 		api("DELETE", "/express_orders/" + gone, token);
 		sending.findViewById(R.id.express_detail_tosended).performClick();
@@ -544,7 +548,7 @@ public class ExpressTest extends ScreenTest {
 		shadowOf(receive).receiveResult(shadowOf(receive).getNextStartedActivityForResult().intent,
 				shadowOf(query).getResultCode(), null);
 		assertTrue(receive.isFinishing());
-		exp.onTabActivityResult(1017, shadowOf(receive).getResultCode(), null);
+		result(typed.intent, receive);
 		assertEquals("", search.getText().toString());
 	}
 
@@ -748,6 +752,8 @@ public class ExpressTest extends ScreenTest {
 		IntentForResult camera = shadowOf(exp).getNextStartedActivityForResult();
 		assertEquals(1000, camera.requestCode);
 		shoot(camera.intent, Color.GRAY);
+		// the tab started the camera itself: its result reaches the main screen under the tab's name,
+		// which MainTabActivity does not hand on; the tab is given it as the main screen's are
 		exp.onTabActivityResult(1000, Activity.RESULT_OK, null);
 		Intent add = shadowOf(exp).getNextStartedActivity();
 		assertEquals(ExpressNewActivity.class.getName(), add.getComponent().getClassName());

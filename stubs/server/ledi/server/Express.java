@@ -163,8 +163,8 @@ final class Express {
 			p.put("gender", integer(info.get("gender"), 1));
 		List<Object> tels = new ArrayList<Object>();
 		Object t = in.get(side + "_tels");
-		// phones come as a JSON list, or as form fields "x_tels[][number]" that nest under ""
-		for (Object tel : t instanceof List ? (List<?>) t : t instanceof Map ? ((Map<?, ?>) t).values() : List.of()) {
+		// phones come as a list: JSON, or form fields "x_tels[][number]"
+		for (Object tel : t instanceof List ? (List<?>) t : List.of()) {
 			Map<String, Object> m = Store.cast(tel);
 			tels.add(map("type", integer(m.get("type"), 1), "number", text(m.get("number"))));
 		}
@@ -192,6 +192,8 @@ final class Express {
 		if (o.boxes.get(a.id) != from)
 			throw new Fail(from == 0 ? "只有待发的收发可以转入已发" : "只有待收的收发可以签收");
 		o.boxes.put(a.id, from + 1);
+		// each parcel sent or signed for counts in the running (fleet_footed) ranking
+		Me.tally("fleet_footed", a);
 		if (from == 0)
 			sent(o);
 		else
@@ -292,6 +294,14 @@ final class Express {
 				"sender", side(o.sender, false));
 		if (pictures != null)
 			m.put("goods_cover", ((Map<?, ?>) ((List<?>) pictures).get(0)).get("url"));
+		return friends(m, o, a);
+	}
+
+	/** Whether the sender is the caller's friend (the query screen then offers to message them). */
+	private static Map<String, Object> friends(Map<String, Object> m, Order o, Account a) {
+		Account sender = account(o.sender);
+		if (sender != null)
+			Store.<Map<String, Object>>cast(m.get("sender")).put("is_friend", Friends.areFriends(a.id, sender.id));
 		return m;
 	}
 
@@ -304,7 +314,7 @@ final class Express {
 		m.putAll(map("express_info", map("company", o.company == -1 ? "" : Companies.byId(o.company).get("name"),
 				"express_company_id", o.company, "express_code", o.code, "paper_img", o.paper), "receiver",
 				side(o.receiver, true), "sender", side(o.sender, true), "goods", goods, "pay_info", o.pay));
-		return m;
+		return friends(m, o, a);
 	}
 
 	/** One side; with its account's id, nickname and avatar when its phone belongs to one. */

@@ -86,11 +86,22 @@ final class Req {
 		Map<String, Object> m = p;
 		for (int k = 0; k < keys.size() - 1; k++) {
 			Object sub = m.get(keys.get(k));
-			if (keys.get(k + 1).isEmpty() && k + 2 == keys.size()) {
+			if (keys.get(k + 1).isEmpty()) {
 				List<Object> list = sub instanceof List ? Store.<List<Object>>cast(sub) : new ArrayList<Object>();
-				list.add(value);
 				m.put(keys.get(k), list);
-				return;
+				if (k + 2 == keys.size()) {
+					list.add(value);
+					return;
+				}
+				// name[][field]: a list of objects; a field the last one has already starts the next
+				Object last = list.isEmpty() ? null : list.get(list.size() - 1);
+				if (!(last instanceof Map) || ((Map<?, ?>) last).containsKey(keys.get(k + 2))) {
+					last = new LinkedHashMap<String, Object>();
+					list.add(last);
+				}
+				m = Store.cast(last);
+				k++;
+				continue;
 			}
 			if (!(sub instanceof Map)) {
 				sub = new LinkedHashMap<String, Object>();

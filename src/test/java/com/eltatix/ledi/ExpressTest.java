@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.eltatix.ledi.zxing.CaptureActivity;
 import com.eltatix.view.CustomDialogPicker3;
 import com.eltatix.view.CustomDialogPrompt;
+import com.eltatix.view.CustomDialogSignNotify;
 
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -518,9 +519,12 @@ public class ExpressTest extends ScreenTest {
 		String token = Consts.CURRENT_USER_TOKEN;
 		int id = api("POST", "/express_orders", senderToken, "express_order[state]", "0", "express_order[express_code]",
 				"JD77", "express_order[express_company_id]", "3", "express_order[receiver_info][name]", "小王",
-				"express_order[receiver_tels][][number]", me, "express_order[sender_info][name]", "老李")
-				.get("data").get("id").getIntValue();
+				"express_order[receiver_tels][][number]", me, "express_order[sender_info][name]", "老李",
+				"express_order[sender_tels][][number]", sender).get("data").get("id").getIntValue();
 		api("PUT", "/express_orders/" + id + "/to_sended", senderToken);
+		// the sender is a friend: after signing the receiver may thank them
+		api("POST", "/friends/batch_add", senderToken, "tels[]", me);
+		api("POST", "/friends/batch_add", token, "tels[]", sender);
 		ExpressActivity exp = expressTab();
 		EditText search = (EditText) exp.findViewById(R.id.search_value);
 		search.setText("JD77");
@@ -536,6 +540,14 @@ public class ExpressTest extends ScreenTest {
 
 		query.findViewById(R.id.express_query_sign).performClick();
 		idleUntil(() -> "签收已完成".equals(toast()));
+		Dialog thanks = ShadowDialog.getLatestDialog();
+		assertTrue(thanks instanceof CustomDialogSignNotify);
+		((EditText) thanks.findViewById(R.id.edt_content)).setText("收到了，谢谢");
+		thanks.findViewById(R.id.btn_2).performClick();
+		Thread.sleep(500);
+		idle();
+		// the message went through: an error answer would be shown
+		assertEquals("签收已完成", toast());
 		assertEquals(View.GONE, query.findViewById(R.id.express_query_sign).getVisibility());
 		assertEquals(id, api("GET", "/express_orders/received", token).get("data").get(0).get("id").getIntValue());
 		JsonNode logistic = api("GET", "/logistics/query", senderToken, "express_code", "JD77", "express_company_id", "3")
@@ -749,12 +761,10 @@ public class ExpressTest extends ScreenTest {
 		// a photo of the waybill starts a new order with it
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		exp.findViewById(R.id.take_express_paper).performClick();
-		IntentForResult camera = shadowOf(exp).getNextStartedActivityForResult();
+		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(1000, camera.requestCode);
 		shoot(camera.intent, Color.GRAY);
-		// the tab started the camera itself: its result reaches the main screen under the tab's name,
-		// which MainTabActivity does not hand on; the tab is given it as the main screen's are
-		exp.onTabActivityResult(1000, Activity.RESULT_OK, null);
+		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		Intent add = shadowOf(exp).getNextStartedActivity();
 		assertEquals(ExpressNewActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), add.getStringExtra("paper_img"));

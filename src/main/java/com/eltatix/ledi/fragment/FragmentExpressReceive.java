@@ -126,9 +126,9 @@ public class FragmentExpressReceive extends BaseFragment implements View.OnClick
 		        outputFileUri = Uri.fromFile(file);
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-				// The result is delivered to the hosting activity, which must pass it on to
+				// The result is delivered to the main screen, which passes it on to the tab's
 				// onTabActivityResult. outputFileUri has to survive until then.
-				getActivity().startActivityForResult(intent, CONSULT_DOC_CAMERA);	
+				getActivity().getParent().startActivityForResult(intent, CONSULT_DOC_CAMERA);	
 			}else{
 				CustomToast.makeText(getActivity(), "sd卡不可用", 0).show();
 			}

@@ -112,7 +112,7 @@ final class Market {
 		// goods_type 0: things sent to the buyer, priced in yuan; 1: emotions, priced in points
 		mall(0, "乐递纸箱", "结实的三层瓦楞纸箱", 39.0, 20, 0.5, "30", "20", "10");
 		mall(0, "乐递胶带", "宽4.5厘米的封箱胶带", 9.9, 100, 0.2, "10", "10", "5");
-		mall(1, "小递表情", "十六个小递的动态表情", 100, 999, 0, null, null, null);
+		mall(1, "小递表情", "十六个小递的动态表情", 30, 999, 0, null, null, null);
 	}
 
 	private static void mall(int type, String name, String content, double price, int quantity, double weight,
@@ -219,6 +219,7 @@ final class Market {
 		});
 		r.add("GET", "/goods/purchase", q -> ok(map("sender", SHOP, "goods", goodsJson(mallGoods(q.s("goods_id")), -1))));
 		r.add("POST|PUT", "/goods/goods_purchase", Market::purchase);
+		r.add("POST|PUT", "/goods/purchase_confirm", Market::exchange);
 		r.add("GET", "/goods/orders", q -> {
 			List<Object> out = new ArrayList<Object>();
 			for (int i = orders.size() - 1; i >= 0; i--)
@@ -582,15 +583,34 @@ final class Market {
 		if (String.valueOf(receiver.getOrDefault("name", "")).trim().isEmpty() || !number(order.get("receiver_tels")))
 			throw new Fail("请正确填写收件人");
 		g.f.put("quantity", stock - num);
-		Order o = new Order(q.account.id);
+		return ok(map("order_id", String.valueOf(order(q.account.id, g, num, num
+				* ((Number) g.f.get("current_price")).doubleValue(), 0, order).get("id"))));
+	}
+
+	/** An emotion of the mall exchanged for points (Me's balance, less a record of the points spent): a paid order. */
+	static Object exchange(Req q) {
+		Goods g = mallGoods(q.s("goods_id"));
+		int price = ((Number) g.f.get("current_price")).intValue();
+		if ((int) g.f.get("goods_type") != 1)
+			throw new Fail("该商品不能用积分兑换");
+		if (Me.balance(q.account) < price)
+			throw new Fail("积分不足");
+		Me.cents.add(new Me.Cent(q.account, null, -price, -1, "兑换" + g.f.get("name") + "，扣除" + price + "积分"));
+		return ok(order(q.account.id, g, 1, price, 1, null));
+	}
+
+	static Map<String, Object> order(int owner, Goods g, int num, double price, int status, Map<String, Object> to) {
+		Order o = new Order(owner);
 		int id = Store.nextId("mall_order");
+		List<?> pics = (List<?>) g.f.get("pictures");
 		o.f.putAll(map("id", id, "order_number", new SimpleDateFormat("yyyyMMdd").format(new Date())
-				+ String.format("%06d", id), "goods_id", g.id, "goods_type", 0, "name", g.f.get("name"), "content",
-				g.f.get("content"), "picture", ((Map<?, ?>) ((List<?>) g.f.get("pictures")).get(0)).get("url"), "num",
-				num, "price", num * ((Number) g.f.get("current_price")).doubleValue(), "order_status", 0, "created_at",
-				Store.now(), "express_order", order));
+				+ String.format("%06d", id), "goods_id", g.id, "goods_type", g.f.get("goods_type"), "name", g.f.get("name"),
+				"content", g.f.get("content"), "picture", ((Map<?, ?>) pics.get(0)).get("url"), "num", num, "price", price,
+				"order_status", status, "created_at", Store.now()));
+		if (to != null)
+			o.f.put("express_order", to);
 		orders.add(o);
-		return ok(map("order_id", String.valueOf(id)));
+		return o.f;
 	}
 
 	/** Whether the phones (a list, or form-nested maps) hold a number. */

@@ -66,7 +66,7 @@ public class FollowTest extends MarketBase {
 		Button fans = (Button) following.getView().findViewById(R.id.btn_unfollowed);
 		idleUntil(() -> "2位新粉丝".equals(fans.getText().toString()));
 		fans.performClick();
-		NewFollowingActivity people = next(main, NewFollowingActivity.class);
+		NewFollowingActivity people = laidOut(() -> next(main, NewFollowingActivity.class));
 		FragmentNewFollowing fansTab = tab(people, 0), followedTab = tab(people, 1);
 		idleUntil(() -> fansTab.newFollowingAdapter.getCount() == 2 && followedTab.newFollowingAdapter.getCount() == 1);
 		assertEquals(List.of(c[2], b[2]), names(fansTab));
@@ -95,8 +95,8 @@ public class FollowTest extends MarketBase {
 		follow(c[0], b[1]);
 		loggedIn();
 		follow(Consts.CURRENT_USER_TOKEN, b[1]);
-		NewFollowingActivity people = open(NewFollowingActivity.class,
-				new Intent().putExtra("id", (int) b[1]).putExtra("type", R.id.user_focus));
+		NewFollowingActivity people = laidOut(() -> open(NewFollowingActivity.class,
+				new Intent().putExtra("id", (int) b[1]).putExtra("type", R.id.user_focus)));
 		FragmentNewFollowing fansTab = tab(people, 0);
 		idleUntil(() -> fansTab.newFollowingAdapter.getCount() == 2);
 		// one's own row has no button

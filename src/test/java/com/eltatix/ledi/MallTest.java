@@ -29,7 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MallTest extends MarketBase {
 
-	/** The mall as the side menu's 积分兑换 row opens it. */
+	/** The mall as the side menu's 积分兑换 row opens it, for a new account. */
 	MarketMallActivity mall() throws Exception {
 		loggedIn();
 		market();
@@ -47,7 +47,13 @@ public class MallTest extends MarketBase {
 
 	/** The first goods of the mall's first tab, opened. */
 	MarketDetailActivity goods(MarketMallActivity mall) throws Exception {
-		MarketGridFragment tab = grid(mall, 0);
+		return goods(mall, 0);
+	}
+
+	MarketDetailActivity goods(MarketMallActivity mall, int page) throws Exception {
+		((ViewPager) mall.findViewById(R.id.pager)).setCurrentItem(page);
+		idle();
+		MarketGridFragment tab = grid(mall, page);
 		idleUntil(() -> tab.mMallAdapter.getCount() > 0);
 		tab.mMallAdapter.getView(0, null, tab.mGridView.getRefreshableView()).findViewById(R.id.rl_item).performClick();
 		MarketDetailActivity d = next(mall, MarketDetailActivity.class);
@@ -172,5 +178,32 @@ public class MallTest extends MarketBase {
 		Intent map = shadowOf(order).getNextStartedActivity();
 		assertEquals(RequestRoutePlanMap.class.getName(), map.getComponent().getClassName());
 		assertTrue(map.getStringExtra("take_address").contains("张江路1号"));
+	}
+
+	/** The text of the prompt on screen (the latest dialog may be the loading one). */
+	static String dialogText() {
+		TextView text = ShadowDialog.getLatestDialog() == null ? null
+				: (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_content);
+		return text == null ? "" : text.getText().toString();
+	}
+
+	@Test
+	public void anEmotionIsExchangedForEnoughPoints() throws Exception {
+		MarketDetailActivity d = goods(mall(), 1);
+		d.findViewById(R.id.ll_33).performClick();
+		idleUntil(() -> dialogText().startsWith("您的积分不足"));
+
+		PointsTest.invited(newPhone(),
+				PointsTest.get("PUT", "/invite_codes/send_code?code_type=2").get("data").get("code").getTextValue());
+		d.findViewById(R.id.ll_33).performClick();
+		idleUntil(() -> dialogText().equals("兑换此表情将扣除您账户内30.0积分"));
+		dialog(R.id.btn_2);
+		idleUntil(() -> "兑换成功".equals(toast()));
+		assertEquals(EmotionManageActivity.class.getName(),
+				shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(20, PointsTest.get("GET", "/accounts/my_cent").get("data").get("current_cent").getIntValue());
+		JsonNode order = api("GET", "/goods/orders", Consts.CURRENT_USER_TOKEN).get("data").get(0);
+		assertEquals("小递表情", order.get("name").getTextValue());
+		assertEquals(1, order.get("order_status").getIntValue());
 	}
 }

@@ -7,12 +7,15 @@ import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.eltatix.ledi.base.Consts;
 import com.eltatix.ledi.fragment.MarketGridFragment;
 import com.eltatix.util.CommonUtil;
+import com.eltatix.util.LediAsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.eltatix.view.pulltorefresh.PullToRefreshBase;
 
 import org.codehaus.jackson.JsonNode;
@@ -33,6 +36,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.net.URLEncoder;
 
 import javax.imageio.ImageIO;
@@ -132,6 +140,34 @@ public abstract class MarketBase extends ScreenTest {
 		Object listener = ReflectionHelpers.getField(f.mGridView, "mOnRefreshListener");
 		ReflectionHelpers.callInstanceMethod(listener, "onRefresh",
 				ReflectionHelpers.ClassParameter.from(PullToRefreshBase.class, f.mGridView));
+	}
+
+	/**
+	 * Opens a screen with the answers to what it asks while starting held until its first frames are
+	 * drawn, as on a device, where the network is slower than they are (Robolectric would otherwise
+	 * hand them over before its pages have their views).
+	 */
+	static <T extends Activity> T laidOut(Callable<T> opening) throws Exception {
+		AsyncHttpClient client = ReflectionHelpers.getStaticField(LediAsyncHttpClient.class, "client");
+		ExecutorService pool = client.getThreadPool(), held = Executors.newSingleThreadExecutor();
+		CountDownLatch go = new CountDownLatch(1);
+		held.execute(() -> {
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		client.setThreadPool(held);
+		try {
+			T screen = opening.call();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return screen;
+		} finally {
+			client.setThreadPool(pool);
+			go.countDown();
+			held.shutdown();
+		}
 	}
 
 	/** Builds the activity the intent starts, set up as on a device. */

@@ -38,6 +38,9 @@ public class MarketTest extends MarketBase {
 		for (int i = 1; i <= 12; i++)
 			publish(seller[0], "物品" + i, "第" + i + "件");
 		publish(Consts.CURRENT_USER_TOKEN, "我的", "我自己的");
+		// goods of a followed account light the main screen's market tab
+		assertTrue(api("GET", "/accounts/new_notice", Consts.CURRENT_USER_TOKEN).get("data").get("new_goods").get("main")
+				.getBooleanValue());
 		MarketActivity market = market();
 		MarketGridFragment following = grid(market, 0), published = grid(market, 1);
 		idleUntil(() -> count(following) == 10 && count(published) == 1);

@@ -140,6 +140,8 @@ public class ExpressTest extends ScreenTest {
 		ExpressActivity exp = expressTab();
 		ListView sending = list(exp, 1);
 		idleUntil(() -> texts(sending).contains("发件人 我"));
+		// the tab loads its boxes twice; a late answer would put back the rows as they were
+		settle();
 
 		rowMenu(sending, R.id.txt_stick);
 		idleUntil(() -> "置顶成功".equals(toast()));

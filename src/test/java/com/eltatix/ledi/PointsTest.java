@@ -105,6 +105,7 @@ public class PointsTest extends ScreenTest {
 	public void codeForWeChatGoesToTheWeChatApp() throws Exception {
 		loggedIn();
 		MyInviteActivity invite = Robolectric.buildActivity(MyInviteActivity.class).setup().get();
+		settle();
 		invite.findViewById(R.id.btn_send_wx).performClick();
 		idleUntil(() -> WXAPIFactory.getLastReq() instanceof SendMessageToWX.Req
 				&& ((SendMessageToWX.Req) WXAPIFactory.getLastReq()).transaction.startsWith("text")

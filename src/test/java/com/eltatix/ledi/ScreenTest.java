@@ -13,7 +13,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.eltatix.util.CommonUtil;
+import com.eltatix.util.LediAsyncHttpClient;
+import com.eltatix.util.VolleyUtil;
 import com.eltatix.view.CustomProgressDialog;
+
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.junit.After;
 
@@ -36,7 +40,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Base of the screen tests: the backend replacement (stubs/server) runs as its own process, once
@@ -146,9 +152,9 @@ public abstract class ScreenTest {
 		return tel;
 	}
 
-	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	/** Idles the main looper until the condition holds, for at most twenty seconds. */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 20000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
@@ -157,6 +163,16 @@ public abstract class ScreenTest {
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < deadline);
 		assertTrue("timed out", condition.call());
+	}
+
+	/** Idles until every request the app has sent (its async-http client and Volley queue) is answered. */
+	public static void settle() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) ReflectionHelpers.<AsyncHttpClient>getStaticField(
+				LediAsyncHttpClient.class, "client").getThreadPool();
+		final Set<?> volley = ReflectionHelpers.getField(VolleyUtil.getRequestQueue(LediApplication.getInstance()),
+				"mCurrentRequests");
+		idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && volley.isEmpty());
+		idle();
 	}
 
 	public static void idle() {

@@ -294,6 +294,7 @@ public class RequestNewActivity extends BaseTitleActivity implements View.OnClic
 		addr_city.setOnClickListener(this);
 		addr_detl = (EditText) findViewById(R.id.addr_detail);
 		addr_detl.addTextChangedListener(twAddrDetail);
+		findViewById(R.id.addr_nearby).setOnClickListener(this);
 		
 		addr_map = (NetworkImageView) findViewById(R.id.auto_get_addr);
 		addr_map.setOnClickListener(this);
@@ -801,6 +802,10 @@ public class RequestNewActivity extends BaseTitleActivity implements View.OnClic
 					GetCustomAddressActivity.class);
 			startActivityForResult(intent,RESULT_FROM_CUSTOM_ADDRESS);
 			break;
+		case R.id.addr_nearby:
+			startActivityForResult(new Intent(this, RequestAddrDetailActivity.class).putExtra("latitude", mLatitude)
+					.putExtra("longitude", mLongitude), RESULT_FROM_ADDRDETAIL);
+			break;
 		case R.id.exp_title2:
 			CustomDialogPrompt promp = new CustomDialogPrompt(this, 0, 0, R.string.request_tips_express);
 			promp.show();				
@@ -1100,6 +1105,7 @@ public class RequestNewActivity extends BaseTitleActivity implements View.OnClic
 
 		mSearch = GeoCoder.newInstance();
 		mSearch.setOnGetGeoCodeResultListener(myGeo);
+		mLocClient.start();
 	}
 
 	public class MyGeoListenner implements OnGetGeoCoderResultListener {
@@ -1447,10 +1453,9 @@ public class RequestNewActivity extends BaseTitleActivity implements View.OnClic
 							}
 
 						} 
-						// Coordinates from the address picker replace the GPS fix. They arrive as
-						// floats, so they carry float precision.
-						mLongitude = data.getFloatExtra("longitude", 0);
-						mLatitude = data.getFloatExtra("latitude", 0);
+						// Coordinates from the address picker replace the GPS fix.
+						mLongitude = data.getDoubleExtra("longitude", 0);
+						mLatitude = data.getDoubleExtra("latitude", 0);
 					}
 					break;
 				case 1004:

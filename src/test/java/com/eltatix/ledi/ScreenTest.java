@@ -17,6 +17,7 @@ import com.eltatix.util.LediAsyncHttpClient;
 import com.eltatix.util.VolleyUtil;
 import com.eltatix.view.CustomProgressDialog;
 
+import com.android.volley.RequestQueue;
 import com.loopj.android.http.AsyncHttpClient;
 
 import org.junit.After;
@@ -53,10 +54,19 @@ public abstract class ScreenTest {
 	private static Process server;
 	private static FileLock machineLock;
 
-	/** The app's one shared loading dialog outlives a test's activities: the next test starts without it. */
+	/**
+	 * The app's shared loading dialog and Volley queue outlive a test's activities and main looper
+	 * (answers posted to an old looper never finish their requests): the next test starts without them.
+	 */
 	@After
-	public void forgetLoadingDialog() {
+	public void forgetSharedState() {
 		ReflectionHelpers.setStaticField(CustomProgressDialog.class, "m_progrssDialog", null);
+		RequestQueue queue = ReflectionHelpers.getStaticField(VolleyUtil.class, "mRequestQueue");
+		if (queue != null) {
+			queue.stop();
+		}
+		ReflectionHelpers.setStaticField(VolleyUtil.class, "mRequestQueue", null);
+		ReflectionHelpers.setStaticField(VolleyUtil.class, "mImageLoader", null);
 	}
 
 	/** Starts the backend replacement unless it runs already. */

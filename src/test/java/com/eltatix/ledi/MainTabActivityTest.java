@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest extends ScreenTest {
@@ -149,6 +151,21 @@ public class MainTabActivityTest extends ScreenTest {
 		idle();
 		assertEquals(View.VISIBLE, light.getVisibility());
 		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag("msg");
+		assertEquals(View.GONE, light.getVisibility());
+	}
+
+	@Test
+	public void noticePollLightsTheRequestTabUntilItOpens() throws Exception {
+		String other = newPhone();
+		String otherToken = account(other);
+		loggedIn();
+		MainTabActivity tabs = open();
+		View light = tabs.findViewById(9900);
+		RequestTest.send(otherToken, AccountUtil.getAccountID(context), "帮我取个快递");
+		// the first poll runs a minute after the start
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		idleUntil(() -> light.getVisibility() == View.VISIBLE);
+		((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag("req");
 		assertEquals(View.GONE, light.getVisibility());
 	}
 

@@ -65,12 +65,7 @@ final class Appointments {
 		r.add("POST|PUT", "/appointments/(\\d+)/(respond|refuse|cancel)", Appointments::answer);
 		r.add("POST|PUT", "/appointments/(\\d+)/(top|untop|quiet|unquiet)", q -> {
 			Appt o = mine(q);
-			String op = q.seg(2);
-			Set<Integer> set = op.endsWith("top") ? o.toped : o.quiet;
-			if (op.startsWith("un"))
-				set.remove(q.account.id);
-			else
-				set.add(q.account.id);
+			Store.mark(q.seg(2), o.toped, o.quiet, q.account.id);
 			return ok(row(o, q.account));
 		});
 		r.add("GET", "/arround", Appointments::around);

@@ -66,12 +66,7 @@ final class Express {
 		});
 		r.add("POST|PUT", "/express_orders/(\\d+)/(top|untop|quiet|unquiet)", q -> {
 			Order o = mine(q);
-			String op = q.seg(2);
-			Set<Integer> set = op.endsWith("top") ? o.toped : o.quiet;
-			if (op.startsWith("un"))
-				set.remove(q.account.id);
-			else
-				set.add(q.account.id);
+			Store.mark(q.seg(2), o.toped, o.quiet, q.account.id);
 			return ok(brief(o, q.account));
 		});
 		r.add("PUT|POST", "/express_orders/(\\d+)/to_sended", q -> move(mine(q), q.account, 0));

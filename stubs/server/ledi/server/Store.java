@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 /** Accounts, tokens, sent codes and uploaded files. Requests are handled one at a time under the Store lock. */
@@ -60,6 +61,15 @@ final class Store {
 		Row(int owner) {
 			this.owner = owner;
 		}
+	}
+
+	/** top/untop/quiet/unquiet of a listed item for an account: adds it to or takes it from the set. */
+	static void mark(String op, Set<Integer> toped, Set<Integer> quiet, int account) {
+		Set<Integer> set = op.endsWith("top") ? toped : quiet;
+		if (op.startsWith("un"))
+			set.remove(account);
+		else
+			set.add(account);
 	}
 
 	static long seconds() {

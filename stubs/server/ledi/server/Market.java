@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -187,7 +188,7 @@ final class Market {
 		r.add("GET", "/goods/mall", q -> {
 			int type = q.i("mall_type", 0);
 			List<Object> out = new ArrayList<Object>();
-			for (Goods g : goods)
+			for (Goods g : sorted(q))
 				if (g.owner == -1 && (type == 0 || (int) g.f.get("goods_type") == (type == 1 ? 1 : 0))) {
 					Map<String, Object> m = goodsJson(g, q.account.id);
 					m.putAll(map("picture", ((List<?>) g.f.get("pictures")).get(0), "is_shared", m.get("has_shared"),
@@ -244,6 +245,34 @@ final class Market {
 			if (o.owner == owner && o.f.get("id").equals(id))
 				return o.f;
 		return null;
+	}
+
+	/**
+	 * The goods in the order MarketSortSettingsActivity asks for: sort_by 1 time, 2 points, 3 times
+	 * exchanged, 4 by friends, 5 friends' likes, 6 friends' shares; sort_way 0 descending, 1 ascending.
+	 */
+	static List<Goods> sorted(Req q) {
+		List<Goods> list = new ArrayList<Goods>(goods);
+		int by = q.i("sort_by", 0);
+		if (by < 1 || by > 6)
+			return list;
+		Map<Goods, Double> key = new HashMap<Goods, Double>();
+		for (Goods g : list) {
+			double k = by == 1 ? g.id : by == 2 ? ((Number) g.f.get("current_price")).doubleValue() : 0;
+			for (Order o : orders)
+				if (Integer.valueOf(g.id).equals(o.f.get("goods_id")) && (by == 3
+						|| by == 4 && Friends.areFriends(q.account.id, o.owner)))
+					k++;
+			if (by >= 5)
+				for (int who : marks((by == 5 ? "praise g" : "share g") + g.id))
+					if (Friends.areFriends(q.account.id, who))
+						k++;
+			key.put(g, k);
+		}
+		list.sort((a, b) -> Double.compare(key.get(a), key.get(b)));
+		if (q.i("sort_way", 0) == 0)
+			Collections.reverse(list);
+		return list;
 	}
 
 	static Set<Integer> marks(String key) {

@@ -52,7 +52,7 @@ public class MarketMallActivity extends BaseTitleTabActivity {
 	private int PAGE_COUNT;
 	private CustomDialogMenu menu;
 	
-	private String [] popup = {"积分充值", "积分消息", "我的订单"};
+	private String [] popup = {"积分充值", "积分消息", "我的订单", "排序设置"};
 	/**
 	 * Holds one list per index from 0 to MALL_TYPE_RECOM (four slots), filled with empty lists by
 	 * initDataList before any response can arrive.
@@ -286,7 +286,7 @@ public class MarketMallActivity extends BaseTitleTabActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request and result code 1011 match the setResult call in
 		// MarketSortSettingsActivity.backToRefreshWith. The returned "order_by" extra begins with
-		// "sort_by=", and it is appended here straight after the mall_type pair.
+		// "sort_by=", and it is appended here after the mall_type and token pairs.
 		if (requestCode == 1011 && resultCode == 1011) {
 			if (data != null) {
 				int type = getMallType();
@@ -296,7 +296,7 @@ public class MarketMallActivity extends BaseTitleTabActivity {
 				
 				String orderParams = data.getStringExtra("order_by");
 				if (orderParams != null) {
-					String url = "https://api.shop.example/goods/mall" + "?" + getNVPString(nameValuePair) + orderParams;
+					String url = "https://api.shop.example/goods/mall" + "?" + getNVPString(nameValuePair) + "&" + orderParams;
 					// The mall type is passed as the position, so the reply is stored under that
 					// number rather than under the tab index. For tab 0, type 2 is stored at
 					// position 2.
@@ -378,8 +378,7 @@ public class MarketMallActivity extends BaseTitleTabActivity {
 	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
 	        CommonUtil.debug(TAG, "position = " + position + ", name = " + parent.getItemAtPosition(position)); 
 	        // POS_POINTS_EXCHANGE and POS_POINTS_MESSAGE are both 1, so menu item 1 opens the
-	        // history screen and item 2 opens orders. POS_SORTING_SET (3) has no menu entry in
-	        // popup.
+	        // history screen, item 2 opens orders and item 3 the sort settings.
 	        switch(position) 
 	        { 
 	        case POS_POINTS_RECHARGE: 
@@ -390,6 +389,9 @@ public class MarketMallActivity extends BaseTitleTabActivity {
 	        	break;
 	        case POS_LEDI_ORDER:
 	        	startLediOrder();
+	        	break;
+	        case POS_SORTING_SET:
+	        	startActivityForResult(new Intent(MarketMallActivity.this, MarketSortSettingsActivity.class), 1011);
 	        	break;
 	        default:
 	        	break;

@@ -21,6 +21,7 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -59,6 +60,27 @@ public class MallTest extends MarketBase {
 		MarketDetailActivity d = next(mall, MarketDetailActivity.class);
 		idleUntil(() -> d.findViewById(R.id.rl_bg).getVisibility() == View.VISIBLE);
 		return d;
+	}
+
+	@Test
+	public void sortSettingsOrderTheMallsGoods() throws Exception {
+		MarketMallActivity mall = mall();
+		idleUntil(() -> grid(mall, 0).mMallAdapter.getCount() == 2);
+		mall.findViewById(R.id.titlebar_set_btn).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 3, 3);
+		IntentForResult started = shadowOf(mall).getNextStartedActivityForResult();
+		assertEquals(1011, started.requestCode);
+		MarketSortSettingsActivity sort = open(MarketSortSettingsActivity.class, started.intent);
+		ListView rows = (ListView) sort.findViewById(R.id.lst_setting);
+		rows.performItemClick(null, 0, 0);
+		rows.performItemClick(null, 2, 2);
+		sort.findViewById(R.id.titlebar_com_btn).performClick();
+		shadowOf(mall).receiveResult(started.intent, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
+		settle();
+		// by points, cheapest first; the answer for mall type 2 stands at position 2
+		((ViewPager) mall.findViewById(R.id.pager)).setCurrentItem(2);
+		idleUntil(() -> grid(mall, 2).mMallAdapter != null
+				&& names(grid(mall, 2)).equals(List.of("乐递胶带", "乐递纸箱")));
 	}
 
 	@Test

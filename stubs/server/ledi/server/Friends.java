@@ -4,6 +4,7 @@ package ledi.server;
 import static ledi.server.Router.ok;
 import static ledi.server.Store.map;
 
+import ledi.server.Router.Fail;
 import ledi.server.Store.Account;
 
 import java.util.ArrayList;
@@ -34,6 +35,9 @@ final class Friends {
 	static void routes(Router r) {
 		r.add("GET|POST", "/accounts/is_accounts", Friends::isAccounts);
 		r.add("PUT|POST", "/friends/batch_add", Friends::batchAdd);
+		r.add("GET", "/friends/new_friends", Friends::newFriends);
+		r.add("PUT|POST", "/friends/confirm", Friends::confirm);
+		r.add("PUT|POST", "/friends/add", Friends::addOne);
 	}
 
 	static boolean areFriends(int a, int b) {
@@ -43,13 +47,15 @@ final class Friends {
 		return false;
 	}
 
-	/** Makes the two friends; requests between them are dealt with. */
+	/** Makes the two friends, each a card in the other's 朋友 team; requests between them are dealt with. */
 	static void befriend(int a, int b) {
 		if (!areFriends(a, b))
 			friendships.add(new int[] { Math.min(a, b), Math.max(a, b) });
 		for (Request q : requests)
 			if (q.from == a && q.to == b || q.from == b && q.to == a)
 				q.dealt = true;
+		Contacts.befriend(Chats.byId(a), Chats.byId(b));
+		Contacts.befriend(Chats.byId(b), Chats.byId(a));
 	}
 
 	/** The open request from one account to another, or null. */
@@ -116,5 +122,52 @@ final class Friends {
 		if (asked > 0)
 			done.add("已向" + asked + "位用户发送好友请求");
 		return ok(done.isEmpty() ? "没有新的好友可添加" : String.join("，", done));
+	}
+
+	/** The requests to and from the caller, newest first, each with the other account (ContactsNewFriendAdapter). */
+	static Object newFriends(Req q) {
+		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+		for (Request r : requests)
+			if (r.to == q.account.id || r.from == q.account.id) {
+				Account other = Chats.byId(r.from == q.account.id ? r.to : r.from);
+				Map<String, Object> m = map("request_id", r.id, "from_me", r.from == q.account.id, "is_deal", r.dealt,
+						"created_at", r.createdAt);
+				for (String k : new String[] { "id", "username", "nickname", "avatar_thumb", "account_type" })
+					m.put(k, other.f.get(k));
+				m.put("point_level", other.f.getOrDefault("point_level", 0));
+				out.add(0, m);
+			}
+		return ok(out);
+	}
+
+	/** The caller accepts a request sent to it (request_id). */
+	static Object confirm(Req q) {
+		int id = q.i("request_id", -1);
+		for (Request r : requests)
+			if (r.id == id && r.to == q.account.id) {
+				befriend(r.from, r.to);
+				return ok(map("request_id", id, "is_deal", true));
+			}
+		throw new Fail("好友请求不存在");
+	}
+
+	/** Adds the account of tel, qrtoken or username (UserDetailActivity, the phone contacts' rows) as a friend or asks it. */
+	static Object addOne(Req q) {
+		Account to = null;
+		if (q.s("tel") != null)
+			to = Store.byTel(q.s("tel"));
+		else if (q.s("qrtoken") != null) {
+			for (Map.Entry<Integer, String> e : Chats.qrtokens.entrySet())
+				if (e.getValue().equals(q.s("qrtoken")))
+					to = Chats.byId(e.getKey());
+		} else
+			to = Store.byLogin(q.s("username"));
+		if (to == null)
+			throw new Fail("没有找到这个用户");
+		if (to == q.account)
+			throw new Fail("不能添加自己为好友");
+		if (areFriends(q.account.id, to.id))
+			befriend(q.account.id, to.id);
+		return ok(map("is_friend", areFriends(q.account.id, to.id) || add(q.account, to)));
 	}
 }

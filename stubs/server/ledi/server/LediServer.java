@@ -49,6 +49,7 @@ public class LediServer {
 		Accounts.routes(router);
 		Contacts.routes(router);
 		Companies.routes(router);
+		Evaluations.routes(router);
 		Friends.routes(router);
 		BlackList.routes(router);
 		Express.routes(router);

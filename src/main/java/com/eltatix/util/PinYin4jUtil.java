@@ -41,9 +41,9 @@ public class PinYin4jUtil {
                 String[] pinyins;
                 try {
                     pinyins = PinyinHelper.toHanyuPinyinStringArray(c, format);
-                    if (pinyins != null) {
+                    if (pinyins != null && pinyins.length > 0) {
                         // Only the first (default) reading is kept. A char with no pinyin, such as
-                        // ASCII, is appended unchanged.
+                        // ASCII (null or no readings), is appended unchanged.
                         sb.append(pinyins[0]);
                     } else {
                         sb.append(c);

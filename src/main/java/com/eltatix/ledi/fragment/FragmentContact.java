@@ -385,10 +385,8 @@ public class FragmentContact extends BaseFragment implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// The position is looked up in resData. After filterData the adapter shows filterDateList,
-		// which can differ from resData, so a tap on a filtered list maps to whatever entry holds
-		// that index in the full sorted list.
-		SortModel temp = resData.get(position);
+		// The row as the adapter shows it, the filtered list after filterData.
+		SortModel temp = (SortModel) parent.getItemAtPosition(position);
 		JsonNode json = data.get(temp.getPosition());
 		int source = activity.source;
 		if (getIntArgument(STATE_PAGENUM) == 0) {

@@ -137,9 +137,9 @@ public class ContactsTest extends ScreenTest {
 	}
 
 	@Test
-	public void otherPagesShowTheTeamAndTheCompanies() throws Exception {
+	public void otherPagesShowTheTeamAndTheCompaniesAndChangesComeWithTheDelta() throws Exception {
 		loggedIn();
-		contact("赵六", newPhone(), "快递");
+		int zhao = contact("赵六", newPhone(), "快递");
 		ContactsActivity book = book();
 		pager(book).setCurrentItem(1);
 		idle();
@@ -151,6 +151,14 @@ public class ContactsTest extends ScreenTest {
 		Intent company = shadowOf(book).getNextStartedActivity();
 		assertEquals(ContactsCompanyDetail.class.getName(), company.getComponent().getClassName());
 		assertEquals(1, company.getIntExtra("id", -1));
+
+		// changed elsewhere: the next opening shows the cached book, then what changed since
+		contact("孙八", newPhone(), "快递");
+		call("DELETE", API + "/contacts/" + zhao + "?auth_token=" + Consts.CURRENT_USER_TOKEN);
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class).putExtra("type", 0);
+		ContactsActivity again = shown(Robolectric.buildActivity(ContactsActivity.class, open).setup().get());
+		pager(again).setCurrentItem(1);
+		idleUntil(() -> texts(page(again)).equals(List.of("S", "孙八")));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,7 +49,7 @@ final class Express {
 
 	static final List<Order> orders = new ArrayList<Order>();
 	static final Map<String, Waybill> waybills = new HashMap<String, Waybill>();
-	/** account id, company id, code: who asked to be told when a waybill has news */
+	/** account id, company id, code: who asked to be told when a waybill has news; the answer lists the caller's */
 	static final List<Object[]> notices = new ArrayList<Object[]>();
 
 	static void routes(Router r) {
@@ -65,12 +66,7 @@ final class Express {
 		});
 		r.add("POST|PUT", "/express_orders/(\\d+)/(top|untop|quiet|unquiet)", q -> {
 			Order o = mine(q);
-			String op = q.seg(2);
-			Set<Integer> set = op.endsWith("top") ? o.toped : o.quiet;
-			if (op.startsWith("un"))
-				set.remove(q.account.id);
-			else
-				set.add(q.account.id);
+			Store.mark(q.seg(2), o.toped, o.quiet, q.account.id);
 			return ok(brief(o, q.account));
 		});
 		r.add("PUT|POST", "/express_orders/(\\d+)/to_sended", q -> move(mine(q), q.account, 0));
@@ -82,7 +78,11 @@ final class Express {
 			if (code == null)
 				throw new Fail("请填写单号");
 			notices.add(new Object[] { q.account.id, q.i("express_company_id", -1), code });
-			return ok(map("express_code", code, "express_company_id", q.i("express_company_id", -1), "notify", true));
+			List<Object> watched = new ArrayList<Object>();
+			for (Object[] n : notices)
+				if (n[0].equals(q.account.id))
+					watched.add(n[2]);
+			return ok(map("express_code", code, "express_company_id", q.i("express_company_id", -1), "watched", watched));
 		});
 	}
 
@@ -158,8 +158,8 @@ final class Express {
 			p.put("gender", integer(info.get("gender"), 1));
 		List<Object> tels = new ArrayList<Object>();
 		Object t = in.get(side + "_tels");
-		// phones come as a JSON list, or as form fields "x_tels[][number]" that nest under ""
-		for (Object tel : t instanceof List ? (List<?>) t : t instanceof Map ? ((Map<?, ?>) t).values() : List.of()) {
+		// phones come as a list: JSON, or form fields "x_tels[][number]"
+		for (Object tel : t instanceof List ? (List<?>) t : List.of()) {
 			Map<String, Object> m = Store.cast(tel);
 			tels.add(map("type", integer(m.get("type"), 1), "number", text(m.get("number"))));
 		}
@@ -187,6 +187,8 @@ final class Express {
 		if (o.boxes.get(a.id) != from)
 			throw new Fail(from == 0 ? "只有待发的收发可以转入已发" : "只有待收的收发可以签收");
 		o.boxes.put(a.id, from + 1);
+		// each parcel sent or signed for counts in the running (fleet_footed) ranking
+		Me.tally("fleet_footed", a);
 		if (from == 0)
 			sent(o);
 		else
@@ -194,12 +196,14 @@ final class Express {
 		return ok(detail(o, a));
 	}
 
-	/** The parcel is on its way: a logistics step, and the receiver's account has it to receive. */
+	/** The parcel is on its way: a logistics step, and the receiver's account has it to receive (and a notice). */
 	static void sent(Order o) {
 		step(o, 0, "快件已发出，运输中");
 		Account to = account(o.receiver);
-		if (to != null && !o.boxes.containsKey(to.id))
+		if (to != null && !o.boxes.containsKey(to.id)) {
 			o.boxes.put(to.id, 2);
+			Notices.note(to.id, "new_eo");
+		}
 	}
 
 	static void step(Order o, int state, String context) {
@@ -232,7 +236,7 @@ final class Express {
 	/** Companies that may carry the code: those with it on record, then the caller's common ones, else all. */
 	static Object companies(Req q) {
 		String code = q.s("express_code", "");
-		Set<Integer> ids = new java.util.LinkedHashSet<Integer>();
+		Set<Integer> ids = new LinkedHashSet<Integer>();
 		for (String key : waybills.keySet())
 			if (key.endsWith(":" + code) && !key.startsWith("-1:"))
 				ids.add(Integer.parseInt(key.substring(0, key.indexOf(':'))));
@@ -285,6 +289,14 @@ final class Express {
 				"sender", side(o.sender, false));
 		if (pictures != null)
 			m.put("goods_cover", ((Map<?, ?>) ((List<?>) pictures).get(0)).get("url"));
+		return friends(m, o, a);
+	}
+
+	/** Whether the sender is the caller's friend (the query screen then offers to message them). */
+	private static Map<String, Object> friends(Map<String, Object> m, Order o, Account a) {
+		Account sender = account(o.sender);
+		if (sender != null)
+			Store.<Map<String, Object>>cast(m.get("sender")).put("is_friend", Friends.areFriends(a.id, sender.id));
 		return m;
 	}
 
@@ -297,7 +309,7 @@ final class Express {
 		m.putAll(map("express_info", map("company", o.company == -1 ? "" : Companies.byId(o.company).get("name"),
 				"express_company_id", o.company, "express_code", o.code, "paper_img", o.paper), "receiver",
 				side(o.receiver, true), "sender", side(o.sender, true), "goods", goods, "pay_info", o.pay));
-		return m;
+		return friends(m, o, a);
 	}
 
 	/** One side; with its account's id, nickname and avatar when its phone belongs to one. */

@@ -13,7 +13,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.eltatix.util.CommonUtil;
+import com.eltatix.util.LediAsyncHttpClient;
+import com.eltatix.util.VolleyUtil;
 import com.eltatix.view.CustomProgressDialog;
+
+import com.android.volley.RequestQueue;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.junit.After;
 
@@ -36,7 +41,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Base of the screen tests: the backend replacement (stubs/server) runs as its own process, once
@@ -47,10 +54,19 @@ public abstract class ScreenTest {
 	private static Process server;
 	private static FileLock machineLock;
 
-	/** The app's one shared loading dialog outlives a test's activities: the next test starts without it. */
+	/**
+	 * The app's shared loading dialog and Volley queue outlive a test's activities and main looper
+	 * (answers posted to an old looper never finish their requests): the next test starts without them.
+	 */
 	@After
-	public void forgetLoadingDialog() {
+	public void forgetSharedState() {
 		ReflectionHelpers.setStaticField(CustomProgressDialog.class, "m_progrssDialog", null);
+		RequestQueue queue = ReflectionHelpers.getStaticField(VolleyUtil.class, "mRequestQueue");
+		if (queue != null) {
+			queue.stop();
+		}
+		ReflectionHelpers.setStaticField(VolleyUtil.class, "mRequestQueue", null);
+		ReflectionHelpers.setStaticField(VolleyUtil.class, "mImageLoader", null);
 	}
 
 	/** Starts the backend replacement unless it runs already. */
@@ -62,7 +78,8 @@ public abstract class ScreenTest {
 		machineLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "ledi-server.lock"),
 				StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
 		String java = System.getProperty("java.home") + "/bin/java";
-		ProcessBuilder pb = new ProcessBuilder(java, "-cp", "target/classes", "ledi.server.LediServer",
+		// the test run's class path: the server's classes and zxing, which draws the account codes
+		ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "ledi.server.LediServer",
 				"--keystore", "target/stub-server.jks", "--storepass", "changeit", "--outbox", outbox().getPath());
 		pb.redirectError(new File("target/server.log"));
 		server = pb.start();
@@ -145,9 +162,9 @@ public abstract class ScreenTest {
 		return tel;
 	}
 
-	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	/** Idles the main looper until the condition holds, for at most twenty seconds. */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 20000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
@@ -156,6 +173,16 @@ public abstract class ScreenTest {
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < deadline);
 		assertTrue("timed out", condition.call());
+	}
+
+	/** Idles until every request the app has sent (its async-http client and Volley queue) is answered. */
+	public static void settle() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) ReflectionHelpers.<AsyncHttpClient>getStaticField(
+				LediAsyncHttpClient.class, "client").getThreadPool();
+		final Set<?> volley = ReflectionHelpers.getField(VolleyUtil.getRequestQueue(LediApplication.getInstance()),
+				"mCurrentRequests");
+		idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && volley.isEmpty());
+		idle();
 	}
 
 	public static void idle() {

@@ -33,6 +33,9 @@ final class Contacts {
 		});
 		r.add("GET", "/contacts/(\\d+)", q -> ok(out(contact(q))));
 		r.add("PUT|PATCH", "/contacts/(\\d+)", q -> {
+			// one's own sender card (MyExpressEditActivity) is kept by Me
+			if (q.seg(1).equals(String.valueOf(Store.<Map<String, Object>>cast(q.account.f.get("mine_contact")).get("id"))))
+				return Me.saveMineContact(q);
 			Row row = contact(q);
 			fill(q.account, row, q.m("contact"));
 			row.changed = Store.seconds();

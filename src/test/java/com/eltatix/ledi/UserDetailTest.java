@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Another account's page, opened as a contact card opens it (tel and chat id): friend or not, chat, call. */
+/** Another account's page, opened as a contact card opens it (tel and chat id): friend or not, chat, call, follow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class UserDetailTest extends ScreenTest {
@@ -69,6 +69,24 @@ public class UserDetailTest extends ScreenTest {
 		assertEquals(chatId, chat.getStringExtra("userId"));
 		page.findViewById(R.id.user_phone).performClick();
 		assertEquals("tel:" + friend, shadowOf(page).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void accountIsFollowedAndUnfollowed() throws Exception {
+		loggedIn();
+		String other = newPhone();
+		account(other);
+		UserDetailActivity page = open(other, null);
+		View follow = page.findViewById(R.id.follow);
+		follow.performClick();
+		idleUntil(() -> "成功关注对方了".equals(toast()));
+		assertEquals(R.drawable.contact_btn_attention_cancel, shadowOf(follow.getBackground()).getCreatedFromResId());
+		assertEquals("u" + other, ContactsTest.get("/activities/followers").get("data").get(0).get("account").get("username")
+				.getTextValue());
+		follow.performClick();
+		idleUntil(() -> "成功取消关注对方了".equals(toast()));
+		assertEquals(R.drawable.contact_btn_attention_add, shadowOf(follow.getBackground()).getCreatedFromResId());
+		assertEquals(0, ContactsTest.get("/activities/followers").get("data").size());
 	}
 
 	@Test

@@ -42,7 +42,8 @@ final class BlackList {
 		r.add("DELETE|POST", "/black_list/del", q -> {
 			int other = other(q), type = q.i("type", 0);
 			entries.removeIf(e -> e[0] == q.account.id && e[1] == other && e[2] == type);
-			return ok(map("account_id", other, "type", type));
+			// no data: BlackListManageActivity reads an answer with data as the list
+			return map("status", "ok");
 		});
 	}
 

@@ -136,6 +136,12 @@ final class Chats {
 		}
 		if (viewer == a)
 			m.put("qrtoken", qrtoken(a));
+		int fans = 0, following = 0;
+		for (int[] f : Market.follows) {
+			fans += f[1] == a.id ? 1 : 0;
+			following += f[0] == a.id ? 1 : 0;
+		}
+		m.putAll(map("is_followed", Market.follows(viewer.id, a.id), "follower_count", fans, "following_count", following));
 		return m;
 	}
 

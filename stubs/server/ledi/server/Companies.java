@@ -67,6 +67,13 @@ final class Companies {
 		Map<String, Object> m = map();
 		m.putAll(c);
 		m.put("is_common", commonOf(a).contains(c.get("id")));
+		Map<Integer, Integer> given = Evaluations.scores.get(c.get("id"));
+		if (given != null && !given.isEmpty()) {
+			int sum = 0;
+			for (int score : given.values())
+				sum += score;
+			m.put("evaluate_level", Math.round(10.0 * sum / given.size()) / 10.0);
+		}
 		return m;
 	}
 

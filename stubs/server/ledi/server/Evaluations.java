@@ -20,13 +20,8 @@ final class Evaluations {
 			Map<String, Object> c = Companies.of(q.account, Companies.byId(Integer.parseInt(q.seg(1))));
 			Map<Integer, Integer> given = of(c);
 			Map<String, Object> counts = map("1", 0, "2", 0, "3", 0, "4", 0, "5", 0);
-			int sum = 0;
-			for (int s : given.values()) {
+			for (int s : given.values())
 				counts.put(String.valueOf(s), (Integer) counts.get(String.valueOf(s)) + 1);
-				sum += s;
-			}
-			if (!given.isEmpty())
-				c.put("evaluate_level", Math.round(10.0 * sum / given.size()) / 10.0);
 			c.put("scores", counts);
 			c.put("evaluate_score", given.getOrDefault(q.account.id, 0));
 			return Router.ok(c);

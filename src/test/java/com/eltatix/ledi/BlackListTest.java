@@ -56,12 +56,10 @@ public class BlackListTest extends ScreenTest {
 		assertEquals(List.of("Y", contacts), texts(list));
 
 		list.getChildAt(0).findViewById(R.id.sel_user).performClick();
-		idleUntil(() -> get("/black_list?type=2").get("data").size() == 0);
+		idleUntil(() -> "移除成功".equals(toast()));
+		assertEquals(List.of(), texts(list));
+		assertEquals(0, get("/black_list?type=2").get("data").size());
 		assertEquals(1, get("/black_list?type=0").get("data").size());
-		screen = open();
-		screen.findViewById(R.id.message).performClick();
-		idle();
-		assertEquals(List.of(), texts((ListView) screen.findViewById(R.id.list)));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class UserDetailTest extends ScreenTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("tel", tel)
 				.putExtra("easemob_uid", chatId);
 		UserDetailActivity page = Robolectric.buildActivity(UserDetailActivity.class, intent).setup().get();
-		idleUntil(() -> text(page, R.id.ledi_id_value).length() > 0 || toast() != null);
+		settle();
 		return page;
 	}
 

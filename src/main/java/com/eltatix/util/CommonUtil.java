@@ -124,11 +124,10 @@ public class CommonUtil {
 		return MAPPER.valueToTree(obj);
 	}
 
-	/** Returns a copy of the node with the field set to the value. */
+	/** Sets the field on the node itself and returns the node. */
 	public static JsonNode nodeSet(JsonNode node, String field, Object value) throws IOException {
-		ObjectNode copy = (ObjectNode) jsonToNode(node.toString());
-		copy.put(field, MAPPER.valueToTree(value));
-		return copy;
+		jsonAddNode(node, field, value);
+		return node;
 	}
 
 	/** Sets the field on the node itself. */

@@ -159,10 +159,11 @@ public class ExpressTest extends ScreenTest {
 
 		rowMenu(sending, R.id.txt_toblack);
 		idleUntil(() -> api("GET", "/black_list", token, "type", "1").get("data").size() == 1);
-		idle();
+		settle();
 		assertTrue(api("GET", "/express_orders/sending", token).get("data").get(0).get("is_black").getBooleanValue());
 		rowMenu(sending, R.id.txt_toblack);
 		idleUntil(() -> api("GET", "/black_list", token, "type", "1").get("data").size() == 0);
+		settle();
 
 		rowMenu(sending, R.id.txt_delete);
 		idleUntil(() -> "删除成功".equals(toast()));

@@ -83,7 +83,7 @@ final class Appointments {
 			throw new Fail("请选择有效时间");
 		Appt o = new Appt(q.account.id, in, minutes);
 		for (Object id : ids) {
-			Account a = account(Express.integer(id, -1));
+			Account a = Store.byId(Express.integer(id, -1));
 			if (a == null)
 				throw new Fail("请求对象不存在");
 			if (a == q.account)
@@ -161,11 +161,11 @@ final class Appointments {
 				sent || o.read.contains(a.id) ? 1 : 0, "is_toped", o.toped.contains(a.id), "is_quiet",
 				o.quiet.contains(a.id), "is_black", other != null && BlackList.blocked(a.id, other, 0));
 		if (o.responder != null)
-			m.put("response_account", person(account(o.responder)));
+			m.put("response_account", person(Store.byId(o.responder)));
 		if (sent) {
 			List<Object> accounts = new ArrayList<Object>();
 			for (int id : o.to)
-				accounts.add(person(account(id)));
+				accounts.add(person(Store.byId(id)));
 			Map<String, Object> to = map("type", o.in.get("distance") == null ? 2 : 3, "accounts", accounts,
 					"accounts_count", accounts.size());
 			if (o.in.get("distance") != null) {
@@ -177,7 +177,7 @@ final class Appointments {
 			}
 			m.put("request_to", to);
 		} else
-			m.put("request_from", person(account(o.owner)));
+			m.put("request_from", person(Store.byId(o.owner)));
 		return m;
 	}
 
@@ -192,7 +192,7 @@ final class Appointments {
 		Object ids = o.in.get("express_order_ids");
 		for (Express.Order e : Express.orders)
 			if (ids instanceof List && ((List<?>) ids).contains((long) e.id) && e.boxes.containsKey(o.owner))
-				express.add(Express.brief(e, account(o.owner)));
+				express.add(Express.brief(e, Store.byId(o.owner)));
 		m.put("express_orders", express);
 		return m;
 	}
@@ -207,13 +207,6 @@ final class Appointments {
 	static int gender(Account a) {
 		Object g = a.f.containsKey("gender") ? a.f.get("gender") : ((Map<?, ?>) a.f.get("mine_contact")).get("gender");
 		return Express.integer(g, -1);
-	}
-
-	static Account account(int id) {
-		for (Account a : Store.accounts)
-			if (a.id == id)
-				return a;
-		return null;
 	}
 
 	/**

@@ -26,7 +26,7 @@ final class BlackList {
 			List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 			for (int[] e : entries)
 				if (e[0] == q.account.id && e[2] == type) {
-					Account a = account(e[1]);
+					Account a = Store.byId(e[1]);
 					out.add(map("id", a.id, "nickname", a.f.get("nickname"), "username", a.f.get("username"),
 							"account_type", a.f.get("account_type"), "avatar_thumb", a.f.get("avatar_thumb"),
 							"point_level", 0));
@@ -49,18 +49,11 @@ final class BlackList {
 
 	private static int other(Req q) {
 		int id = q.i("account_id", -1);
-		if (account(id) == null)
+		if (Store.byId(id) == null)
 			throw new Fail("该用户不是乐递用户");
 		if (id == q.account.id)
 			throw new Fail("不能把自己加入黑名单");
 		return id;
-	}
-
-	static Account account(int id) {
-		for (Account a : Store.accounts)
-			if (a.id == id)
-				return a;
-		return null;
 	}
 
 	/** Whether owner has put other on its black list of that type. */

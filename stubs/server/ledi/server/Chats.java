@@ -95,19 +95,12 @@ final class Chats {
 		else if (qrtoken != null) {
 			for (Map.Entry<Integer, String> e : qrtokens.entrySet())
 				if (e.getValue().equals(qrtoken))
-					a = byId(e.getKey());
+					a = Store.byId(e.getKey());
 		} else
 			a = Store.byLogin(q.s("username", q.s("key")));
 		if (a == null)
 			throw new Fail("没有找到这个用户");
 		return ok(map("account", account(q.account, a)));
-	}
-
-	static Account byId(int id) {
-		for (Account a : Store.accounts)
-			if (a.id == id)
-				return a;
-		return null;
 	}
 
 	/**

@@ -187,8 +187,8 @@ final class Express {
 		if (o.boxes.get(a.id) != from)
 			throw new Fail(from == 0 ? "只有待发的收发可以转入已发" : "只有待收的收发可以签收");
 		o.boxes.put(a.id, from + 1);
-		// each parcel sent or signed for counts in the running (fleet_footed) ranking
-		Me.tally("fleet_footed", a);
+		// parcels sent count in the running ranking (fleet_footed), parcels signed for in the cleaner one
+		Me.tally(from == 0 ? "fleet_footed" : "cleaner", a);
 		if (from == 0)
 			sent(o);
 		else

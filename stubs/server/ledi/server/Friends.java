@@ -54,8 +54,8 @@ final class Friends {
 		for (Request q : requests)
 			if (q.from == a && q.to == b || q.from == b && q.to == a)
 				q.dealt = true;
-		Contacts.befriend(Chats.byId(a), Chats.byId(b));
-		Contacts.befriend(Chats.byId(b), Chats.byId(a));
+		Contacts.befriend(Store.byId(a), Store.byId(b));
+		Contacts.befriend(Store.byId(b), Store.byId(a));
 	}
 
 	/** The open request from one account to another, or null. */
@@ -129,7 +129,7 @@ final class Friends {
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 		for (Request r : requests)
 			if (r.to == q.account.id || r.from == q.account.id) {
-				Account other = Chats.byId(r.from == q.account.id ? r.to : r.from);
+				Account other = Store.byId(r.from == q.account.id ? r.to : r.from);
 				Map<String, Object> m = map("request_id", r.id, "from_me", r.from == q.account.id, "is_deal", r.dealt,
 						"created_at", r.createdAt);
 				for (String k : new String[] { "id", "username", "nickname", "avatar_thumb", "account_type" })
@@ -159,7 +159,7 @@ final class Friends {
 		else if (q.s("qrtoken") != null) {
 			for (Map.Entry<Integer, String> e : Chats.qrtokens.entrySet())
 				if (e.getValue().equals(q.s("qrtoken")))
-					to = Chats.byId(e.getKey());
+					to = Store.byId(e.getKey());
 		} else
 			to = Store.byLogin(q.s("username"));
 		if (to == null)

@@ -280,10 +280,10 @@ final class Market {
 	}
 
 	static Account account(String id) {
-		for (Account a : Store.accounts)
-			if (String.valueOf(a.id).equals(id))
-				return a;
-		throw new Fail("该用户不存在");
+		Account a = id != null && id.matches("\\d{1,9}") ? Store.byId(Integer.parseInt(id)) : null;
+		if (a == null)
+			throw new Fail("该用户不存在");
+		return a;
 	}
 
 	static Map<String, Object> who(int id) {
@@ -639,6 +639,8 @@ final class Market {
 		if (to != null)
 			o.f.put("express_order", to);
 		orders.add(o);
+		// goods ordered or exchanged count in the goods_crazy ranking
+		Me.tally("goods_crazy", Store.byId(owner));
 		return o.f;
 	}
 

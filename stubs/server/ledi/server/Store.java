@@ -98,6 +98,13 @@ final class Store {
 	}
 
 	/** The account of a phone number or of a Ledi id (username). */
+	static Account byId(int id) {
+		for (Account a : accounts)
+			if (a.id == id)
+				return a;
+		return null;
+	}
+
 	static Account byLogin(String name) {
 		Account a = byTel(name);
 		if (a == null)

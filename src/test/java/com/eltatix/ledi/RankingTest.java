@@ -62,6 +62,23 @@ public class RankingTest extends ScreenTest {
 		assertTrue(mine, Arrays.asList("30", "20", "0").contains(mine));
 	}
 
+	/** Parcels sent count in 飞毛腿, parcels signed for in 吸尘器. */
+	@Test
+	public void parcelsCountInTheRunningAndReceivingLists() throws Exception {
+		String other = newPhone(), otherToken = account(other), tel = loggedIn();
+		String token = Consts.CURRENT_USER_TOKEN;
+		int mine = ExpressTest.order(token, 0, "RK1", "收件人", other);
+		ExpressTest.api("PUT", "/express_orders/" + mine + "/to_sended", token);
+		int theirs = ExpressTest.order(otherToken, 0, "RK2", "我", tel);
+		ExpressTest.api("PUT", "/express_orders/" + theirs + "/to_sended", otherToken);
+		ExpressTest.api("PUT", "/express_orders/" + theirs + "/to_received", token);
+
+		RanklistActivity ranks = Robolectric.buildActivity(RanklistActivity.class).setup().get();
+		String me = "用户" + tel.substring(7);
+		((ViewPager) ranks.findViewById(R.id.pager)).setCurrentItem(3);
+		idleUntil(() -> page(ranks, 2).contains(me + " 1") && page(ranks, 3).contains(me + " 1"));
+	}
+
 	/** The join switch and the five categories, kept on the screen as its code keeps them. */
 	@Test
 	public void settingsRowsFollowTheJoinSwitch() throws Exception {

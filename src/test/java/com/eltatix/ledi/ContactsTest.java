@@ -45,8 +45,7 @@ public class ContactsTest extends ScreenTest {
 	}
 
 	static JsonNode get(String path) throws Exception {
-		return CommonUtil.jsonToNode(call("GET", API + path + (path.contains("?") ? "&" : "?") + "auth_token="
-				+ Consts.CURRENT_USER_TOKEN));
+		return api("GET", path, Consts.CURRENT_USER_TOKEN);
 	}
 
 	/** The id of the logged-in account's team. */

@@ -71,7 +71,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExpressTest extends ScreenTest {
@@ -96,15 +95,6 @@ public class ExpressTest extends ScreenTest {
 	/** A result for what the main screen started; it hands it on to the tab. */
 	void result(Intent started, Activity from) {
 		shadowOf(main).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-	}
-
-	/** Calls the server as the account with the token; params are name, value pairs. */
-	static JsonNode api(String method, String path, String token, String... params) throws Exception {
-		StringBuilder url = new StringBuilder("https://api.ledi.example" + path + "?auth_token=" + token);
-		for (int i = 0; i < params.length; i += 2)
-			url.append('&').append(URLEncoder.encode(params[i], "utf-8")).append('=')
-					.append(URLEncoder.encode(params[i + 1], "utf-8"));
-		return CommonUtil.jsonToNode(call(method, url.toString()));
 	}
 
 	/** An order of the account in a box (0 sending ... 3 received) sent to the receiver's phone. */

@@ -18,7 +18,6 @@ import com.eltatix.util.LediAsyncHttpClient;
 import com.loopj.android.http.AsyncHttpClient;
 import com.eltatix.view.pulltorefresh.PullToRefreshBase;
 
-import org.codehaus.jackson.JsonNode;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,7 +40,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.net.URLEncoder;
 
 import javax.imageio.ImageIO;
 
@@ -67,15 +65,6 @@ public abstract class MarketBase extends ScreenTest {
 	@Before
 	public void storage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** Calls the server as the account with the token; params are name, value pairs. */
-	static JsonNode api(String method, String path, String token, String... params) throws Exception {
-		StringBuilder url = new StringBuilder("https://api.market.example" + path + "?auth_token=" + token);
-		for (int i = 0; i < params.length; i += 2)
-			url.append('&').append(URLEncoder.encode(params[i], "utf-8")).append('=')
-					.append(URLEncoder.encode(params[i + 1], "utf-8"));
-		return CommonUtil.jsonToNode(call(method, url.toString()));
 	}
 
 	/** A new account with its profile: its token and id. */

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.eltatix.db.LocalCacheDB;
 import com.eltatix.ledi.base.Consts;
-import com.eltatix.util.CommonUtil;
 import com.eltatix.view.settingcell.TextCell;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -44,8 +43,7 @@ public class PointsTest extends ScreenTest {
 	}
 
 	static JsonNode get(String method, String path) throws Exception {
-		return CommonUtil.jsonToNode(call(method, API + path + (path.contains("?") ? "&" : "?") + "auth_token="
-				+ Consts.CURRENT_USER_TOKEN));
+		return api(method, path, Consts.CURRENT_USER_TOKEN);
 	}
 
 	/** Signs up a new account for the phone with the invite code and its profile. */

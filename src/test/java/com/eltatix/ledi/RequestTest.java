@@ -1,6 +1,5 @@
 package com.eltatix.ledi;
 
-import static com.eltatix.ledi.ExpressTest.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

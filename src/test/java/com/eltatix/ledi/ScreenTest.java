@@ -20,6 +20,7 @@ import com.eltatix.view.CustomProgressDialog;
 import com.android.volley.RequestQueue;
 import com.loopj.android.http.AsyncHttpClient;
 
+import org.codehaus.jackson.JsonNode;
 import org.junit.After;
 
 import org.robolectric.Robolectric;
@@ -122,6 +123,16 @@ public abstract class ScreenTest {
 		String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		in.close();
 		return answer;
+	}
+
+	/** Calls the server as the account with the token; params are more name, value pairs for the query. */
+	public static JsonNode api(String method, String path, String token, String... params) throws Exception {
+		StringBuilder url = new StringBuilder("https://api.ledi.example" + path + (path.contains("?") ? "&" : "?")
+				+ "auth_token=" + token);
+		for (int i = 0; i < params.length; i += 2)
+			url.append('&').append(URLEncoder.encode(params[i], "utf-8")).append('=')
+					.append(URLEncoder.encode(params[i + 1], "utf-8"));
+		return CommonUtil.jsonToNode(call(method, url.toString()));
 	}
 
 	private static int phones = (int) (System.nanoTime() % 10000000);

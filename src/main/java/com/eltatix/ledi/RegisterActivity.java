@@ -670,7 +670,7 @@ public class RegisterActivity extends BaseTitleActivity {
 		ArrayList<NameValuePair> list = CommonUtil.jsonObjectToList("", true, basic);
 		RequestParams params = new RequestParams();
 		for (NameValuePair pair : list)
-			params.put(pair.getName(), pair.getValue());
+			params.add(pair.getName(), pair.getValue());
 		if (avatarPath != null) {
 			try {
 				File paper = new File(avatarPath);
@@ -764,7 +764,7 @@ public class RegisterActivity extends BaseTitleActivity {
 		ArrayList<NameValuePair> list = CommonUtil.jsonObjectToList("", true, realAuth);
 		RequestParams params = new RequestParams();
 		for (NameValuePair pair : list)
-			params.put(pair.getName(), pair.getValue());
+			params.add(pair.getName(), pair.getValue());
 		// Each image is optional: an empty or null path leaves its part out of the request. A
 		// missing file ends the try block, so images after it are not attached, but the request is
 		// still sent.

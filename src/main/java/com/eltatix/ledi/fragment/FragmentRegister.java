@@ -909,7 +909,7 @@ public class FragmentRegister extends BaseFragment {
 			ArrayList<NameValuePair> list = CommonUtil.jsonObjectToList("", true, obj);
 			RequestParams params = new RequestParams();
 			for (NameValuePair pair : list)
-				params.put(pair.getName(), pair.getValue());
+				params.add(pair.getName(), pair.getValue());
 			try {
 				if(idFrontPath != null) {
 					File paper = new File(idFrontPath);

@@ -16,6 +16,7 @@ import com.eltatix.ledi.adapter.RankingListFragmentAdapter;
 import com.eltatix.ledi.base.Consts;
 import com.eltatix.view.pulltorefresh.PullToRefreshListView;
 
+import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +44,24 @@ public class RankingTest extends ScreenTest {
 		return rows;
 	}
 
+	/** The account's own count in the list, as the service tells it. */
+	static int count(String token, String list) throws Exception {
+		return api("GET", "/ranklist/" + list, token).get("current_count").getIntValue();
+	}
+
+	/** The rows (name, count) of the list as the service answers it to the logged-in account. */
+	static List<String> answer(String list) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		for (JsonNode a : api("GET", "/ranklist/" + list, Consts.CURRENT_USER_TOKEN).get("data").get("accounts"))
+			rows.add(a.get("nickname").getTextValue() + " " + a.get("current_count").getIntValue());
+		return rows;
+	}
+
 	/** The richest list counts points, the kind one points given; the header tells my own count. */
 	@Test
 	public void listsRankAccountsAndTellMine() throws Exception {
-		String friend = newPhone(), friendToken = account(friend), tel = PointsTest.rich();
+		String friend = newPhone(), friendToken = account(friend);
+		PointsTest.rich();
 		String token = Consts.CURRENT_USER_TOKEN;
 		PointsTest.get("POST", "/cents/pass?pass_type=0&cent=20&friend_tel=" + friend);
 		Consts.CURRENT_USER_TOKEN = friendToken;
@@ -54,10 +69,11 @@ public class RankingTest extends ScreenTest {
 		PointsTest.get("PUT", "/cents/agree_request?cent_pass_id=" + pass);
 		Consts.CURRENT_USER_TOKEN = token;
 
+		assertEquals(30, count(token, "cent_rank"));
+		assertEquals(20, count(token, "goodman_rank"));
+		assertEquals(20, count(friendToken, "cent_rank"));
 		RanklistActivity ranks = Robolectric.buildActivity(RanklistActivity.class).setup().get();
-		String me = "用户" + tel.substring(7);
-		idleUntil(() -> page(ranks, 0).contains(me + " 30") && page(ranks, 1).contains(me + " 20"));
-		assertTrue(page(ranks, 0).contains("用户" + friend.substring(7) + " 20"));
+		idleUntil(() -> page(ranks, 0).equals(answer("cent_rank")) && page(ranks, 1).equals(answer("goodman_rank")));
 		String mine = ((TextView) ranks.findViewById(R.id.txt_ranking_in_friends_value)).getText().toString();
 		assertTrue(mine, Arrays.asList("30", "20", "0").contains(mine));
 	}
@@ -73,10 +89,11 @@ public class RankingTest extends ScreenTest {
 		ExpressTest.api("PUT", "/express_orders/" + theirs + "/to_sended", otherToken);
 		ExpressTest.api("PUT", "/express_orders/" + theirs + "/to_received", token);
 
+		assertEquals(1, count(token, "fleet_footed"));
+		assertEquals(1, count(token, "cleaner"));
 		RanklistActivity ranks = Robolectric.buildActivity(RanklistActivity.class).setup().get();
-		String me = "用户" + tel.substring(7);
 		((ViewPager) ranks.findViewById(R.id.pager)).setCurrentItem(3);
-		idleUntil(() -> page(ranks, 2).contains(me + " 1") && page(ranks, 3).contains(me + " 1"));
+		idleUntil(() -> page(ranks, 2).equals(answer("fleet_footed")) && page(ranks, 3).equals(answer("cleaner")));
 	}
 
 	/** The join switch and the five categories, kept on the screen as its code keeps them. */

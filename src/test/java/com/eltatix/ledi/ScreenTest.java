@@ -173,12 +173,16 @@ public abstract class ScreenTest {
 		return tel;
 	}
 
-	/** Idles the main looper until the condition holds, for at most twenty seconds. */
+	/**
+	 * Idles the main looper until the condition holds with no request of the app in flight, so that
+	 * no late answer changes the screen after it; for at most twenty seconds.
+	 */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 20000;
 		do {
+			boolean quiet = quiet();
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
+			if (quiet && condition.call()) {
 				return;
 			}
 			Thread.sleep(20);
@@ -186,14 +190,18 @@ public abstract class ScreenTest {
 		assertTrue("timed out", condition.call());
 	}
 
-	/** Idles until every request the app has sent (its async-http client and Volley queue) is answered. */
-	public static void settle() throws Exception {
-		final ThreadPoolExecutor pool = (ThreadPoolExecutor) ReflectionHelpers.<AsyncHttpClient>getStaticField(
+	/** Whether every request the app has sent (its async-http client and Volley queue) is answered. */
+	static boolean quiet() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) ReflectionHelpers.<AsyncHttpClient>getStaticField(
 				LediAsyncHttpClient.class, "client").getThreadPool();
-		final Set<?> volley = ReflectionHelpers.getField(VolleyUtil.getRequestQueue(LediApplication.getInstance()),
+		Set<?> volley = ReflectionHelpers.getField(VolleyUtil.getRequestQueue(LediApplication.getInstance()),
 				"mCurrentRequests");
-		idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && volley.isEmpty());
-		idle();
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && volley.isEmpty();
+	}
+
+	/** Idles until every request the app has sent is answered. */
+	public static void settle() throws Exception {
+		idleUntil(() -> true);
 	}
 
 	public static void idle() {

@@ -258,7 +258,8 @@ final class Market {
 			return list;
 		Map<Goods, Double> key = new HashMap<Goods, Double>();
 		for (Goods g : list) {
-			double k = by == 1 ? g.id : by == 2 ? ((Number) g.f.get("current_price")).doubleValue() : 0;
+			// only the shop's own goods are listed and all have a price
+			double k = by == 1 || g.owner != -1 ? g.id : by == 2 ? ((Number) g.f.get("current_price")).doubleValue() : 0;
 			for (Order o : orders)
 				if (Integer.valueOf(g.id).equals(o.f.get("goods_id")) && (by == 3
 						|| by == 4 && Friends.areFriends(q.account.id, o.owner)))

@@ -15,8 +15,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
  * Serves /uploads/NAME on any host: files kept by Store.keep, and "default.png" (the app's
- * ".../uploads%2Fdefault.png-thumb" avatar), a plain placeholder. A "-thumb" or "-large" suffix asks for
- * the same picture.
+ * ".../uploads%2Fdefault.png-thumb" avatar), a plain placeholder. A "-thumb", "-middle" or "-large"
+ * suffix asks for the same picture.
  */
 final class Media {
 
@@ -25,7 +25,7 @@ final class Media {
 	static void routes(Router r) {
 		r.open("GET", "/qrcode/(\\w+)\\.png", q -> new Router.Raw("image/png", qrcode(q.seg(1))));
 		r.open("GET", "/uploads/(.+)", q -> {
-			String name = q.seg(1).replaceFirst("-(thumb|large)$", "");
+			String name = q.seg(1).replaceFirst("-(thumb|middle|large)$", "");
 			if (name.equals("default.png"))
 				return new Router.Raw("image/png", avatar());
 			Store.Upload u = Store.files.get(name);

@@ -9,10 +9,12 @@ import android.content.Context;
 
 import com.eltatix.util.AccountUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -20,6 +22,12 @@ import java.util.ArrayList;
 public class LocalCacheDBTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	/** The database the app's screens opened in earlier tests is left behind. */
+	@Before
+	public void openAfresh() {
+		ReflectionHelpers.setStaticField(LocalCacheDB.class, "cache", null);
+	}
 
 	private LocalCacheDB forAccount(int id) {
 		AccountUtil.saveAccountID(context, id);

@@ -18,6 +18,8 @@ import com.eltatix.util.VolleyUtil;
 import com.eltatix.view.CustomProgressDialog;
 
 import com.android.volley.RequestQueue;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.loopj.android.http.AsyncHttpClient;
 
 import org.codehaus.jackson.JsonNode;
@@ -68,6 +70,8 @@ public abstract class ScreenTest {
 		}
 		ReflectionHelpers.setStaticField(VolleyUtil.class, "mRequestQueue", null);
 		ReflectionHelpers.setStaticField(VolleyUtil.class, "mImageLoader", null);
+		ReflectionHelpers.setStaticField(WXAPIFactory.class, "lastReq", null);
+		ReflectionHelpers.setStaticField(WeiboShareSDK.class, "lastRequest", null);
 	}
 
 	/** Starts the backend replacement unless it runs already. */
@@ -187,7 +191,7 @@ public abstract class ScreenTest {
 			}
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < deadline);
-		assertTrue("timed out", condition.call());
+		assertTrue(quiet() ? "timed out" : "timed out with requests in flight", condition.call());
 	}
 
 	/** Whether every request the app has sent (its async-http client and Volley queue) is answered. */

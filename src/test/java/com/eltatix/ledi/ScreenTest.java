@@ -24,6 +24,7 @@ import com.loopj.android.http.AsyncHttpClient;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.After;
+import org.junit.Before;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -59,8 +60,10 @@ public abstract class ScreenTest {
 
 	/**
 	 * The app's shared loading dialog and Volley queue outlive a test's activities and main looper
-	 * (answers posted to an old looper never finish their requests): the next test starts without them.
+	 * (answers posted to an old looper never finish their requests): each test starts and ends without
+	 * them, also after tests that are no screen tests.
 	 */
+	@Before
 	@After
 	public void forgetSharedState() {
 		ReflectionHelpers.setStaticField(CustomProgressDialog.class, "m_progrssDialog", null);

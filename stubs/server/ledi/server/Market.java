@@ -189,7 +189,7 @@ final class Market {
 			int type = q.i("mall_type", 0);
 			List<Object> out = new ArrayList<Object>();
 			for (Goods g : sorted(q))
-				if (g.owner == -1 && (type == 0 || (int) g.f.get("goods_type") == (type == 1 ? 1 : 0))) {
+				if (type == 0 || (int) g.f.get("goods_type") == (type == 1 ? 1 : 0)) {
 					Map<String, Object> m = goodsJson(g, q.account.id);
 					m.putAll(map("picture", ((List<?>) g.f.get("pictures")).get(0), "is_shared", m.get("has_shared"),
 							"is_collected", m.get("has_stored"), "is_parised", m.get("has_praised"), "is_readed",
@@ -248,18 +248,21 @@ final class Market {
 	}
 
 	/**
-	 * The goods in the order MarketSortSettingsActivity asks for: sort_by 1 time, 2 points, 3 times
-	 * exchanged, 4 by friends, 5 friends' likes, 6 friends' shares; sort_way 0 descending, 1 ascending.
+	 * The shop's own goods in the order MarketSortSettingsActivity asks for: sort_by 1 time, 2 points,
+	 * 3 times exchanged, 4 by friends, 5 friends' likes, 6 friends' shares; sort_way 0 descending,
+	 * 1 ascending.
 	 */
 	static List<Goods> sorted(Req q) {
-		List<Goods> list = new ArrayList<Goods>(goods);
+		List<Goods> list = new ArrayList<Goods>();
+		for (Goods g : goods)
+			if (g.owner == -1)
+				list.add(g);
 		int by = q.i("sort_by", 0);
 		if (by < 1 || by > 6)
 			return list;
 		Map<Goods, Double> key = new HashMap<Goods, Double>();
 		for (Goods g : list) {
-			// only the shop's own goods are listed and all have a price
-			double k = by == 1 || g.owner != -1 ? g.id : by == 2 ? ((Number) g.f.get("current_price")).doubleValue() : 0;
+			double k = by == 1 ? g.id : by == 2 ? ((Number) g.f.get("current_price")).doubleValue() : 0;
 			for (Order o : orders)
 				if (Integer.valueOf(g.id).equals(o.f.get("goods_id")) && (by == 3
 						|| by == 4 && Friends.areFriends(q.account.id, o.owner)))

@@ -100,7 +100,7 @@ public class NewFriendTest extends ScreenTest {
 
 	@Test
 	public void friendsAmongThePhonesContactsAreAdded() throws Exception {
-		Robolectric.setupContentProvider(RegisterActivityTest.PhoneBook.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(RowsProvider.class, ContactsContract.AUTHORITY);
 		String other = newPhone();
 		call("PUT", API + "/account/setting?account_setting%5Bfriend_verify%5D=false&auth_token=" + account(other));
 		RegisterActivityTest.contact("韩梅梅", other);

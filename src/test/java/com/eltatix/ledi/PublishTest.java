@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -31,52 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest extends MarketBase {
 
-	/** The phone's pictures (Robolectric has no media provider): the paths inserted, as _id, _data rows. */
-	public static class Pictures extends ContentProvider {
-		final List<String> paths = new ArrayList<String>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			for (int i = 0; i < paths.size(); i++) {
-				Object[] row = new Object[projection.length];
-				for (int k = 0; k < row.length; k++)
-					row[k] = projection[k].equals(MediaStore.Images.Media.DATA) ? paths.get(i) : (Object) (i + 1);
-				c.addRow(row);
-			}
-			return c;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			paths.add(v.getAsString(MediaStore.Images.Media.DATA));
-			return Uri.withAppendedPath(uri, String.valueOf(paths.size()));
-		}
-
+	/** The phone's pictures: the paths inserted, as _id, _data rows. */
+	public static class Pictures extends RowsProvider {
 		@Override
 		public String getType(Uri uri) {
 			return "image/jpeg";
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
 		}
 	}
 

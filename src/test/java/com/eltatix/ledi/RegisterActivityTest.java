@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -41,60 +38,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest extends ScreenTest {
 
-	/** The phone's contacts (Robolectric has no contacts provider): name, number, type rows. */
-	public static class PhoneBook extends ContentProvider {
-		final List<Object[]> rows = new ArrayList<Object[]>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			for (Object[] row : rows) {
-				Object[] out = new Object[projection.length];
-				for (int i = 0; i < projection.length; i++)
-					out[i] = projection[i].equals(Phone.DISPLAY_NAME) ? row[0] : projection[i].equals(Phone.NUMBER) ? row[1] : row[2];
-				c.addRow(out);
-			}
-			return c;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			rows.add(new Object[] { v.getAsString(Phone.DISPLAY_NAME), v.getAsString(Phone.NUMBER), v.getAsInteger(Phone.TYPE) });
-			return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	final Context context = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void phone() {
-		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(RowsProvider.class, ContactsContract.AUTHORITY);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 

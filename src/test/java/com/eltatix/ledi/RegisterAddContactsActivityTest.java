@@ -30,7 +30,7 @@ public class RegisterAddContactsActivityTest extends ScreenTest {
 
 	@Test
 	public void contactsWithAccountsAreAddedAsFriends() throws Exception {
-		Robolectric.setupContentProvider(RegisterActivityTest.PhoneBook.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(RowsProvider.class, ContactsContract.AUTHORITY);
 		String lei = newPhone(), mei = newPhone();
 		// 李雷 takes friends without confirming them, 韩梅梅 confirms each
 		call("PUT", "https://api.registration.example/account/setting?account_setting%5Bfriend_verify%5D=false&auth_token="

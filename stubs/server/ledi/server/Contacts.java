@@ -248,10 +248,10 @@ final class Contacts {
 		return out;
 	}
 
-	/** A phone or address type as sent: 0 (电话, 家庭) or 1 (手机, 单位), a number or the shown text. */
+	/** A phone or address type as sent: 0 (电话, 家庭地址) or 1 (手机, 工作地址), a number or the shown text. */
 	private static int type(Object v) {
 		String s = String.valueOf(v);
-		return s.equals("0") || s.equals("电话") || s.equals("家庭") ? 0 : s.matches("\\d") ? Integer.parseInt(s) : 1;
+		return s.equals("0") || s.equals("电话") || s.equals("家庭地址") ? 0 : s.matches("\\d") ? Integer.parseInt(s) : 1;
 	}
 
 	/** The owner's card of the other account, made when the two become friends, in 朋友 (and 快递 for a courier). */

@@ -66,8 +66,9 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 	private final int POS_NEW_CONTACT = 1;
 	private final int POS_EDIT_TEAM = 2;
 	private final int POS_QRCODE = 3;
-	private final int POS_EXPRESS_COMPANY = 4;
-	private String[] popup = new String[] { "新的好友", "新的联系人", "编辑群组", "扫一扫" };
+	private final int POS_BLACKLIST = 4;
+	private final int POS_EXPRESS_COMPANY = 5;
+	private String[] popup = new String[] { "新的好友", "新的联系人", "编辑群组", "扫一扫", "黑名单管理" };
 	private final int GET_ALL_CONTACTS = 0;
 	private final int GET_COMPANIES = 1;
 	private final int GET_BLACKLIST = 2;
@@ -906,6 +907,9 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 				Intent Qrcode = new Intent(ContactsActivity.this, CaptureActivity.class);
 				Qrcode.putExtra("type", 3004);
 				startActivity(Qrcode);
+				break;
+			case POS_BLACKLIST:
+				startActivity(new Intent(ContactsActivity.this, BlackListManageActivity.class));
 				break;
 			case POS_EXPRESS_COMPANY:
 				Intent expComp = new Intent(ContactsActivity.this, ExpCompaniesActivity.class);

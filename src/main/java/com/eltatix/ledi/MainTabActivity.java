@@ -88,10 +88,13 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 	private ImageView shadow;
 	private ImageView[] lt_img = new ImageView[4];
 
-	private String[] popup = { "扫一扫", "新的好友", "发送邀请码" };
+	private String[] popup = { "扫一扫", "新的好友", "发送邀请码", "批量扫描", "搜索", "排行榜" };
 	private final int POS_QRCODE = 0;
 	private final int NEW_FRIEND = 1;
 	private final int GET_INVITE = 2;
+	private final int BATCH_SCAN = 3;
+	private final int SEARCH = 4;
+	private final int RANKLIST = 5;
 	private final int NEW_NOTICE = 66;
 
 	private AdapterView.OnItemClickListener menuItemClick = new AdapterView.OnItemClickListener() {
@@ -114,6 +117,15 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 			case GET_INVITE:
 				Intent intent = new Intent(MainTabActivity.this, MyInviteActivity.class);
 				MainTabActivity.this.startActivity(intent);
+				break;
+			case BATCH_SCAN:
+				MainTabActivity.this.startActivity(new Intent(MainTabActivity.this, BatchScanningSetActivity.class));
+				break;
+			case SEARCH:
+				MainTabActivity.this.startActivity(new Intent(MainTabActivity.this, SearchActivity.class));
+				break;
+			case RANKLIST:
+				MainTabActivity.this.startActivity(new Intent(MainTabActivity.this, RanklistActivity.class));
 				break;
 			}
 			// The menu is dismissed after any choice, including positions with no case.

@@ -297,10 +297,8 @@ public class MarketMallActivity extends BaseTitleTabActivity {
 				String orderParams = data.getStringExtra("order_by");
 				if (orderParams != null) {
 					String url = "https://api.shop.example/goods/mall" + "?" + getNVPString(nameValuePair) + "&" + orderParams;
-					// The mall type is passed as the position, so the reply is stored under that
-					// number rather than under the tab index. For tab 0, type 2 is stored at
-					// position 2.
-					addRequestGet(url, type);
+					// The reply is filed under the tab on screen, as refreshCurrentPage does.
+					addRequestGet(url, mPager.getCurrentItem());
 				}
 			}
 		}

@@ -1005,12 +1005,9 @@ public class RequestNewActivity extends BaseTitleActivity implements View.OnClic
 						// well.
 						if ((mLatitude > 0) && (mLongitude > 0)) {
 							// Builds a JSON array holding [longitude, latitude], longitude first.
-							// The substring drops the last character of the latitude text. For
-							// example, "116.4,39.92" becomes "116.4,39.9".
 							String coor = "{\"coordinate\":";
 							coor += "[";
 							coor = coor + mLongitude+","+mLatitude;
-							coor = coor.substring(0,coor.length()-1);								
 							
 							coor += "]}";
 							JSONObject coord = new JSONObject(coor);

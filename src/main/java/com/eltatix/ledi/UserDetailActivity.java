@@ -93,6 +93,7 @@ public class UserDetailActivity extends BaseTitleActivity implements View.OnClic
 	@Override
 	protected void initContent() {
 		set = (ImageView) findViewById(R.id.titlebar_set_btn);
+		set.setOnClickListener(this);
 		Intent intent = getIntent();
 		if (intent != null) {
 			FrameLayout fl_bg = (FrameLayout) findViewById(R.id.fl_bg);

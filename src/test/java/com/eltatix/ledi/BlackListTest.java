@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -35,9 +35,14 @@ public class BlackListTest extends ScreenTest {
 		return "用户" + tel.substring(7);
 	}
 
+	/** The black lists as the contact book's menu opens them. */
 	private static BlackListManageActivity open() throws Exception {
-		BlackListManageActivity screen = Robolectric.buildActivity(BlackListManageActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), BlackListManageActivity.class)).setup().get();
+		ContactsActivity book = ContactsTest.book();
+		book.findViewById(R.id.titlebar_set_btn).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 4, 4);
+		Intent next = shadowOf(book).getNextStartedActivity();
+		assertEquals(BlackListManageActivity.class.getName(), next.getComponent().getClassName());
+		BlackListManageActivity screen = Robolectric.buildActivity(BlackListManageActivity.class, next).setup().get();
 		idleUntil(() -> screen.findViewById(R.id.request).isSelected());
 		Thread.sleep(300);
 		idle();

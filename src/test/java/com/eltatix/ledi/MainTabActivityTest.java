@@ -120,10 +120,11 @@ public class MainTabActivityTest extends ScreenTest {
 	}
 
 	@Test
-	public void titleMenuScansAddsFriendsAndInvites() throws Exception {
+	public void titleMenuScansAddsFriendsInvitesSearchesAndRanks() throws Exception {
 		loggedIn();
 		MainTabActivity tabs = open();
-		Class<?>[] items = { CaptureActivity.class, ContactsNewFriendActivity.class, MyInviteActivity.class };
+		Class<?>[] items = { CaptureActivity.class, ContactsNewFriendActivity.class, MyInviteActivity.class,
+				BatchScanningSetActivity.class, SearchActivity.class, RanklistActivity.class };
 		for (int i = 0; i < items.length; i++) {
 			tabs.findViewById(R.id.btn_right).performClick();
 			Dialog menu = ShadowDialog.getLatestDialog();

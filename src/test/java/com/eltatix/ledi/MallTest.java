@@ -76,11 +76,8 @@ public class MallTest extends MarketBase {
 		rows.performItemClick(null, 2, 2);
 		sort.findViewById(R.id.titlebar_com_btn).performClick();
 		shadowOf(mall).receiveResult(started.intent, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
-		settle();
-		// by points, cheapest first; the answer for mall type 2 stands at position 2
-		((ViewPager) mall.findViewById(R.id.pager)).setCurrentItem(2);
-		idleUntil(() -> grid(mall, 2).mMallAdapter != null
-				&& names(grid(mall, 2)).equals(List.of("乐递胶带", "乐递纸箱")));
+		// by points, cheapest first, on the tab on screen
+		idleUntil(() -> names(grid(mall, 0)).equals(List.of("乐递胶带", "乐递纸箱")));
 	}
 
 	@Test

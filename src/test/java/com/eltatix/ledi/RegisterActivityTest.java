@@ -21,6 +21,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.eltatix.ledi.base.Consts;
 import com.eltatix.util.AccountUtil;
@@ -182,6 +183,9 @@ public class RegisterActivityTest extends ScreenTest {
 		click(reg, 2, R.id.btn_finish);
 		assertEquals("请填写您的收件姓名与地址", toast());
 		type(reg, 2, R.id.edt_contact_name, "王小明");
+		click(reg, 2, R.id.txt_type);
+		dialogButton(R.id.picker_ok);
+		assertEquals("工作地址", ((TextView) page(reg, 2).findViewById(R.id.txt_type)).getText().toString());
 		click(reg, 2, R.id.txt_city);
 		dialogButton(R.id.picker_ok);
 		type(reg, 2, R.id.edt_detail, "人民路8号");
@@ -204,6 +208,7 @@ public class RegisterActivityTest extends ScreenTest {
 		click(reg, 3, R.id.btn_finish);
 		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialogPrompt);
 		dialogButton(R.id.btn_1);
+		assertTrue(AccountUtil.getContactAddrs(context).contains("\"type\":1"));
 
 		// the contact who has an account is offered as a friend
 		waitForPage(reg, RegisterActivity.PAGE_ADD_CONTACT);

@@ -98,6 +98,7 @@ public class RequestNewTest extends ScreenTest {
 		assertEquals("长安东路18号澄阳国贸写字楼", detail.get("take_address").get("detail").getTextValue());
 		assertEquals(100.0, detail.get("postage").getDoubleValue(), 0);
 		assertEquals(116.3975, detail.get("coordinate").get(0).getDoubleValue(), 0);
+		assertEquals(39.9087, detail.get("coordinate").get(1).getDoubleValue(), 0);
 	}
 
 	@Test

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
 import com.eltatix.ledi.base.Consts;
 import com.eltatix.util.CommonUtil;
 
@@ -18,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Another account's page, opened as a contact card opens it (tel and chat id): friend or not, chat, call, follow. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,23 @@ public class UserDetailTest extends ScreenTest {
 		assertEquals(chatId, chat.getStringExtra("userId"));
 		page.findViewById(R.id.user_phone).performClick();
 		assertEquals("tel:" + friend, shadowOf(page).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void friendsCardIsSentFromThePagesMenu() throws Exception {
+		loggedIn();
+		String friend = ContactsTest.friend();
+		UserDetailActivity page = open(friend, null);
+		page.findViewById(R.id.titlebar_set_btn).performClick();
+		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		assertEquals("发送名片", menu.getAdapter().getItem(1));
+		menu.performItemClick(null, 1, 1);
+		IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+		assertEquals(14, pick.intent.getIntExtra("type", -1));
+		shadowOf(page).receiveResult(pick.intent, 11, new Intent().putExtra("userId", "other"));
+		EMMessage card = EMChatManager.getInstance().getConversation("other").getLastMessage();
+		assertEquals(3, card.getIntAttribute("msg_ext_type", -1));
+		assertEquals(friend, card.getStringAttribute("msg_ext_card_id", null));
 	}
 
 	@Test

@@ -9,9 +9,11 @@ import ledi.server.Store.Account;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -186,10 +188,11 @@ final class Market {
 		r.add("GET", "/accounts/my_collection", Market::collection);
 
 		r.add("GET", "/goods/mall", q -> {
-			int type = q.i("mall_type", 0);
+			// mall_type as the app's Consts tell it: 0 equipment (goods_type 0), 1 emotions (goods_type 1), 2 all
+			int type = q.i("mall_type", 2);
 			List<Object> out = new ArrayList<Object>();
 			for (Goods g : sorted(q))
-				if (type == 0 || (int) g.f.get("goods_type") == (type == 1 ? 1 : 0)) {
+				if (type == 2 || (int) g.f.get("goods_type") == type) {
 					Map<String, Object> m = goodsJson(g, q.account.id);
 					m.putAll(map("picture", ((List<?>) g.f.get("pictures")).get(0), "is_shared", m.get("has_shared"),
 							"is_collected", m.get("has_stored"), "is_parised", m.get("has_praised"), "is_readed",
@@ -515,7 +518,10 @@ final class Market {
 			throw new Fail("物品信息有误");
 		}
 		List<Object> pictures = new ArrayList<Object>();
-		for (Map.Entry<String, Store.Upload> e : q.files.entrySet())
+		// in the app's numbering (goods[pictures][]_____N), not in the order the upload library sends the parts
+		List<Map.Entry<String, Store.Upload>> parts = new ArrayList<Map.Entry<String, Store.Upload>>(q.files.entrySet());
+		parts.sort(Comparator.comparingInt(e -> Integer.parseInt(e.getKey().replaceFirst(".*?(\\d*)$", "0$1"))));
+		for (Map.Entry<String, Store.Upload> e : parts)
 			if (e.getKey().startsWith("goods[pictures]")) {
 				BufferedImage img = ImageIO.read(new ByteArrayInputStream(e.getValue().data));
 				pictures.add(map("url", Store.keep(e.getValue()), "width", img == null ? 1 : img.getWidth(), "height",
@@ -616,8 +622,10 @@ final class Market {
 		if (String.valueOf(receiver.getOrDefault("name", "")).trim().isEmpty() || !number(order.get("receiver_tels")))
 			throw new Fail("请正确填写收件人");
 		g.f.put("quantity", stock - num);
-		return ok(map("order_id", String.valueOf(order(q.account.id, g, num, num
-				* ((Number) g.f.get("current_price")).doubleValue(), 0, order).get("id"))));
+		// in decimal, so that 3 × 9.9 is 29.7 as the app shows it
+		double price = BigDecimal.valueOf(((Number) g.f.get("current_price")).doubleValue())
+				.multiply(BigDecimal.valueOf(num)).doubleValue();
+		return ok(map("order_id", String.valueOf(order(q.account.id, g, num, price, 0, order).get("id"))));
 	}
 
 	/** An emotion of the mall exchanged for points (Me's balance, less a record of the points spent): a paid order. */

@@ -65,7 +65,7 @@ public class MallTest extends MarketBase {
 	@Test
 	public void sortSettingsOrderTheMallsGoods() throws Exception {
 		MarketMallActivity mall = mall();
-		idleUntil(() -> grid(mall, 0).mMallAdapter.getCount() == 2);
+		idleUntil(() -> grid(mall, 0).mMallAdapter.getCount() == 3);
 		mall.findViewById(R.id.titlebar_set_btn).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 3, 3);
 		IntentForResult started = shadowOf(mall).getNextStartedActivityForResult();
@@ -77,7 +77,7 @@ public class MallTest extends MarketBase {
 		sort.findViewById(R.id.titlebar_com_btn).performClick();
 		shadowOf(mall).receiveResult(started.intent, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
 		// by points, cheapest first, on the tab on screen
-		idleUntil(() -> names(grid(mall, 0)).equals(List.of("乐递胶带", "乐递纸箱")));
+		idleUntil(() -> names(grid(mall, 0)).equals(List.of("乐递胶带", "小递表情", "乐递纸箱")));
 	}
 
 	@Test
@@ -85,10 +85,14 @@ public class MallTest extends MarketBase {
 		MarketMallActivity mall = mall();
 		MarketGridFragment tab0 = grid(mall, 0);
 		idleUntil(() -> tab0.mMallAdapter.getCount() > 0);
-		assertEquals(List.of("乐递纸箱", "乐递胶带"), names(tab0));
-		((ViewPager) mall.findViewById(R.id.pager)).setCurrentItem(1);
-		idle();
-		assertEquals(List.of("小递表情"), names(grid(mall, 1)));
+		// 全部, 乐递表情, 乐递装备
+		assertEquals(List.of("乐递纸箱", "乐递胶带", "小递表情"), names(tab0));
+		String[][] tabs = { {}, { "小递表情" }, { "乐递纸箱", "乐递胶带" } };
+		for (int i = 1; i < tabs.length; i++) {
+			((ViewPager) mall.findViewById(R.id.pager)).setCurrentItem(i);
+			idle();
+			assertEquals(List.of(tabs[i]), names(grid(mall, i)));
+		}
 		((ViewPager) mall.findViewById(R.id.pager)).setCurrentItem(0);
 
 		MarketDetailActivity d = goods(mall);
@@ -157,10 +161,11 @@ public class MallTest extends MarketBase {
 		assertEquals("王五", mine.get("express_order").get("receiver_info").get("name").getTextValue());
 
 		// pulling the list down shows an order placed since
-		api("PUT", "/goods/goods_purchase", Consts.CURRENT_USER_TOKEN, "goods_id", "2", "num", "1",
+		api("PUT", "/goods/goods_purchase", Consts.CURRENT_USER_TOKEN, "goods_id", "2", "num", "3",
 				"express_order[receiver_info][name]", "王五", "express_order[receiver_tels][][number]", "13912345678");
 		orders.onRefresh(list);
 		idleUntil(() -> texts(list).contains("乐递胶带"));
+		assertEquals("29.7", api("GET", "/goods/orders", Consts.CURRENT_USER_TOKEN).get("data").get(0).get("price").toString());
 	}
 
 	@Test

@@ -97,6 +97,7 @@ public class PublishTest extends MarketBase {
 		GridView cells = (GridView) gallery.findViewById(R.id.gridGallery);
 		idleUntil(() -> cells.getAdapter().getCount() == 2);
 		clickCell(gallery, 0);
+		clickCell(gallery, 1);
 		gallery.findViewById(R.id.btn_ok).performClick();
 		assertEquals(11, shadowOf(gallery).getResultCode());
 		shadowOf(goods).receiveResult(pick, 11, shadowOf(gallery).getResultIntent());
@@ -118,8 +119,10 @@ public class PublishTest extends MarketBase {
 		GoodsActivity item = published.mAdapter.getItem(0);
 		assertEquals("台灯", item.goods.name);
 		assertEquals("灯具", item.goods.tags[0]);
+		// the app's first picture is the cover, the second follows
 		assertEquals(80, item.goods.pictures.get(0).width);
 		assertEquals(60, item.goods.pictures.get(0).height);
+		assertEquals(64, item.goods.pictures.get(1).width);
 		assertEquals(1, ((android.support.v4.view.ViewPager) market.findViewById(R.id.pager)).getCurrentItem());
 	}
 

@@ -81,10 +81,8 @@ public class LocalCacheDB {
 
 	private void insertCache(String uuid, String jsonString, int type) {
 		CommonUtil.debug(TAG, "insertCache uuid = " + uuid + ", jsonString = " + jsonString + ", type = " + type);
-		// insertCache also appends to the in-memory maps for every type, not only contacts, and
-		// does not check MAX_CACHE, so this path can grow contactIds past the limit.
-		contactMap.put(uuid, jsonString);
-		contactIds.add(uuid);
+		// Contact rows are mirrored in memory by putCache, through putContactCache, which checks
+		// MAX_CACHE; other types stay out of the contact maps.
 
 		ContentValues values = new ContentValues();
 
@@ -387,12 +385,14 @@ public class LocalCacheDB {
 			String id0 = contactIds.get(0);
 			contactMap.remove(id0);
 			contactIds.remove(0);
-			// Assumes msgContactIds is at least as long as contactIds; the two lists are evicted
-			// in step, but entries removed by removeContactCache or recycle are not removed from
-			// msgContactIds, so the lists can drift apart.
-			String id0_msgContact = msgContactIds.get(0);
-			msgContactMap.remove(id0_msgContact);
-			msgContactIds.remove(0);
+			// The two lists are evicted in step while msgContactIds has entries, but entries
+			// removed by removeContactCache or recycle are not removed from msgContactIds, so the
+			// lists can drift apart.
+			if (!msgContactIds.isEmpty()) {
+				String id0_msgContact = msgContactIds.get(0);
+				msgContactMap.remove(id0_msgContact);
+				msgContactIds.remove(0);
+			}
 		}
 
 		contactMap.put(id, contact);
@@ -417,8 +417,8 @@ public class LocalCacheDB {
 		// both are absent, so all such contacts share the "" key.
 		String euid = CommonUtil.getStringFieldValue(account, "easemob_uid", tel);
 
-		msgContactMap.put(euid, node);
-		msgContactIds.add(euid);
+		if (msgContactMap.put(euid, node) == null)
+			msgContactIds.add(euid);
 
 	}
 

@@ -154,7 +154,7 @@ public class BlackListManageActivity extends BaseTitleActivity implements
 			// The first letter of the nickname's spelling picks the section header; anything
 			// outside A to Z groups under "#".
 			String pinyin = characterParser.getSpelling(nickname);
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			String sortString = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母
 			if (sortString.matches("[A-Z]")) {

@@ -26,13 +26,16 @@ import java.util.List;
 @Config(qualifiers = "h1600dp")
 public class BlackListTest extends ScreenTest {
 
-	/** A new account put on the logged-in account's black list of the type; answers its nickname. */
-	private static String blocked(int type) throws Exception {
+	/** A new account, with its profile or without (no nickname yet), put on the logged-in account's black list of the type; answers its nickname. */
+	private static String blocked(int type, boolean profile) throws Exception {
 		String tel = newPhone();
-		account(tel);
+		if (profile)
+			account(tel);
+		else
+			signUp(tel, "secret1");
 		int id = get("/accounts/is_accounts?tels[]=" + tel).get("data").get(0).get("id").getIntValue();
 		call("POST", API + "/black_list/add?account_id=" + id + "&type=" + type + "&auth_token=" + Consts.CURRENT_USER_TOKEN);
-		return "用户" + tel.substring(7);
+		return profile ? "用户" + tel.substring(7) : "";
 	}
 
 	/** The black lists as the contact book's menu opens them. */
@@ -52,10 +55,11 @@ public class BlackListTest extends ScreenTest {
 	@Test
 	public void listsShowEachTypeAndAnAccountIsRemoved() throws Exception {
 		loggedIn();
-		String requests = blocked(0), contacts = blocked(2);
+		String requests = blocked(0, true), contacts = blocked(2, true);
+		blocked(0, false);
 		BlackListManageActivity screen = open();
 		ListView list = (ListView) screen.findViewById(R.id.list);
-		assertEquals(List.of("Y", requests), texts(list));
+		assertEquals(List.of("Y", requests, "#"), texts(list));
 		screen.findViewById(R.id.message).performClick();
 		idle();
 		assertEquals(List.of("Y", contacts), texts(list));
@@ -64,7 +68,7 @@ public class BlackListTest extends ScreenTest {
 		idleUntil(() -> "移除成功".equals(toast()));
 		assertEquals(List.of(), texts(list));
 		assertEquals(0, get("/black_list?type=2").get("data").size());
-		assertEquals(1, get("/black_list?type=0").get("data").size());
+		assertEquals(2, get("/black_list?type=0").get("data").size());
 	}
 
 	@Test

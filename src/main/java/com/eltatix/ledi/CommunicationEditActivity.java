@@ -377,7 +377,7 @@ public class CommunicationEditActivity extends BaseTitleActivity implements
 			}
 		}
 		// The server's tags replace any default team set earlier. The entry named "朋友" also sets
-		// friend_team_id, which onActivityResult always adds back.
+		// friend_team_id, which onActivityResult adds back once it is known.
 		JsonNode tags = node.get("tags");
 		if (tags != null && tags.isArray()) {
 			taginfo = new JSONArray();
@@ -503,11 +503,12 @@ public class CommunicationEditActivity extends BaseTitleActivity implements
 						taginfo = new JSONArray();
 						JSONObject obj;
 						// friend_team_id and, for account type 3, expressor_team_id are always put
-						// back in, whatever the picker returned. When either id is -1, the key
-						// "-1" is put in and sent in taginfo.
+						// back in, whatever the picker returned, unless that id is -1.
 						obj = new JSONObject(json);
-						obj.put(String.valueOf(friend_team_id), "朋友");
-						if (accountType == 3) {
+						if (friend_team_id != -1) {
+							obj.put(String.valueOf(friend_team_id), "朋友");
+						}
+						if (accountType == 3 && expressor_team_id != -1) {
 							obj.put(String.valueOf(expressor_team_id), "快递");
 						}
 						// Only the keys go into taginfo; the names stay in obj and are drawn from
@@ -741,7 +742,12 @@ public class CommunicationEditActivity extends BaseTitleActivity implements
 			try {
 				resobj.put("auth_token", Consts.CURRENT_USER_TOKEN);
 				conta.put("name", name);
-				conta.put("gender", gender.getText().toString());
+				String gender_s = gender.getText().toString();
+				for (int g = 0; g < Consts.gender_type.length; g++) {
+					if (gender_s.equals(getString(Consts.gender_type[g]))) {
+						conta.put("gender", g);
+					}
+				}
 
 				int size = tels_layout.getChildCount();
 				for (int i = 0; i < size; i++) {
@@ -768,14 +774,15 @@ public class CommunicationEditActivity extends BaseTitleActivity implements
 				conta.put("telephones", tels);
 
 				// Addresses without both a non-empty province and a non-empty detail are dropped.
-				// The local "id" is removed from the entries that are sent, which also removes it
-				// from the objects kept in addresses.
+				// The local "id" is removed from copies of the entries that are sent, so the
+				// objects kept in addresses keep it.
 				for (JSONObject temp : addresses) {
 					if (temp.has("province") && temp.has("detail")) {
 						if (!temp.getString("province").equals("")
 								&& !temp.getString("detail").equals("")) {
-							temp.remove("id");
-							addrs.put(temp);
+							JSONObject sent = new JSONObject(temp.toString());
+							sent.remove("id");
+							addrs.put(sent);
 						}
 					}
 				}
@@ -1037,7 +1044,8 @@ public class CommunicationEditActivity extends BaseTitleActivity implements
 		for (JSONObject addr : addresses) {
 			try {
 				if (SelId == addr.getInt("id")) {
-					addr.put("type", addrtype.getText().toString());
+					addr.put("type", (addrtype.getText().toString()
+							.equals(getString(Consts.address_type[0]))) ? 0 : 1);
 					addr.put("detail", addrdetl.getText().toString());
 				}
 			} catch (JSONException e) {

@@ -123,9 +123,14 @@ public class ContactEditTest extends ScreenTest {
 		Intent change = shadowOf(card).getNextStartedActivity();
 		CommunicationEditActivity edit = open(CommunicationEditActivity.class, change);
 		type(edit, R.id.real_name, "王老五");
+		edit.findViewById(R.id.gender_value).performClick();
+		MyAccountTest.swipeDown(ShadowDialog.getLatestDialog().findViewById(R.id.minute_pv));
+		ShadowDialog.getLatestDialog().findViewById(R.id.picker_ok).performClick();
 		shadowOf(card).receiveResult(change, 11, save(edit));
 		idleUntil(() -> screen(card).contains("王老五"));
 		assertEquals(tel, stored("王老五").get("telephones").get(0).get("number").getTextValue());
+		// the gender goes as its code, 0 for 女士
+		assertEquals(0, stored("王老五").get("gender").getIntValue());
 
 		card.findViewById(R.id.ll_1).performClick();
 		idleUntil(card::isFinishing);

@@ -153,6 +153,8 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Filtering applies only to the page shown at the moment the text changes.
+				if (mAdapter == null)
+					return;
 				FragmentContact fc = (FragmentContact) mAdapter.getItem(mPager.getCurrentItem());
 				fc.filterData(s.toString());
 			}
@@ -284,11 +286,13 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 			titles.clear();
 			id_l.clear();
 			datalist.clear();
-			int time = CommonUtil.getIntFieldValue(data, "timestamp", 0);
-			ldb.putCache("timestamp", String.valueOf(time), 3);
-			JsonNode tags = data.get("tags");
-			JsonNode contacts = data.get("contacts");
-			if (tags.isArray() && contacts.isArray()) {
+			if (data != null) {
+				int time = CommonUtil.getIntFieldValue(data, "timestamp", 0);
+				ldb.putCache("timestamp", String.valueOf(time), 3);
+			}
+			JsonNode tags = data == null ? null : data.get("tags");
+			JsonNode contacts = data == null ? null : data.get("contacts");
+			if (data != null && tags.isArray() && contacts.isArray()) {
 				for (JsonNode tag : tags) {
 					boolean tag_isDele = CommonUtil.getBooleanFieldValue(tag, "is_deleted", false);
 					if (tag_isDele)
@@ -342,7 +346,8 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 						}
 					}
 				}
-				// Second pass appends every remaining tag after the fixed tabs, in server order.
+				// Second pass appends every remaining tag after the fixed tabs, in server order,
+				// except in the single 快递 tab mode.
 				for (JsonNode tag : tags) {
 					boolean tag_isDele = CommonUtil.getBooleanFieldValue(tag, "is_deleted", false);
 					if (tag_isDele)
@@ -351,7 +356,7 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 					if (tag_id == -1)
 						continue;
 					String tag_name = CommonUtil.getStringFieldValue(tag, "name", "");
-					if ((tag_name.equals("朋友") || tag_name.equals("快递")))
+					if ((tag_name.equals("朋友") || tag_name.equals("快递")) || (source == 3 && request_type == 0))
 						continue;
 					ArrayList<JsonNode> pagedata = new ArrayList<JsonNode>();
 					pagedata.add(tag);
@@ -548,7 +553,7 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 			getNetData();
 		} else {
 			if (companies == null)
-				getCompanies();
+				getNetData();
 			else {
 				checkLocalDataToList(contacts_tag, contacts, companies, false);
 				getDeltaContacts();
@@ -617,7 +622,7 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 			try {
 				JsonNode data = CommonUtil.jsonToNode(ctag);
 				String tagname = CommonUtil.getStringFieldValue(data, "name", "");
-				if (tagname.equals("快递") || tagname.equals("朋友"))
+				if (tagname.equals("快递") || tagname.equals("朋友") || (source == 3 && request_type == 0))
 					continue;
 				int tagid = CommonUtil.getIntFieldValue(data, "id", -1);
 				if (tagid == -1)

@@ -152,7 +152,6 @@ public class ContactsNewFriendActivity extends BaseTitleActivity implements
 	}
 
 	public void getContactsInBooks() {
-		isCheckContact = true;
 
 		CommonUtil.debug(TAG, "getContactsWithJson");
 		Uri uri = Phone.CONTENT_URI;
@@ -164,6 +163,7 @@ public class ContactsNewFriendActivity extends BaseTitleActivity implements
 		int indexType = people.getColumnIndex(Phone.TYPE);
 		boolean success = people.moveToFirst();
 		if (!success) {
+			isCheckContact = true;
 			accountlist = new ArrayList<JsonNode>();
 			userAdapter = new UserListAdapter(this, accountlist, 1);
 			mList.removeHeaderView(header);
@@ -278,6 +278,7 @@ public class ContactsNewFriendActivity extends BaseTitleActivity implements
 						accountlist.add(tempjson);
 					}
 					userAdapter = new UserListAdapter(this, accountlist, 1);
+					isCheckContact = true;
 					mList.removeHeaderView(header);
 					if (accountlist.size() == 0)
 						mList.addHeaderView(emptyView);

@@ -213,8 +213,8 @@ public class ContactsTeamEditActivity extends BaseTitleActivity implements
 		}
 	}
 
-	// Splits cached contacts into those tagged with teamId and the rest. A contact with no tags,
-	// or an empty tags array, lands in neither list and is not shown. For a new team teamId is -1,
+	// Splits cached contacts into those tagged with teamId and the rest. A contact with an empty
+	// tags array is listed as not chosen. For a new team teamId is -1,
 	// so a tag is matched only if its id is missing or equal to -1.
 	private void getContactsListData() {
 		ArrayList<String> contacts_detl = ldb.getContent(0);
@@ -241,6 +241,8 @@ public class ContactsTeamEditActivity extends BaseTitleActivity implements
 							if (!haschoose) {
 								nochoose_list.add(node);
 							}
+						} else {
+							nochoose_list.add(node);
 						}
 					}
 				} catch (IOException e) {
@@ -333,7 +335,7 @@ public class ContactsTeamEditActivity extends BaseTitleActivity implements
 				pinyin = PinYin4jUtil.getPinYin(this, name);
 				// The first pinyin letter picks the section; anything outside A-Z (such as a
 				// digit) is filed under "#".
-				sortString = pinyin.substring(0, 1).toUpperCase();
+				sortString = TextUtils.isEmpty(pinyin) ? "#" : pinyin.substring(0, 1).toUpperCase();
 			}
 			sortModel.setName(name);
 			if (sortString.matches("[A-Z*]"))
@@ -506,8 +508,10 @@ public class ContactsTeamEditActivity extends BaseTitleActivity implements
 
 	// Searches resData by substring of the display name or by prefix of its spelling; an empty
 	// query restores the whole list. Because chosen names carry the "*" prefix, a query typed as a
-	// name still matches them by substring. This needs mAdapter to exist.
+	// name still matches them by substring. Nothing is shown when mAdapter does not exist.
 	public void filterData(String filterStr) {
+		if (mAdapter == null)
+			return;
 		ArrayList<SortModel> filterDateList = new ArrayList<SortModel>();
 		if (TextUtils.isEmpty(filterStr)) {
 			// This shares resData itself, so the sort below reorders the master list in place.
@@ -539,6 +543,8 @@ public class ContactsTeamEditActivity extends BaseTitleActivity implements
 				TextView lett_name = (TextView) lett
 						.findViewById(R.id.letter_name);
 				String currLett = lett_name.getText().toString();
+				if (mAdapter == null)
+					return;
 				// 该字母首次出现的位置
 				int position = mAdapter.getPositionForSection(currLett.charAt(0));
 				if (position != -1) {

@@ -62,6 +62,8 @@ public class TeamTest extends ScreenTest {
 		loggedIn();
 		int wang = contact("王五", newPhone(), "朋友");
 		int li = contact("李四", newPhone(), "朋友");
+		// a card in no team can join one
+		contact("赵六", newPhone(), "");
 		ContactsActivity book = book();
 		book.findViewById(R.id.titlebar_set_btn).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 2, 2);
@@ -73,7 +75,7 @@ public class TeamTest extends ScreenTest {
 		Intent create = shadowOf(teams).getNextStartedActivity();
 		ContactsTeamEditActivity edit = open(ContactsTeamEditActivity.class, create);
 		ListView members = (ListView) edit.findViewById(R.id.contacts_lst);
-		assertEquals(List.of("L", "李四", "W", "王五"), texts(members));
+		assertEquals(List.of("L", "李四", "W", "王五", "Z", "赵六"), texts(members));
 		edit.findViewById(R.id.card).performClick();
 		Dialog name = ShadowDialog.getLatestDialog();
 		((EditText) name.findViewById(R.id.edt_content)).setText("同事");
@@ -95,7 +97,7 @@ public class TeamTest extends ScreenTest {
 		edit = open(ContactsTeamEditActivity.class, change);
 		assertEquals("同事", ((TextView) edit.findViewById(R.id.team_name)).getText().toString());
 		members = (ListView) edit.findViewById(R.id.contacts_lst);
-		assertEquals(List.of("群组成员", "王五", "L", "李四"), texts(members));
+		assertEquals(List.of("群组成员", "王五", "L", "李四", "Z", "赵六"), texts(members));
 		tap(members, "李四");
 		tap(members, "王五");
 		assertEquals(11, finish(edit, R.id.ll_2));
@@ -115,6 +117,8 @@ public class TeamTest extends ScreenTest {
 		loggedIn();
 		ContactsTeamEditActivity edit = open(ContactsTeamEditActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ContactsTeamEditActivity.class));
+		// with no cards to list, a search finds nothing
+		type(edit, R.id.search_value, "王");
 		edit.findViewById(R.id.ll_2).performClick();
 		assertEquals("请填写群组名称",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_content)).getText().toString());

@@ -260,6 +260,7 @@ public class EmotionManageActivity extends BaseTitleActivity implements OnClickL
 						});
 						break;
 					case TYPE_EMOJI_LOADED:
+						holder.txt_operation.setOnClickListener(null);
 						holder.txt_operation.setText(price+"  积分");
 						holder.txt_operation.setBackgroundDrawable(null);
 						break;

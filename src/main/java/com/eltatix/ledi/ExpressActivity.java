@@ -547,9 +547,9 @@ public class ExpressActivity extends BaseTitleTabActivity implements OnTabActivi
 	 * @param exp_id 该快递的编号
 	 */
 	public void saveExpressOrder(JSONObject json,int exp_id) {
-		// true lets the client skip SSL certificate checks. 80 and 443 are the HTTP and HTTPS
+		// false keeps the SSL certificate checks. 80 and 443 are the HTTP and HTTPS
 		// ports.
-		AsyncHttpClient httpClient = new AsyncHttpClient(true,80,443);
+		AsyncHttpClient httpClient = new AsyncHttpClient(false,80,443);
 		ArrayList<NameValuePair> nvp = CommonUtil.jsonObjectToList("", true, json);
 		RequestParams params = new RequestParams(nvp);
 		//附加快递单图片, 过大时先压缩
@@ -620,7 +620,10 @@ public class ExpressActivity extends BaseTitleTabActivity implements OnTabActivi
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		CommonUtil.debug(TAG, "onKeyDown keyCode = " + keyCode + ", event = " + event);
-		// Four pages means a non-default source, where any key closes the screen.
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
+		// Four pages means a non-default source, where back closes the screen.
 		if (mPager.getAdapter().getCount() == 4) {
 			finish();
 		} else {

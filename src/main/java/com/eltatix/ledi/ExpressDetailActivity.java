@@ -318,8 +318,8 @@ public class ExpressDetailActivity extends BaseTitleActivity {
 			}
 		}
 		
-		// true skips SSL certificate checks; 80 and 443 are the HTTP and HTTPS ports.
-		AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+		// false keeps SSL certificate checks; 80 and 443 are the HTTP and HTTPS ports.
+		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		client.setTimeout(20000);
 		
 		ArrayList<NameValuePair> list  = CommonUtil

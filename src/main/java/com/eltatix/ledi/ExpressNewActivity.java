@@ -991,8 +991,8 @@ public class ExpressNewActivity extends BaseTitleActivity implements OnClickList
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 				intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
 				if (type == CameraType.PAPER) {
-					// imgPath is set before the camera returns. A cancelled paper capture still
-					// leaves the path set, and the image is then treated as present.
+					// imgPath is set before the camera returns. A cancelled paper capture clears
+					// it again in onActivityResult.
 					imgPath = file.getAbsolutePath();
 					startActivityForResult(intent, CONSULT_DOC_CAMERA_PAPER);
 				} else if (type == CameraType.GOODS) {
@@ -1270,6 +1270,8 @@ public class ExpressNewActivity extends BaseTitleActivity implements OnClickList
 			if (resultCode != Activity.RESULT_CANCELED) {
 				show_pic.setImageResource(R.drawable.express_bg_expresslist);
 				overlay.setVisibility(View.VISIBLE);
+			} else {
+				imgPath = "";
 			}
 			break;
 		case 1002:
@@ -1613,21 +1615,29 @@ public class ExpressNewActivity extends BaseTitleActivity implements OnClickList
 			String weightValue = weight.getText().toString().trim();
 			if (!TextUtils.isEmpty(weightValue)) {
 				// weight and size go through parseFloat, and count through parseInt. The decimal
-				// limits set on these fields in initContent keep the text numeric. An input like
-				// "." would still throw NumberFormatException, which is not a JSONException and so
-				// is not caught below.
-				goods.put("weight", Float.parseFloat(weightValue));
+				// limits set on these fields in initContent limit the decimals only, so an input
+				// like "." throws NumberFormatException, which is caught here and leaves the weight
+				// out.
+				try {
+					goods.put("weight", Float.parseFloat(weightValue));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 			String lengthValue = goods_length.getText().toString().trim();
 			String widthValue = goods_width.getText().toString().trim();
 			String heightValue = goods_height.getText().toString().trim();
-			// size is sent only when all three dimensions are present. A partial size is dropped
-			// silently.
+			// size is sent only when all three dimensions are present and read as numbers. A
+			// partial size, or one like ".", is dropped silently.
 			if (!TextUtils.isEmpty(lengthValue) && !TextUtils.isEmpty(widthValue) && !TextUtils.isEmpty(heightValue)) {
-				size.put("length", Float.parseFloat(lengthValue));
-				size.put("width", Float.parseFloat(widthValue));
-				size.put("height", Float.parseFloat(heightValue));
-				goods.put("size", size);
+				try {
+					size.put("length", Float.parseFloat(lengthValue));
+					size.put("width", Float.parseFloat(widthValue));
+					size.put("height", Float.parseFloat(heightValue));
+					goods.put("size", size);
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 			String countValue = count.getText().toString().trim();
 			if (!TextUtils.isEmpty(countValue)) {

@@ -601,6 +601,12 @@ public class ExpressTest extends ScreenTest {
 		assertEquals("飞鸿速运\nSF55", ((TextView) add.findViewById(R.id.QrCode_value)).getText().toString());
 		((EditText) add.findViewById(R.id.recipient_info).findViewById(R.id.name_value)).setText("我");
 		((EditText) add.findViewById(R.id.sender_info).findViewById(R.id.name_value)).setText("卖家");
+		// a weight or size of a lone point is left out
+		type(add, R.id.goods_name_value, "衣服");
+		type(add, R.id.goods_weight_value, ".");
+		type(add, R.id.size_length, ".");
+		type(add, R.id.size_width, "2");
+		type(add, R.id.size_height, "2");
 		add.findViewById(R.id.ll_2).performClick();
 		IntentForResult preview = shadowOf(add).getNextStartedActivityForResult();
 		ExpressDetailActivity save = open(preview.intent);

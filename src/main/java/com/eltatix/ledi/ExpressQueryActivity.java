@@ -238,15 +238,14 @@ public class ExpressQueryActivity extends BaseTitleActivity implements View.OnCl
 	@Override
 	protected void parseJsonResponse(JsonNode response, final int requestCode) {
 		super.parseJsonResponse(response, requestCode);
-		// Any request code other than SET_TO_RECEIVED is handled as a logistics query, so a
-		// SEND_MSG success also reaches getJsonData and replaces logistic and exp_order with
-		// whatever that response holds.
+		// Only a GET_FOR_LOGISTICS response replaces logistic and exp_order; a SEND_MSG success
+		// leaves them as they are.
 		if (okStatus(response)) {// ok
 			if(requestCode == SET_TO_RECEIVED) {
 				CustomToast.makeText(ExpressQueryActivity.this, "签收已完成", Toast.LENGTH_LONG).show();
 				hideSignButton();
 				setInfoDialog();//显示提示或对话框输入
-			} else {
+			} else if (requestCode == GET_FOR_LOGISTICS) {
 				JsonNode data = getJsonData(response);
 				logistic = data.get("logistic");
 				exp_order = data.get("express_order");

@@ -148,6 +148,9 @@ public class ExpressReceiveActivity extends BaseTitleActivity implements View.On
 					int position, long id) {
 				// sel_index is a position in datalist. The footer lies past the last datalist
 				// index.
+				if (position >= datalist.size()){
+					return;
+				}
 				sel_index = position;
 				JsonNode node = datalist.get(position);
 				exp_comp_id = CommonUtil.getIntFieldValue(node, "id", -1);

@@ -93,7 +93,7 @@ public class FeedbackActivity extends BaseTitleActivity implements
 
 		txt_account = (CheckTextView) findViewById(R.id.txt_account);
 		txt_account.setRadioButton(R.drawable.ic_account);
-		txt_account.setName(R.string.str_market);
+		txt_account.setName(R.string.str_account);
 		txt_account.setOnClickListener(this);
 
 		edt_feedback = (EditText) findViewById(R.id.edt_feedback);

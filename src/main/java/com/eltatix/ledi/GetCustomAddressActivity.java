@@ -261,9 +261,13 @@ public class GetCustomAddressActivity extends BaseTitleActivity implements
 
 	@Override
 	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
-		// This callback also fires on failure, and then getAddressDetail() may give nothing, so
-		// any change should check for that.
+		// This callback also fires on failure, and then getAddressDetail() gives nothing: the last
+		// address is forgotten, so confirming does not send it with the new point.
 		ReverseGeoCodeResult.AddressComponent addr = result.getAddressDetail();
+		if (addr == null) {
+			Address = null;
+			return;
+		}
 		Address = new LediLocation();
 		Address.province = addr.province;
 		Address.city = addr.city;

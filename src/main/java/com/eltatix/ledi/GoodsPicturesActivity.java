@@ -323,6 +323,7 @@ public class GoodsPicturesActivity extends BaseTitleActivity implements View.OnC
 									checkImageStatus();
 								}
 							});
+							Looper.myLooper().quit();
 							Looper.loop();
 						}
 					}.start();
@@ -523,6 +524,7 @@ public class GoodsPicturesActivity extends BaseTitleActivity implements View.OnC
 						checkImageStatus();
 					}
 				});
+				Looper.myLooper().quit();
 				Looper.loop();// 进入loop中的循环，查看消息队列
 			}
 		}.start();

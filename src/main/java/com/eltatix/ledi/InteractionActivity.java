@@ -233,6 +233,7 @@ public class InteractionActivity extends BaseTitleActivity implements
 					listView.setOnLastItemVisibleListener(null);
 					if(!isNew)
 					{
+						listView.getRefreshableView().removeFooterView(foot);
 						listView.getRefreshableView().addFooterView(foot);
 						footMsg.setImageResource(R.drawable.boutique_word_load);
 					}

@@ -398,16 +398,22 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 	
 	private void lightShow(View view, boolean show) {
 		if (view != null) {
+			Object old = view.getTag();
+			if (old instanceof ObjectAnimator) {
+				((ObjectAnimator) old).cancel();
+				view.setTag(null);
+			}
 			view.setVisibility(show ? View.VISIBLE : View.GONE);
 			if (show) {
 				// The alpha goes 0 to 1 to 0.5 to 0 over 3000 ms and then repeats, giving a
 				// pulsing light.
 				ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", 0.0F, 1.0F, 0.5F, 0.0F);
-				// Each call starts a new infinite animator and nothing keeps or cancels it; hiding
-				// the view only sets it to GONE.
+				// The running animator is kept in the view's tag and cancelled on the next call,
+				// so only one runs per view and hiding the view stops it.
 				animator.setDuration(3000);
 			    animator.setRepeatCount(ValueAnimator.INFINITE);
 			    animator.start();
+			    view.setTag(animator);
 			}
 		}
 	}
@@ -671,13 +677,10 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 			shadow = new ImageView(this);
 			
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-			final float scale = getResources().getDisplayMetrics().density;
 			lp.gravity = Gravity.TOP;
-			// The pixel size is multiplied by the density again and rounded, for example 48 px at
-			// density 2.0 gives 96.5, which becomes 96.
-			lp.topMargin = (int) (getResources().getDimensionPixelSize(
-					R.dimen.activity_toolbar_height)
-					* scale + 0.5f /* 为了四舍五入 */);
+			// The dimension is already in pixels and is used as is.
+			lp.topMargin = getResources().getDimensionPixelSize(
+					R.dimen.activity_toolbar_height);
 			shadow.setLayoutParams(lp);
 			shadow.setBackgroundResource(R.drawable.tabtop_bg_shadow);
 			root.addView(shadow);

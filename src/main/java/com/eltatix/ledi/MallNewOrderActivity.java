@@ -560,10 +560,10 @@ public class MallNewOrderActivity extends BaseTitleActivity {
                 } else {
                     telinfo.put("type", 1);
                 }
-                // The main number is always added, even when empty. This means receiver_tels is
-                // never empty once this block runs.
+                // The main number is added only when it is not empty.
                 telinfo.put("number", tel_number.getText().toString());
-                receiver_tels.put(telinfo);
+                if ( !tel_number.getText().toString().isEmpty() )
+                    receiver_tels.put(telinfo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -876,6 +876,8 @@ public class MallNewOrderActivity extends BaseTitleActivity {
 
             // The map screen receives the sender address node loaded by showLediAddr.
             case R.id.img_ledi_addr: {
+                if ( sender_addr_node == null )
+                    break;
                 Intent mapintent = new Intent(this, RequestRoutePlanMap.class);
                 mapintent.putExtra("take_address", sender_addr_node.toString());
                 startActivity(mapintent);

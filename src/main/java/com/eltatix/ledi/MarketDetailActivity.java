@@ -1402,8 +1402,7 @@ public class MarketDetailActivity extends BaseTitleActivity implements
 			// The message is built and added only if the screenshot was saved. Otherwise nothing
 			// is sent.
 			if(imageFile != null){
-				new ImageMessageBody(imageFile);
-				ImageMessageBody body1 = new ImageMessageBody();
+				ImageMessageBody body1 = new ImageMessageBody(imageFile);
 				message.setAttribute("msg_ext_type", 2);
 				message.setAttribute("msg_ext_goods_id", activityId);
 				if(!TextUtils.isEmpty(content)) {

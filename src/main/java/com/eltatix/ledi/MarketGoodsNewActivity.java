@@ -242,7 +242,7 @@ public class MarketGoodsNewActivity extends BaseTitleActivity implements
 		}
 	}
 
-	// Any header other than sections 2, 3 and 4 is treated as section 5.
+	// Headers 1 to 4 toggle their own section; any other header is section 5.
 	private OnClickListener listener = new OnClickListener() {
 		public void onClick(View v) {
 			final ExpandableLayout layout;
@@ -256,6 +256,9 @@ public class MarketGoodsNewActivity extends BaseTitleActivity implements
 			} else if (v.equals(layout4.headerRelativeLayout)) {
 				layout = layout4;
 				img_del = img_delete_4;
+			} else if (v.equals(layout1.headerRelativeLayout)) {
+				layout = layout1;
+				img_del = img_delete_1;
 			} else {
 				layout = layout5;
 				img_del = img_delete_5;
@@ -729,9 +732,9 @@ public class MarketGoodsNewActivity extends BaseTitleActivity implements
 				return;
 			}
 		}
-		// The discount is only derived when exchange type 2 is selected. For every other trade
-		// type the discount field is left as it is.
-		if (exchangeType == 2) {
+		// The discount is only derived when exchange type 2 is selected, and not while the discount
+		// itself is typed. For every other trade type the discount field is left as it is.
+		if (exchangeType == 2 && !discount.isFocused()) {
 			if (!old_str.isEmpty() && !new_str.isEmpty()) {
 				float old_price = Float.parseFloat(old_str);
 				float new_price = Float.parseFloat(new_str);

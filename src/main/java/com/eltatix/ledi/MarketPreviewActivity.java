@@ -377,7 +377,7 @@ public class MarketPreviewActivity extends BaseTitleActivity {
 				String price = String.valueOf(goods.getDouble("original_price"));
 				// Whole prices print as "12.0" from String.valueOf, so the last two characters are
 				// cut off. For example, 12.0 becomes "12 元".
-				if(price.contains(".0")){
+				if(price.endsWith(".0")){
 					price = price.substring(0, price.length()-2);
 				}
 				price = price+" 元";
@@ -422,7 +422,7 @@ public class MarketPreviewActivity extends BaseTitleActivity {
 						currency.name = "物品现价";
 						if (goods.has("current_price")) {
 							String price = String.valueOf(goods.getDouble("current_price"));;
-							if(price.contains(".0")){
+							if(price.endsWith(".0")){
 								price = price.substring(0, price.length()-2);
 							}
 							price = price+" 元";

@@ -228,10 +228,9 @@ public class MyAccountActivity extends BaseTitleActivity{
 				intent.putExtra("camerasensortype", 2);
 			}
 			
-			// The camera writes the full image to outputFileUri. imgPath points at the same file
-			// so the picture can be added to the gallery and cropped afterwards.
+			// The camera writes the full image to outputFileUri, which is kept so the picture
+			// can be added to the gallery and cropped afterwards.
 			intent.putExtra("output", outputFileUri);
-			imgPath = file.getAbsolutePath();
 			startActivityForResult(intent, activityForResult);
 		}
 		
@@ -257,7 +256,7 @@ public class MyAccountActivity extends BaseTitleActivity{
 			// Camera results pass through here twice: first to launch the crop on the saved file,
 			// then again with the cropped data.
 			if (photoType == 0) {
-				CommonUtil.addMediaToGallery(imgPath);
+				CommonUtil.addMediaToGallery(outputFileUri.getPath());
 				Intent intent = new Intent();  
 				intent.setAction("com.android.camera.action.CROP");
 				intent.setDataAndType(outputFileUri, "image/*");
@@ -590,6 +589,7 @@ public class MyAccountActivity extends BaseTitleActivity{
 				} else if (i == expressPhoneRow) {
 					String tels_str = AccountUtil.getContactTels(mContext);
 					textCell.setArrowShow(true);
+					textCell.setTextAndValue(R.string.str_express_phone, "");
 					if (!TextUtils.isEmpty(tels_str)) {
 						
 						try {

@@ -686,8 +686,9 @@ public class MyExpressEditActivity extends BaseTitleActivity implements OnClickL
 			if(addrIntdex != -1){
 				JSONObject temp1 = addrs.get(addrIntdex);
 				if(temp1.has("province") && temp1.has("detail") && !temp1.getString("province").equals("") && !temp1.getString("detail").equals("")){
-					temp1.remove("id");
-					address.put(temp1);
+					JSONObject copy1 = new JSONObject(temp1.toString());
+					copy1.remove("id");
+					address.put(copy1);
 				}
 			}
 			
@@ -695,8 +696,9 @@ public class MyExpressEditActivity extends BaseTitleActivity implements OnClickL
 				if(i != addrIntdex){
 					JSONObject temp = addrs.get(i);
 					if(temp.has("province") && temp.has("detail") && !temp.getString("province").equals("") && !temp.getString("detail").equals("")){
-						temp.remove("id");
-						address.put(temp);
+						JSONObject copy = new JSONObject(temp.toString());
+						copy.remove("id");
+						address.put(copy);
 					}
 				}
 			}

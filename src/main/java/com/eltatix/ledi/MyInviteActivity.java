@@ -61,8 +61,8 @@ public class MyInviteActivity extends BaseTitleActivity implements
      */
     private int contact_id = 0;
     /**
-     * Once set, either by the intent, the contact picker or the first send, it is reused and the
-     * text field is not read again.
+     * Once set, either by the intent, the contact picker or a send, it is reused until the text
+     * field no longer shows it.
      */
     private String number = "";
 
@@ -169,10 +169,12 @@ public class MyInviteActivity extends BaseTitleActivity implements
                 }
                 CommonUtil.debug(TAG, "btn_send click number = " + this.number
                         + ", contact_id = " + this.contact_id);
-                // The typed text is used only when no number came from the intent or the contact
-                // picker.
-                if (TextUtils.isEmpty(this.number)) {
-                    this.number = this.edt_mobile.getText().toString().trim();
+                // The typed text is used when no number is set or the field no longer shows the
+                // current number.
+                String typed = this.edt_mobile.getText().toString().trim();
+                if (TextUtils.isEmpty(this.number)
+                        || (!typed.equals(this.number) && !typed.endsWith("  " + this.number))) {
+                    this.number = typed;
                 }
                 getInviteCode(id);
                 break;

@@ -97,6 +97,13 @@ public class PointsTest extends ScreenTest {
 		PointsHistoryActivity points = Robolectric.buildActivity(PointsHistoryActivity.class).setup().get();
 		idleUntil(() -> "50".equals(balance(points)));
 		assertTrue(texts(row(list(points, R.id.list), 0)).contains("邀请码" + code + "已被激活，奖励50积分"));
+
+		// another number typed on the same screen gets the next code
+		String next = newPhone();
+		type(invite, R.id.edt_mobile, next);
+		invite.findViewById(R.id.btn_send).performClick();
+		idleUntil(() -> "03".equals(count.getText().toString()));
+		assertEquals("smsto:" + next, shadowOf(invite).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -276,11 +276,11 @@ public class PointsHistoryActivity extends BaseTitleActivity{
 							if(active_behavior) {
 								holder.btn_action.setBackgroundResource(R.drawable.points_history_bth_pressed);
 								holder.btn_action.setText(R.string.str_given);
-								holder.btn_action.setTextColor(R.color.points_color_red);
+								holder.btn_action.setTextColor(mContext.getResources().getColor(R.color.points_color_red));
 							} else {
 								holder.btn_action.setBackgroundResource(R.drawable.points_history_bth_green_normal);
 								holder.btn_action.setText(R.string.str_accept);
-								holder.btn_action.setTextColor(R.color.points_color_white);
+								holder.btn_action.setTextColor(mContext.getResources().getColor(R.color.points_color_white));
 							}	
 						}
 					}else if(pass_type == 1){
@@ -288,11 +288,11 @@ public class PointsHistoryActivity extends BaseTitleActivity{
 							if(active_behavior) {
 								holder.btn_action.setBackgroundResource(R.drawable.points_history_bth_pressed);
 								holder.btn_action.setText(R.string.str_wanted);
-								holder.btn_action.setTextColor(R.color.points_color_red);
+								holder.btn_action.setTextColor(mContext.getResources().getColor(R.color.points_color_red));
 							} else {
 								holder.btn_action.setBackgroundResource(R.drawable.points_history_bth_green_normal);
 								holder.btn_action.setText(R.string.str_give);
-								holder.btn_action.setTextColor(R.color.points_color_white);
+								holder.btn_action.setTextColor(mContext.getResources().getColor(R.color.points_color_white));
 							}	
 						}
 					}
@@ -301,11 +301,11 @@ public class PointsHistoryActivity extends BaseTitleActivity{
 					if(is_agreed == 1) {
 						holder.btn_action.setBackgroundResource(R.drawable.points_history_bth_pressed);
 						holder.btn_action.setText(R.string.str_received);
-						holder.btn_action.setTextColor(R.color.points_color_green);
+						holder.btn_action.setTextColor(mContext.getResources().getColor(R.color.points_color_green));
 					} else if(is_agreed == 0 && compareResult > 0) {
 						holder.btn_action.setBackgroundResource(R.drawable.points_history_bth_pressed);
 						holder.btn_action.setText(R.string.str_expired);
-						holder.btn_action.setTextColor(R.color.points_color_green);
+						holder.btn_action.setTextColor(mContext.getResources().getColor(R.color.points_color_green));
 					}
 
 					holder.btn_action.setOnClickListener(new View.OnClickListener() {

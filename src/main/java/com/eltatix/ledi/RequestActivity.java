@@ -129,7 +129,7 @@ public class RequestActivity extends BaseTitleTabActivity implements OnTabActivi
 		if (!okStatus(jsonResponse)) {
 			String msg = CommonUtil.getStringFieldValue(jsonResponse, "message", "网络异常");
 			CustomToast.makeText(this, msg, Toast.LENGTH_SHORT).show();
-			FragmentRequestData request = (FragmentRequestData) mAdapter.getItem(reqType);
+			FragmentRequestData request = (reqType == 0 || reqType == 1) ? (FragmentRequestData) mAdapter.getItem(reqType) : null;
 			if (request != null) {
 				if(getdata_type == 0){
 					if (request.mPullRefreshListView != null) {
@@ -206,7 +206,7 @@ public class RequestActivity extends BaseTitleTabActivity implements OnTabActivi
 						map.showAroundMark(jsonNodes);	
 					}else {
 						FragmentRequestData request = (FragmentRequestData) mAdapter.getItem(reqType);
-						if(dataList.size() >= 0){	
+						if(dataList.size() > 0 || getdata_type == 0){	
 							CommonUtil.debug(TAG, "parseJsonResponse requestfragment = " + request);
 							if (request != null) {
 								request.hasMoreData();

@@ -119,6 +119,7 @@ public class RequestAddrDetailActivity extends BaseTitleActivity implements
 		// When nothing is found, loading more is turned off until a refresh restores it.
 		if(result == null || result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
 			CustomToast.makeText(this, "未找到结果", Toast.LENGTH_SHORT).show();
+			mPullList.onRefreshComplete();
 			mPullList.setOnLastItemVisibleListener(null);
 			return;
 		}
@@ -129,6 +130,7 @@ public class RequestAddrDetailActivity extends BaseTitleActivity implements
 			if( mAdapter == null ){
 				mAdapter = new AddrDetailAdapter(this,data);
 				mPullList.setAdapter(mAdapter);
+				mPullList.onRefreshComplete();
 			}else{
 				if (load_Index == 0) {
 					mAdapter.setData(data,TYPE_REFRESH);

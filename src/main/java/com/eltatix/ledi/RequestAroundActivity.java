@@ -230,13 +230,13 @@ public class RequestAroundActivity extends BaseTitleActivity
 			@Override
 			public void onBtn2Click() {
 				String ide_str;
-				// An empty selection shows the "no limit" text but leaves cur_ide as it was, so
-				// the earlier identity filter still applies to the next query.
+				// An empty selection shows the "no limit" text and clears cur_ide, so no
+				// identity filter applies to the next query.
+				cur_ide.clear();
 				if(idPickers.isEmpty()){
 					ide_str = "身份不限";
 				} else {
 					StringBuilder sb = new StringBuilder();
-					cur_ide.clear();
 					for(String id : idPickers){
 						sb.append(id+"/");
 						addIdeId(id);
@@ -473,9 +473,9 @@ public class RequestAroundActivity extends BaseTitleActivity
 			// Stopped after the first callback so only one locate request is sent per start.
 			mLocClient.stop();
 			int result = location.getLocType();
-			// Only network-based fixes are reported; a GPS or failed fix does not upload the
+			// Only GPS or network-based fixes are reported; a failed fix does not upload the
 			// position, so the list is never loaded.
-			if (result == BDLocation.TypeNetWorkLocation) {
+			if (result == BDLocation.TypeGpsLocation || result == BDLocation.TypeNetWorkLocation) {
 				String json = "{\"auth_token\":";
 				json += "\"" + Consts.CURRENT_USER_TOKEN + "\",";
 				json += "\"coordinate\":";
@@ -536,6 +536,10 @@ public class RequestAroundActivity extends BaseTitleActivity
 				alluserdata = data.get("accounts");
 				stationdata = data.get("express_sites");
 				if(alluserdata.size() == 0 && stationdata.size() == 0) {
+					if (myAdapter != null) {
+						myAdapter.setData(new ArrayList<JsonNode>());
+						myAdapter.notifyDataSetChanged();
+					}
 
 					if (rl_more != null) {
 						rl_more.setVisibility(View.GONE);

@@ -237,12 +237,12 @@ public class RequestNewActivity extends BaseTitleActivity implements View.OnClic
 				if (content.length() >= 150) {
 					CustomToast.makeText(RequestNewActivity.this, "亲，只能输入150个字，别再输了，谢谢",Toast.LENGTH_LONG).show();
 				}
-				int lines = content.getLineCount();
+				int lines = Math.min(content.getLineCount(), edt_content_bg.length + 2);
 				if (lines >= 3) {
 					if (lineCount < lines) {
 						// Backgrounds are indexed by line count minus 3, so 3 lines use index 0
-						// and 7 lines use the last of the five. Eight or more lines would index
-						// past the array. Height is taken from the drawable's bounds so the field
+						// and 7 or more lines use the last of the five, as the count is capped.
+						// Height is taken from the drawable's bounds so the field
 						// grows with the chosen background.
 						content.setBackgroundResource(edt_content_bg[lines - 3]);
 						lineCount = lines;
@@ -1399,12 +1399,13 @@ public class RequestNewActivity extends BaseTitleActivity implements View.OnClic
 					}
 					break;
 				case RESULT_FROM_EXPRESS: 
-					// This replaces expdata with the returned list. exp_id only gains ids it
-					// lacks, and jsonList keeps growing, so entries chosen earlier stay listed in
-					// the adapter.
+					// This replaces expdata with the returned list, and exp_id and jsonList are
+					// rebuilt from it, so only the returned entries stay listed in the adapter.
 					expdata = data.getStringArrayListExtra("data");
 					select_req_type = data.getIntExtra("request_type", -1);
 					CommonUtil.debug(TAG, "expdata = "+expdata+", select_type = "+select_req_type);
+					exp_id.clear();
+					jsonList.clear();
 					if (expdata.size()>0) {
 						for (String s:expdata) {
 							try {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,6 +108,9 @@ public class RequestNewTest extends ScreenTest {
 		account(other);
 		loggedIn();
 		RequestNewActivity add = Robolectric.buildActivity(RequestNewActivity.class).setup().get();
+		// the field grows with its lines, up to its tallest background
+		type(add, R.id.request_content, "1\n2\n3\n4\n5\n6\n7\n8\n9");
+		assertEquals(9, ((EditText) add.findViewById(R.id.request_content)).getLineCount());
 		type(add, R.id.request_content, "请帮我取一个快递");
 		add.findViewById(R.id.ll_2).performClick();
 		assertEquals("请至少选择一个请求对象", toast());

@@ -192,6 +192,8 @@ public class RequestRoutePlanMap extends BaseTitleActivity implements OnGetGeoCo
 	protected void onDestroy() {
 		if (mLocClient != null)
 			mLocClient.stop();
+		if (mGeoSearch != null)
+			mGeoSearch.destroy();
 		if (mMapView != null) {
 			mMapView.onDestroy();
 			mMapView = null;

@@ -18,6 +18,11 @@ public class GeoCoder {
 		this.listener = listener;
 	}
 
+	// Results of searches still under way are no longer delivered.
+	public void destroy() {
+		listener = null;
+	}
+
 	public boolean geocode(GeoCodeOption option) {
 		String query = option.address == null ? "" : option.address;
 		LocalPlaces.Place best = null;

@@ -123,6 +123,10 @@ public class SearchActivity extends BaseTitleActivity{
 	// because the adapter keeps this same list.
 	private ArrayList<String> mStrings = new ArrayList<String>();
 	
+	// Results gathered from every response of the current search, so the sent and received
+	// responses of one search are shown together.
+	private ArrayList<JsonNode> resultData = new ArrayList<JsonNode>();
+	
 	@Override
 	protected int getLayoutResId() {
 		return R.layout.activity_search_select;
@@ -234,6 +238,7 @@ public class SearchActivity extends BaseTitleActivity{
 						break;
 					}
 					String searchurl = null;
+					resultData.clear();
 					// 用户选择的如果是乐递的寄件箱/收件箱，则同时提交寄出和收到的请求
 					if (search_type == SEARCH_TYPE_EXPRESS_RECEIVE) {
 						searchurl = getSearchParams(SEARCH_TYPE_EXPRESS_SENT, scope, query);
@@ -336,7 +341,8 @@ public class SearchActivity extends BaseTitleActivity{
 					case 1:
 						break;
 					case 2:
-						resultAdapter = new ExpressAdapter(SearchActivity.this, 0, data, 3, -1);
+						resultData.addAll(data);
+						resultAdapter = new ExpressAdapter(SearchActivity.this, 0, new ArrayList<JsonNode>(resultData), 3, -1);
 						resultList.setAdapter(resultAdapter);
 						break;
 					case 3:

@@ -205,9 +205,9 @@ public class SettingsActivity extends BaseTitleActivity{
 	                view = new TextCheckCell(mContext,R.drawable.general_icon_updata);
 	            }
 	            TextCheckCell textCell = (TextCheckCell)view;
-	            // The check state is always passed as true, whatever the no-disturb preference
-	            // holds.
-	            textCell.setTextAndCheck(R.string.str_remind, true);
+	            // The check shows message reminders on, the opposite of the no-disturb preference
+	            // held in quietValue.
+	            textCell.setTextAndCheck(R.string.str_remind, !quietValue);
 	            textCell.setTextColorAndSize(R.color.request_set_title_useful,13);
 	            textCell.setRightIconShow(true);
            	}

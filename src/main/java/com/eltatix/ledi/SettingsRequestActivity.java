@@ -321,7 +321,7 @@ public class SettingsRequestActivity extends BaseTitleActivity
 									refreshListView();
 								}
 							}
-							else if (position == rowCount - 1)
+							else if ((position == rowCount - 1) && acceptRequestValue)
 							{
 								Intent team = new Intent(SettingsRequestActivity.this, ContactsTeamEditActivity.class);
 								startActivity(team);

@@ -225,6 +225,9 @@ public class SettingsTest extends ScreenTest {
 		clickRow(screen, 0);
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals(11, shadowOf(screen).getResultCode());
+		// the last row left is a heading, not the group creation it stands above
+		clickRow(screen, 2);
+		assertNull(shadowOf(screen).getNextStartedActivity());
 		screen.findViewById(R.id.btn_11).performClick();
 		idleUntilSetting("request_acceptable", "false");
 		assertFalse(AccountUtil.getRequestable(context));

@@ -123,6 +123,7 @@ public class UserDetailActivity extends BaseTitleActivity implements View.OnClic
 			if (accountStr != null) {
 				try {
 					JsonNode account = CommonUtil.jsonToNode(accountStr);
+					data = account;
 					showUserDetail(account);
 					return;
 				} catch (IOException e) {
@@ -421,7 +422,7 @@ public class UserDetailActivity extends BaseTitleActivity implements View.OnClic
 				CommonUtil.debug(TAG, "send msg username = " + username + ", account = " + account);
 				if (account != null)
 					emo_uid = account.get("easemob_uid").getTextValue();
-				if (TextUtils.isEmpty(emo_uid)) {
+				if (TextUtils.isEmpty(emo_uid) || emo_uid.equals("null")) {
 					CustomToast toast = new CustomToast(this, "该用户设置了联络限制。", Toast.LENGTH_SHORT);
 					break;
 				}

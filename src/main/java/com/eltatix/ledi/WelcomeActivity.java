@@ -290,8 +290,8 @@ public class WelcomeActivity extends BaseTitleActivity {
 					}
 
 					// Account type 3 goes back to registration while fewer than 3 steps are
-					// completed, or while examine_status is not 2. Otherwise it gets no navigation
-					// here.
+					// completed, or while examine_status is not 2. Otherwise it opens the main
+					// tab.
 					if (accountType == 3) {
 						if (step < 3 && auth_token != null) {
 							Intent intent = new Intent(this, RegisterActivity.class);
@@ -305,6 +305,15 @@ public class WelcomeActivity extends BaseTitleActivity {
 							intent.putExtra("account_type", 3);
 							intent.putExtra("examine_status", examina);
 							startActivityForResult(intent, 1001);
+						} else {
+							login2EMChat();
+							Intent intent = new Intent(this, MainTabActivity.class);
+							if (auth_token != null) {
+								intent.putExtra("auth_token", auth_token);
+							}
+							Consts.TOKEN_IS_VALID = true;
+							startActivity(intent);
+							finish();
 						}
 
 					} else {

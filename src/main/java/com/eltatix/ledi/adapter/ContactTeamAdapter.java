@@ -126,6 +126,7 @@ public class ContactTeamAdapter extends BaseAdapter
 				holder.sel_team.setVisibility(View.VISIBLE);
 				holder.sort_team.setVisibility(View.GONE);
 			}
+			holder.sel_team.setSelected(mContext.selId.has(String.valueOf(teamId)));
 			// The activity's preselected team ids are copied into selId while the rows are being
 			// drawn. Rows that are never displayed are therefore never added.
 			if (mContext.tag != null)

@@ -169,11 +169,21 @@ public class ContactsNewFriendAdapter extends BaseAdapter
 						 holder.notfind.setText(style);  
 				    }
 				}
-			} else if (position <= mData.size())
+			} else
 			{
 					final JsonNode node = (JsonNode) getItem(position);
 					if (node == null)
 					{
+						holder.user_name.setText("");
+						AccountUtil.setAccountTypeDrawable(0, holder.user_name);
+						holder.message.setVisibility(View.GONE);
+						holder.head_img.setImageDrawable(null);
+						holder.star.setRating(0.0f);
+						holder.star.setVisibility(View.INVISIBLE);
+						holder.op_btn.setVisibility(View.GONE);
+						holder.alreagy_add.setVisibility(View.GONE);
+						holder.op_btn.setOnClickListener(null);
+						holder.head_img.setOnClickListener(null);
 					} else
 					{
 

@@ -105,6 +105,8 @@ public class ExpCompanyAdapter extends BaseAdapter {
 				}
 				name = name.substring(1);
 				holder.txt_name.setText(name);
+				holder.rate_star.setRating(node.getRating());
+				holder.rate_star.setVisibility(View.VISIBLE);
 			}
 			else{
 				int section = getSectionForPosition(position);

@@ -152,6 +152,8 @@ public class MarketGridAdapter extends ArrayAdapter<GoodsActivity> {
 		// picture's dimensions.
 		holder.img_content1.mHeight = 200;
 		holder.img_content1.mWidth = 200;
+		Glide.clear(holder.img_content1);
+		holder.img_content1.setImageDrawable(null);
 		if (pics != null && pics.size() > 0) {
 			GoodsPicture pic = pics.get(0);
 			String url = pic.url;

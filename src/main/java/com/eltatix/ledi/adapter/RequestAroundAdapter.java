@@ -246,6 +246,10 @@ public class RequestAroundAdapter extends ArrayAdapter<JsonNode> {
 				}
 			}
 		}
+		else {
+			holder.layout_basic.setVisibility(View.INVISIBLE);
+			holder.layout_right.setVisibility(View.INVISIBLE);
+		}
 		return convertView;
 	}
 

@@ -110,9 +110,10 @@ public class UserListAdapter extends BaseAdapter {
 					CommonUtil.getStringFieldValue(node, "contact_name", ""));
 			int accoutType = CommonUtil.getIntFieldValue(node,"account_type",0);
 			AccountUtil.setAccountTypeDrawable(accoutType, holder.txt_name);
-			// Every bound row starts selected, including a recycled row the user had unchecked; in
-			// type 0 this does not add the number to selTels.
-			holder.img_btn.setSelected(true);
+			// In type 0 a row is shown selected when its number is in selTels; rows without a
+			// number, and rows of other types, start selected.
+			String rowTel = CommonUtil.getStringFieldValue(node, "tel", "");
+			holder.img_btn.setSelected(mType != 0 || rowTel.isEmpty() || mContext.selTels.contains(rowTel));
 			
 			if (mType == 0) { // register activity
 				final ViewHolder finalHolder = holder;

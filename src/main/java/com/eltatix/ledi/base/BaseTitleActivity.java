@@ -257,8 +257,7 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 		debug(TAG, "onResume()");
 
 		// The shadow is created once per activity and pinned just below the toolbar. The top
-		// margin multiplies a value that is already in pixels by the density again. For example, a
-		// 48 px dimension at density 2.0 gives a 96 px margin.
+		// margin is the toolbar height, already in pixels.
 		FrameLayout tv = (FrameLayout) findViewById(android.R.id.content);
 		if (shadow == null && tv != null) {
 			shadow = new ImageView(this);
@@ -266,12 +265,10 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 			LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			float density = this.getResources().getDisplayMetrics().density;
 			lps.gravity = Gravity.TOP;
-			// getDimensionPixelSize already applies density; the extra factor and the +0.5f
-			// rounding come after that.
-			lps.topMargin = (int) (this.getResources().getDimensionPixelSize(
-					R.dimen.activity_toolbar_height) * density + 0.5f);
+			// getDimensionPixelSize already applies density.
+			lps.topMargin = this.getResources().getDimensionPixelSize(
+					R.dimen.activity_toolbar_height);
 			shadow.setLayoutParams(lps);
 			shadow.setBackgroundResource(R.drawable.tabtop_bg_shadow);
 			tv.addView(shadow);
@@ -376,7 +373,7 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		float density = dm.density;
 		int screenWidthDP = dm.widthPixels;
-		int screenWidth = ((int) (screenWidthDP * density + 0.5f));
+		int screenWidth = screenWidthDP;
 		return screenWidth;
 	}
 
@@ -391,7 +388,7 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		float density = dm.density;
 		int screenHeightDP = dm.heightPixels;
-		int screenHeight = ((int) (screenHeightDP * density + 0.5f));
+		int screenHeight = screenHeightDP;
 		return screenHeight;
 	}
 

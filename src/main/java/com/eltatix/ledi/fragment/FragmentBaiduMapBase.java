@@ -241,6 +241,7 @@ public class FragmentBaiduMapBase extends BaseFragment implements
 				   				 	message.setTag(R.id.msg_to_avator, avatar);
 				   				 	message.setTag(R.id.msg_to_account_type, account_type);
 				   				 	message.setTag(R.id.msg_to_tel, tel_msg);
+				   				 	message.setTag(R.id.marker_id, markId);
 									message.setOnClickListener(messageClick);
 									request=(ImageView)convertView.findViewById(R.id.invited);
 									// -1 is the default id when the user node has no "id" field;
@@ -839,6 +840,8 @@ public class FragmentBaiduMapBase extends BaseFragment implements
 	}
 	public void startRequestLocation() {
 		if (mLocClient != null) {
+			mLocClient.unRegisterLocationListener(myListener);
+			mLocClient.registerLocationListener(myListener);
 			mLocClient.start();
 			mLocClient.requestLocation();
 			startTime=System.currentTimeMillis();

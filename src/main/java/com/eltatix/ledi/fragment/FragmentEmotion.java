@@ -53,7 +53,7 @@ public class FragmentEmotion extends BaseFragment {
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		ViewGroup parent = null;
-		// A retained instance keeps its view; detach it from the old parent before returning it,
+		// A cached view may still be attached; detach it from the old parent before returning it,
 		// or adding it to the new container throws.
 		if (v != null) {
 			parent = (ViewGroup) v.getParent();
@@ -64,6 +64,14 @@ public class FragmentEmotion extends BaseFragment {
 			v = inflater.inflate(R.layout.fragment_expression, null);
 		}
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		v = null;
+		expressionViewpager = null;
+		mIndicator = null;
 	}
 
 	@Override
@@ -123,11 +131,11 @@ public class FragmentEmotion extends BaseFragment {
 			if (size > 0) {
 				// More than 52 type-0 emotions produce no pages at all.
 				if (size > 0 && size <= 18) {
-					data = reslist;
-					// The caller's list is modified here, so reusing the same reslist appends the
-					// delete item again on each call.
+					data = new ArrayList<Emotion>(reslist);
+					// A copy is taken so the caller's list is not modified when the delete item
+					// is appended.
 					data.add(mDeleteEfi);
-					View childView = getGridChildView(reslist);
+					View childView = getGridChildView(data);
 					views.add(childView);
 				} else if (size > 18 && size <= 34) {
 					// Copies are taken so appending the delete item does not write through the

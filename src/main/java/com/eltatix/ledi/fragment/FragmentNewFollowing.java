@@ -71,8 +71,9 @@ public class FragmentNewFollowing extends BaseListFragment{
 	
 	@Override
 	protected BaseAdapter getAdapter(Bundle savedInstanceState) {
-		if(newFollowingAdapter == null)
-			newFollowingAdapter = new NewFollowingAdapter(getActivity(), data, getIntArgument("state_pagenum"));
+		// The adapter holds the activity context, so it is rebuilt for each activity; the rows stay
+		// in data.
+		newFollowingAdapter = new NewFollowingAdapter(getActivity(), data, getIntArgument("state_pagenum"));
 		return newFollowingAdapter;
 	}
 	
@@ -119,6 +120,7 @@ public class FragmentNewFollowing extends BaseListFragment{
      */
     public void hasGetAllData(boolean state){
     	if(state){
+    		mPullRefreshListView.mRefreshableView.removeFooterView(foot);
     		mPullRefreshListView.mRefreshableView.addFooterView(foot);
     	}else{
     		mPullRefreshListView.mRefreshableView.removeFooterView(foot);

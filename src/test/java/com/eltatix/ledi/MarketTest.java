@@ -35,7 +35,7 @@ public class MarketTest extends MarketBase {
 		Object[] seller = user();
 		loggedIn();
 		follow(Consts.CURRENT_USER_TOKEN, seller[1]);
-		for (int i = 1; i <= 12; i++)
+		for (int i = 1; i <= 22; i++)
 			publish(seller[0], "物品" + i, "第" + i + "件");
 		publish(Consts.CURRENT_USER_TOKEN, "我的", "我自己的");
 		// goods of a followed account light the main screen's market tab
@@ -44,20 +44,27 @@ public class MarketTest extends MarketBase {
 		MarketActivity market = market();
 		MarketGridFragment following = grid(market, 0), published = grid(market, 1);
 		idleUntil(() -> count(following) == 10 && count(published) == 1);
-		assertEquals("第12件", following.mAdapter.getItem(0).goods.content);
+		assertEquals("第22件", following.mAdapter.getItem(0).goods.content);
 		assertTrue(texts(following.mGridView).contains(seller[2]));
 
-		// the end of the grid asks for the next page
+		// the end of the grid asks for the next page, once while it loads
 		PullToRefreshBase.OnLastItemVisibleListener more = ReflectionHelpers.getField(following.mGridView,
 				"mOnLastItemVisibleListener");
 		more.onLastItemVisible();
-		idleUntil(() -> count(following) == 12);
-		assertEquals("第1件", following.mAdapter.getItem(11).goods.content);
+		more.onLastItemVisible();
+		idleUntil(() -> count(following) == 20);
+		Thread.sleep(300);
+		idle();
+		assertEquals(20, count(following));
+		assertEquals("第3件", following.mAdapter.getItem(19).goods.content);
+		more.onLastItemVisible();
+		idleUntil(() -> count(following) == 22);
+		assertEquals("第1件", following.mAdapter.getItem(21).goods.content);
 
 		// pulling down reloads the first page
-		publish(seller[0], "物品13", "第13件");
+		publish(seller[0], "物品23", "第23件");
 		pull(following);
-		idleUntil(() -> "第13件".equals(following.mAdapter.getItem(0).goods.content));
+		idleUntil(() -> "第23件".equals(following.mAdapter.getItem(0).goods.content));
 		assertEquals(10, count(following));
 	}
 

@@ -199,15 +199,15 @@ public class MarketGridFragment extends BaseFragment {
 	}
 
 	/**
-	 * Each time the last item shows, the page counter advances and the next page is requested from
-	 * the host; for example, after two scrolls to the bottom, page 3 is requested. Mall mode has
-	 * no paging here.
+	 * Each time the last item shows while no page is loading, the page counter advances and the
+	 * next page is requested from the host; for example, after two scrolls to the bottom, each
+	 * after its page arrived, page 3 is requested. Mall mode has no paging here.
 	 */
 	private PullToRefreshBase.OnLastItemVisibleListener lastVisible = new PullToRefreshBase.OnLastItemVisibleListener() {
 
 		@Override
 		public void onLastItemVisible() {
-			if(mType != 1){
+			if(mType != 1 && !loadingMore){
 				if(footerView != null && footerView.getVisibility() == View.GONE)
 				{
 					footerView.setVisibility(View.VISIBLE);
@@ -330,7 +330,8 @@ public class MarketGridFragment extends BaseFragment {
 			loadingMore = true;
 			loadAllData();
 		}
-		
+		// The page has arrived, so the load-more round ends and the next scroll may ask for more.
+		loadAllData();
 	}
 	
 	/**

@@ -79,10 +79,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			break;
 		default:
 			result = "";
+			finish();
 			break;
 		}
 		// Error codes other than the three listed leave result empty, so no message is shown and
-		// the activity is not finished.
+		// the activity is finished right away.
 		if(!TextUtils.isEmpty(result))
 		{
 			if(result.equals("成功分享到微信")){

@@ -29,7 +29,7 @@ public class ClipEditText extends EditText {
 			ClipData data = cm.getPrimaryClip();  
 			// An empty or absent clip falls through to the default paste handling.
 			if( data != null && data.getItemCount()>0 ){
-				String msg = cm.getPrimaryClip().getItemAt(0).getText().toString();
+				String msg = cm.getPrimaryClip().getItemAt(0).coerceToText(getContext()).toString();
 				setText(msg);
 				setSelection(0);
 				return true;

@@ -150,7 +150,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 			mTextView.measure(0, 0);
 			// Pixels to dp: 180px at density 3 gives w = 60. The tab is then 86dp wide and the
 			// middle tile width is 34dp.
-			int w = mTextView.getMeasuredWidth()/(int)CommonUtil.density;
+			int w = (int) (mTextView.getMeasuredWidth() / CommonUtil.density);
 			Drawable selectedDrawable = ImageUtil
 					.getMixTileXDrawable(context,
 							R.drawable.contact_tab_btn_middle_selected,

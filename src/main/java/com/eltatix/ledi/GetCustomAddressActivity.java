@@ -293,6 +293,8 @@ public class GetCustomAddressActivity extends BaseTitleActivity implements
 	protected void onDestroy() {
 		if (mLocClient != null)
 			mLocClient.stop();
+		if (mGeoSearch != null)
+			mGeoSearch.destroy();
 		if (mBaiduMap != null) {
 			mBaiduMap.setMyLocationEnabled(false);
 		}

@@ -763,6 +763,8 @@ public class RequestNewActivity extends BaseTitleActivity implements View.OnClic
 		if (mLocClient != null) {
 			mLocClient.stop();
 		}		
+		if (mSearch != null)
+			mSearch.destroy();
 	}
 
 	@Override

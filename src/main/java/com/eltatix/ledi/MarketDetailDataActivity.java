@@ -1176,10 +1176,9 @@ public class MarketDetailDataActivity extends BaseTitleActivity implements View.
             old_price.name = "物品原价";
             String price = String.valueOf(node.original_price);
             // Float.toString always prints at least one fractional digit, so whole prices end in
-            // ".0". Cutting the last two characters turns "120.0" into "120". The test is
-            // contains, not endsWith, so a value such as "10.05" also loses its last two
-            // characters.
-            if (price.contains(".0")) {
+            // ".0". Cutting the last two characters turns "120.0" into "120", while a value such
+            // as "10.05" is kept whole.
+            if (price.endsWith(".0")) {
                 price = price.substring(0, price.length() - 2);
             }
 
@@ -1219,7 +1218,7 @@ public class MarketDetailDataActivity extends BaseTitleActivity implements View.
                     // A current price of 0 adds no price row at all, not a "0 元" row.
                     if (node.current_price != 0.0f) {
                         String price = String.valueOf(node.current_price);
-                        if (price.contains(".0")) {
+                        if (price.endsWith(".0")) {
                             price = price.substring(0, price.length() - 2);
                         }
 

@@ -410,15 +410,16 @@ public class RegisterActivity extends BaseTitleActivity {
 			case 105:
 				if (data != null && data.isArray() && data.size() > 0) {
 					ArrayList<JsonNode> datalist = new ArrayList<JsonNode>();
-					// Entries without a tel are dropped; kept numbers are appended to selTels
-					// without removing earlier ones, so repeated lookups can add duplicates.
+					// Entries without a tel are dropped; kept numbers are added to selTels once,
+					// so unticking a row takes its number out.
 					for (JsonNode temp : data) {
 
 						String tel = CommonUtil.getStringFieldValue(temp, "tel", "");
 
 						if (!tel.isEmpty()) {
 							datalist.add(temp);
-							selTels.add(tel);
+							if (!selTels.contains(tel))
+								selTels.add(tel);
 						}
 					}
 					FragmentRegister fr = (FragmentRegister) mAdapter.getItem(mPager.getCurrentItem());

@@ -1137,7 +1137,7 @@ public class RequestNewActivity extends BaseTitleActivity implements View.OnClic
 			mLongitude = location.getLongitude();
 
 			// 161: network location result, which carries the address
-			if (location.getLocType() == 161) {
+			if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
 				mCurrentProviceName = location.getProvince();
 				mCurrentCityName = location.getCity();
 				mCurrentDistrictName = location.getDistrict();

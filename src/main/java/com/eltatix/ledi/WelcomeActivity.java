@@ -434,7 +434,7 @@ public class WelcomeActivity extends BaseTitleActivity {
 			mLongitude = location.getLongitude();
 			mLocClient.stop();
 			// 仅上报网络定位结果
-			if (location.getLocType() == 161) {
+			if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
 				// The JSON is built by string concatenation, so the token is inserted without
 				// escaping.
 				String json = "{\"auth_token\":";

@@ -177,7 +177,6 @@ public class PointsHistoryActivity extends BaseTitleActivity{
 		addRequest(2, pointsAgree, position); 
 	}
 	
-	@SuppressLint("ResourceAsColor")
 	public class ListAdapter extends ArrayAdapter<JsonNode>{	
 		private LayoutInflater mInflater;
 		private ArrayList<JsonNode> mData;

@@ -371,7 +371,6 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 		debug(TAG, "getScreenWidth()");
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float density = dm.density;
 		int screenWidthDP = dm.widthPixels;
 		int screenWidth = screenWidthDP;
 		return screenWidth;
@@ -386,7 +385,6 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 		debug(TAG, "getScreenHeight()");
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float density = dm.density;
 		int screenHeightDP = dm.heightPixels;
 		int screenHeight = screenHeightDP;
 		return screenHeight;

@@ -41,7 +41,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
     /**
      * Minimum row count used by getCount, so the list always shows at least 8 rows.
      */
-    private static final int MAGIC_SIX_CARDS = 8;
+    private static final int MAGIC_EMPTY_CARDS_COUNT = 8;
     private static final String TAG = "ChatAllHistoryAdapter";
     private LayoutInflater inflater;
     private List<EMConversation> conversationList;
@@ -101,9 +101,9 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
     public int getCount() {
         // conversationList is only null-checked here; getView, isEmpty's callers and removeData
         // still assume a non-null list.
-        return (conversationList != null && conversationList.size() >= MAGIC_SIX_CARDS) 
+        return (conversationList != null && conversationList.size() >= MAGIC_EMPTY_CARDS_COUNT) 
         		? conversationList.size()
-        		: MAGIC_SIX_CARDS;
+        		: MAGIC_EMPTY_CARDS_COUNT;
     }
 
     /**

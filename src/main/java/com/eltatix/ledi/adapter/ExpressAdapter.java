@@ -31,7 +31,7 @@ import org.codehaus.jackson.JsonNode;
 public class ExpressAdapter extends ArrayAdapter<JsonNode> {
 
 	private static final String TAG = ExpressAdapter.class.getSimpleName();
-	private static final int MAGIC_SIX_CARDS = 5;  // 如果显示少于该数量，则剩余的卡片也画出来
+	private static final int MAGIC_EMPTY_CARDS_COUNT = 5;  // 如果显示少于该数量，则剩余的卡片也画出来
 	
 	private Context mContext;         
 	private LayoutInflater mInflater;
@@ -78,9 +78,9 @@ public class ExpressAdapter extends ArrayAdapter<JsonNode> {
 	
 	@Override
 	public int getCount() {
-		// 显示的数量少于MAGIC_SIX_CARDS条时，则剩余的卡片也画出来
-		int count = (mData != null && mData.size() >= MAGIC_SIX_CARDS || source >= 3) 
-				? mData.size() : MAGIC_SIX_CARDS;
+		// 显示的数量少于MAGIC_EMPTY_CARDS_COUNT条时，则剩余的卡片也画出来
+		int count = (mData != null && mData.size() >= MAGIC_EMPTY_CARDS_COUNT || source >= 3) 
+				? mData.size() : MAGIC_EMPTY_CARDS_COUNT;
 		return count;
 	}
 	

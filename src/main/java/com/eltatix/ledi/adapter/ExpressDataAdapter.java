@@ -62,7 +62,7 @@ public class ExpressDataAdapter extends ArrayAdapter<ExpList>
 	/**
 	 * The minimum number of cards shown when padding applies.
 	 */
-	private static final int MAGIC_SIX_CARDS = 5;
+	private static final int MAGIC_EMPTY_CARDS_COUNT = 5;
 	
 	public ExpressDataAdapter(Context context, int textViewResourceId,
 			ArrayList<ExpList> data, int pageNum, int source, Handler handler) {
@@ -89,8 +89,8 @@ public class ExpressDataAdapter extends ArrayAdapter<ExpList>
 		} 
 		// With 2 items and source 1 this returns 5, so rows 2 to 4 become blank cards. With source
 		// 10 it returns 2 and nothing is padded. Five or more items are shown as they are.
-		return mData == null || mData.size() < MAGIC_SIX_CARDS  ? 
-				(source == 3 || source == 10 ? mData.size(): MAGIC_SIX_CARDS) : mData.size();
+		return mData == null || mData.size() < MAGIC_EMPTY_CARDS_COUNT  ? 
+				(source == 3 || source == 10 ? mData.size(): MAGIC_EMPTY_CARDS_COUNT) : mData.size();
 	}
 	
 	public int getDataSize() {

@@ -62,8 +62,7 @@ public class CustomToast extends Toast {
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay()
                 .getMetrics(dm);
-        int screenWidthDP = dm.widthPixels;
-        return screenWidthDP;
+        return dm.widthPixels;
     }
 
     @SuppressWarnings("deprecation")
@@ -71,8 +70,7 @@ public class CustomToast extends Toast {
         DisplayMetrics dm = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay()
                 .getMetrics(dm);
-        int screenHeightDP = dm.heightPixels;
-        return screenHeightDP;
+        return dm.heightPixels;
     }
 
     /**

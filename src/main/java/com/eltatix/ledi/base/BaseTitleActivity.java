@@ -345,8 +345,7 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 		debug(TAG, "getScreenWidth()");
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenWidthDP = dm.widthPixels;
-		return screenWidthDP;
+		return dm.widthPixels;
 	}
 
 	/**
@@ -358,8 +357,7 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 		debug(TAG, "getScreenHeight()");
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenHeightDP = dm.heightPixels;
-		return screenHeightDP;
+		return dm.heightPixels;
 	}
 
 	/**
@@ -371,9 +369,7 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 		debug(TAG, "getScreenWidth()");
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenWidthDP = dm.widthPixels;
-		int screenWidth = screenWidthDP;
-		return screenWidth;
+		return dm.widthPixels;
 	}
 
 	/**
@@ -385,9 +381,7 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 		debug(TAG, "getScreenHeight()");
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenHeightDP = dm.heightPixels;
-		int screenHeight = screenHeightDP;
-		return screenHeight;
+		return dm.heightPixels;
 	}
 
 	protected void hidePermanentMenuKey() {

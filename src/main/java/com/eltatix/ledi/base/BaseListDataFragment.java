@@ -59,9 +59,9 @@ abstract public class BaseListDataFragment extends ListFragment implements
      * Stores the page number as an argument rather than a field, so the system restores it when it
      * recreates the fragment with the no-arg constructor.
      */
-    protected BaseListDataFragment(int pageNum2) {
+    protected BaseListDataFragment(int pageNum) {
         super();
-        setIntArgument(STATE_PAGENUM, pageNum2);
+        setIntArgument(STATE_PAGENUM, pageNum);
     }
 
     /**

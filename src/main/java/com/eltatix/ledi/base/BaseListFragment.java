@@ -52,9 +52,9 @@ abstract public class BaseListFragment extends ListFragment implements
      * Keeps the page number in the arguments so it is restored when the system recreates the
      * fragment with the no-arg constructor.
      */
-    protected BaseListFragment(int pageNum2) {
+    protected BaseListFragment(int pageNum) {
         super();
-        setIntArgument(STATE_PAGENUM, pageNum2);
+        setIntArgument(STATE_PAGENUM, pageNum);
     }
 
     /**

@@ -203,7 +203,7 @@ public class CommunicationEditActivity extends BaseTitleActivity implements
 				R.drawable.address_bgleft_black, R.drawable.address_bgright_black, width);
 		book.setBackgroundDrawable(bg);
 
-		View paper = (View) findViewById(R.id.paper);
+		View paper = findViewById(R.id.paper);
 		Drawable paper_bg = ImageUtil.getMixTileYDrawable(this, R.drawable.address_bgmiddle_paper,
 				R.drawable.address_bgtop_paper, R.drawable.address_bgbottom_paper, 1200);
 		paper.setBackgroundDrawable(paper_bg);

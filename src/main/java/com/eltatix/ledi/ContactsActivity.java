@@ -930,9 +930,9 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 		// When hosted inside a parent activity, the result must be set on the parent to reach the
 		// caller.
 		if (this.getParent() == null) {
-			this.setResult(code, (Intent) intent);
+			this.setResult(code, intent);
 		} else {
-			this.getParent().setResult(code, (Intent) intent);
+			this.getParent().setResult(code, intent);
 		}
 		finish();
 	}

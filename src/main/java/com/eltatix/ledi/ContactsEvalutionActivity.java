@@ -95,7 +95,7 @@ View.OnClickListener {
 				R.drawable.address_bgright_black, width);
 		book.setBackgroundDrawable(bg);
 
-		View paper = (View) findViewById(R.id.paper);
+		View paper = findViewById(R.id.paper);
 		Drawable paper_bg = ImageUtil.getMixTileYDrawable(this,
 				R.drawable.address_bgmiddle_paper,
 				R.drawable.address_bgtop_paper,

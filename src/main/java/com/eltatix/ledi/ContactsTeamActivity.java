@@ -72,7 +72,7 @@ public class ContactsTeamActivity extends BaseTitleActivity implements
 
 	@Override
 	protected void initContent() {
-		View book = (View) findViewById(R.id.team_listback);
+		View book = findViewById(R.id.team_listback);
 		// Screen width in dp minus six 16dp gaps and 8dp more; for example, 360 gives 256.
 		int width = getScreenWidthDP() - 16 * 6 - 8;
 		Drawable bg = ImageUtil.getMixTileXDrawable(this,
@@ -81,7 +81,7 @@ public class ContactsTeamActivity extends BaseTitleActivity implements
 				R.drawable.address_bgright_black, width);
 		book.setBackgroundDrawable(bg);
 
-		View paper = (View) findViewById(R.id.paper);
+		View paper = findViewById(R.id.paper);
 		Drawable paper_bg = ImageUtil.getMixTileYDrawable(this,
 				R.drawable.address_bgmiddle_paper,
 				R.drawable.address_bgtop_paper,
@@ -128,7 +128,7 @@ public class ContactsTeamActivity extends BaseTitleActivity implements
 				if (source == 0) {
 					for (Iterator<String> iterator = alltags.iterator(); iterator
 							.hasNext();) {
-						String alltag = (String) iterator.next();
+						String alltag = iterator.next();
 						JsonNode node = CommonUtil.jsonToNode(alltag);
 						String name = CommonUtil.getStringFieldValue(node,
 								"name", "");
@@ -146,7 +146,7 @@ public class ContactsTeamActivity extends BaseTitleActivity implements
 				} else if (accountType == -1) {
 					for (Iterator<String> iterator = alltags.iterator(); iterator
 							.hasNext();) {
-						String alltag = (String) iterator.next();
+						String alltag = iterator.next();
 						JsonNode node = CommonUtil.jsonToNode(alltag);
 						String name = CommonUtil.getStringFieldValue(node,
 								"name", "");
@@ -160,7 +160,7 @@ public class ContactsTeamActivity extends BaseTitleActivity implements
 				// entry.
 				for (Iterator<String> iterator = alltags.iterator(); iterator
 						.hasNext();) {
-					String alltag = (String) iterator.next();
+					String alltag = iterator.next();
 					JsonNode node = CommonUtil.jsonToNode(alltag);
 					String name = CommonUtil.getStringFieldValue(node,
 							"name", "");

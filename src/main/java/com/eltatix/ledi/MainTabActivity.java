@@ -686,7 +686,7 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 			root.addView(shadow);
 		}
 
-		LediHXSDKHelper sdkHelper = (LediHXSDKHelper) LediHXSDKHelper.getInstance();
+		LediHXSDKHelper sdkHelper = LediHXSDKHelper.getInstance();
 		// The chat listener is registered here and removed in onStop, so events arrive only while
 		// the activity is visible.
 		sdkHelper.pushActivity(this);
@@ -738,7 +738,7 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 	@Override
 	protected void onStop() {
 		EMChatManager.getInstance().unregisterEventListener(this);
-		LediHXSDKHelper sdkHelper = (LediHXSDKHelper) LediHXSDKHelper.getInstance();
+		LediHXSDKHelper sdkHelper = LediHXSDKHelper.getInstance();
 		sdkHelper.popActivity(this);
 		super.onStop();
 	}

@@ -160,7 +160,7 @@ public class MallBoughtEquiActivity extends BaseTitleActivity implements
 		}
 		@Override
 		public Object getItem(int position) {
-			return (mData == null) ? null : (JsonNode) mData.get(position);
+			return (mData == null) ? null : mData.get(position);
 		}
 
 		@Override

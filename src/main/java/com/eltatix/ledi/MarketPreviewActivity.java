@@ -113,7 +113,7 @@ public class MarketPreviewActivity extends BaseTitleActivity {
         int account_type = AccountUtil.getAccountType(this);
         AccountUtil.setAccountTypeDrawable(account_type, user_name);
 		
-		View layout_bottom = (View) findViewById(R.id.market_like_comment);
+		View layout_bottom = findViewById(R.id.market_like_comment);
 		layout_bottom.setVisibility(View.GONE);
 		
 		setBottomButton(R.string.btn_abandon, R.string.btn_modify, R.string.btn_release, R.drawable.tabbottom_icon_giveup, R.drawable.tabbottom_icon_edit, R.drawable.tabbottom_icon_release);

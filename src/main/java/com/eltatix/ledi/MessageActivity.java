@@ -111,7 +111,7 @@ public class MessageActivity extends BaseTitleTabActivity implements OnTabActivi
 					if (tops != null) {
 						topList.clear();
 						for(Iterator<String> iterTops = tops.getFieldNames(); iterTops.hasNext();){  
-							String fieldName = (String) iterTops.next();
+							String fieldName = iterTops.next();
 							JsonNode tels = tops.get(fieldName);
 							if (tels.isArray() && tels.size() > 0) {
 								for(JsonNode tel : tels) {
@@ -202,7 +202,7 @@ public class MessageActivity extends BaseTitleTabActivity implements OnTabActivi
 	private void refreshCurrentFragment() {
 		String title = getCurrentTitle();
 		CommonUtil.debug(TAG, "refreshFragment title = " + title);
-		FragmentMessage fm = (FragmentMessage) ((MessageFragmentAdapter)mAdapter).getItem(title);
+		FragmentMessage fm = ((MessageFragmentAdapter)mAdapter).getItem(title);
 		if (fm != null) {
 			fm.refresh();
 		}

@@ -174,7 +174,7 @@ public class MyExpressInfoActivity extends BaseTitleActivity implements View.OnC
 						sel_addr = node;
 						img_sel.setSelected(true);
 						for (int i = 0; i < addr_layout.getChildCount(); i++) {
-							View temp = (View) addr_layout.getChildAt(i);
+							View temp = addr_layout.getChildAt(i);
 							ImageView sel = (ImageView) temp.findViewById(R.id.sel_addr);
 							// The row's own marker was just set and must stay selected; only the
 							// other rows are cleared.

@@ -218,7 +218,7 @@ public class ContactAdapter extends BaseAdapter
 					holder.sel_user.setVisibility(View.GONE);
 				}
 			}
-			float rating = (float) node.getRating();
+			float rating = node.getRating();
 			holder.star.setRating(rating);
 			int account_type = node.getAccount_type();
 			AccountUtil.setAccountTypeDrawable(account_type,holder.user);

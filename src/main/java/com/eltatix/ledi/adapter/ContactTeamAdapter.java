@@ -106,8 +106,8 @@ public class ContactTeamAdapter extends BaseAdapter
 			}
 			
 			rel = convertView; 
-			teamName = (String) CommonUtil.getStringFieldValue(tag, "name", "");
-			teamId = (int) CommonUtil.getIntFieldValue(tag, "id", -1);
+			teamName = CommonUtil.getStringFieldValue(tag, "name", "");
+			teamId = CommonUtil.getIntFieldValue(tag, "id", -1);
 			holder.team_name.setText(teamName);
 			// The two built-in team names, and every non-zero source, hide the edit button.
 			// Nothing here sets it back to visible, so a recycled row keeps it hidden.

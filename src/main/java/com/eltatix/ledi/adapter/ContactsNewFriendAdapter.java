@@ -192,7 +192,7 @@ public class ContactsNewFriendAdapter extends BaseAdapter
 						holder.message.setVisibility(View.GONE);
 						url = CommonUtil.getStringFieldValue(node, "avatar_thumb", "");
 						ImageUtil.setImageUrlAndBorder(holder.head_img,url,R.drawable.portrait_man,R.drawable.portrait_intimate_0);
-						holder.star.setRating((float) CommonUtil.getFloatFieldValue(node, "point_level", 0.0f));
+						holder.star.setRating(CommonUtil.getFloatFieldValue(node, "point_level", 0.0f));
 						holder.star.setVisibility(View.VISIBLE);
 						LinearLayout.LayoutParams lilp = (LinearLayout.LayoutParams) holder.star.getLayoutParams();
 						lilp.topMargin = CommonUtil.px(10.0f, mContext);

@@ -183,7 +183,7 @@ public class ExpressAdapter extends ArrayAdapter<JsonNode> {
 			holder.mnu_longpress.setVisibility(View.GONE);
 		} else {
 
-			JsonNode actCommentItem = (JsonNode) getItem(position);
+			JsonNode actCommentItem = getItem(position);
 
 			JsonNode userdata = null;
 			int type = mType;

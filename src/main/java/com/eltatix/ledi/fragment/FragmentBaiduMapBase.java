@@ -262,7 +262,7 @@ public class FragmentBaiduMapBase extends BaseFragment implements
 									MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
 									// The -120 y offset lifts the popup above the marker icon so
 									// it does not cover the tapped point.
-									mInfoWindow = new InfoWindow((View) convertView,ll,-120);
+									mInfoWindow = new InfoWindow(convertView,ll,-120);
 									mBaiduMap.setMapStatus(u);
 									mBaiduMap.showInfoWindow(mInfoWindow);
 									break;
@@ -303,7 +303,7 @@ public class FragmentBaiduMapBase extends BaseFragment implements
 										LatLng ll =marker.getPosition(); 
 										MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
 										mBaiduMap.setMapStatus(u);
-										mInfoWindow = new InfoWindow((View) convertView,ll,-120);
+										mInfoWindow = new InfoWindow(convertView,ll,-120);
 										mBaiduMap.showInfoWindow(mInfoWindow);
 										break;
 									}
@@ -639,7 +639,7 @@ public class FragmentBaiduMapBase extends BaseFragment implements
 			if(mMarkList.size()>0||mInfoWindow!=null){
 				mBaiduMap.clear();
 			}
-			RequestActivity activity = (RequestActivity)mContext;
+			RequestActivity activity = mContext;
 			// The activity's shared parameter list is rebuilt from scratch each time, so only the
 			// current filters are sent.
 			activity.nameValuePair.clear();

@@ -405,7 +405,7 @@ public class FragmentMessage extends BaseListFragment {
 								intent.putExtra("username", CommonUtil.getStringFieldValue(account, "username", ""));				
 								intent.putExtra("account_id", CommonUtil.getIntFieldValue(account, "id", -1));
 								intent.putExtra("tel", CommonUtil.getStringFieldValue(account, "tel", null));
-								intent.putExtra("point_level", CommonUtil.getFloatFieldValue(account, "point_level", (float)0.0));
+								intent.putExtra("point_level", CommonUtil.getFloatFieldValue(account, "point_level", 0.0f));
 							}
 							// Launched from the parent activity with request code 19.
 							getActivity().getParent().startActivityForResult(intent, 19);

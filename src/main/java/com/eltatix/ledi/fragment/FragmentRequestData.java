@@ -573,19 +573,19 @@ public class FragmentRequestData extends BaseListDataFragment {
 
 				// 菜单，进行菜单动态设置
 				TextView txt = (TextView) longpress.findViewById(R.id.txt_toblack);
-				if (((ReqList) requestSendAdapter.getItem(position - 1)).is_black)
+				if (requestSendAdapter.getItem(position - 1).is_black)
 					txt.setText("取消拉黑");
 				else
 					txt.setText("拉黑");
 
 				txt = (TextView) longpress.findViewById(R.id.txt_quiet);
-				if (((ReqList) requestSendAdapter.getItem(position - 1)).is_quiet)
+				if (requestSendAdapter.getItem(position - 1).is_quiet)
 					txt.setText("取消免扰");
 				else
 					txt.setText("免扰");
 
 				txt = (TextView) longpress.findViewById(R.id.txt_stick);
-				if (((ReqList) requestSendAdapter.getItem(position - 1)).is_toped)
+				if (requestSendAdapter.getItem(position - 1).is_toped)
 					txt.setText("取消置顶");
 				else
 					txt.setText("置顶");

@@ -909,9 +909,9 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 				startActivity(intent);
 				break;
 			case POS_QRCODE:
-				Intent Qrcode = new Intent(ContactsActivity.this, CaptureActivity.class);
-				Qrcode.putExtra("type", 3004);
-				startActivity(Qrcode);
+				Intent scanIntent = new Intent(ContactsActivity.this, CaptureActivity.class);
+				scanIntent.putExtra("type", 3004);
+				startActivity(scanIntent);
 				break;
 			case POS_BLACKLIST:
 				startActivity(new Intent(ContactsActivity.this, BlackListManageActivity.class));

@@ -227,9 +227,9 @@ public class EmotionManageActivity extends BaseTitleActivity implements OnClickL
 					final ViewHolder holderRef=holder;
 					// A download counts as present only when the zip file exists, whether or not
 					// it was unpacked.
-					int downable=emotionFile.exists()?TYPE_EMOJI_LOADED:TYPE_EMOJI_UNLOAD;
+					int downloadState=emotionFile.exists()?TYPE_EMOJI_LOADED:TYPE_EMOJI_UNLOAD;
 					
-					switch(downable){
+					switch(downloadState){
 					case TYPE_EMOJI_UNLOAD:
 						holder.txt_operation.setBackgroundResource(R.drawable.btn_download);
 						holder.txt_operation.setText("");
@@ -243,7 +243,7 @@ public class EmotionManageActivity extends BaseTitleActivity implements OnClickL
 								EmotionUtil.downloadEmotionZip(mContext, downloadUrl, String.valueOf(emotionId), new IDownloadFinishCallBack() {
 
 									@Override
-									public void onFinishStatus2(int URLS) {
+									public void onFinishStatus2(int id) {
 										CustomToast.makeText(mContext, "下载成功", 0).show();
 										// After a successful download the label shows the price,
 										// such as "5.0  积分", matching the loaded state.
@@ -251,7 +251,7 @@ public class EmotionManageActivity extends BaseTitleActivity implements OnClickL
 									}
 
 									@Override
-									public void onFinishStatus1(int URLS) {
+									public void onFinishStatus1(int id) {
 										holderRef.txt_operation.setText("下载失败");
 									}
 								});

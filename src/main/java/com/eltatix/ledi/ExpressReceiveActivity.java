@@ -406,7 +406,7 @@ public class ExpressReceiveActivity extends BaseTitleActivity implements View.On
 						try {
 							JsonNode node = CommonUtil.jsonToNode(data_str);
 							int comp_id = CommonUtil.getIntFieldValue(node, "id", -1);
-							boolean getR = false;
+							boolean found = false;
 							// A company picked on the full list screen is matched by id against
 							// the rows already shown. An existing row is only reselected, so the
 							// list never gets a duplicate.
@@ -418,13 +418,13 @@ public class ExpressReceiveActivity extends BaseTitleActivity implements View.On
 									exp_comp_id = CommonUtil.getIntFieldValue(temp, "id", -1);
 									comp_name = CommonUtil.getStringFieldValue(temp, "name", "");
 									mAdapter.notifyDataSetChanged();
-									getR = true;
+									found = true;
 									break;
 								}
 							}
 							// The picked company is not in the list, so it is appended and becomes
 							// the selection.
-							if (!getR){
+							if (!found){
 								datalist.add(node);
 								sel_index = datalist.size()-1;
 								exp_comp_id = CommonUtil.getIntFieldValue(node, "id", -1);

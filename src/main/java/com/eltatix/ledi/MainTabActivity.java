@@ -105,10 +105,10 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 			CommonUtil.debug(TAG, "position = " + position + ", name = " + parent.getItemAtPosition(position));
 			switch (position) {
 			case POS_QRCODE:
-				Intent Qrcode = new Intent(MainTabActivity.this, CaptureActivity.class);
+				Intent scanIntent = new Intent(MainTabActivity.this, CaptureActivity.class);
 				// The type extra 3004 is passed to CaptureActivity.
-				Qrcode.putExtra("type", 3004);
-				MainTabActivity.this.startActivity(Qrcode);
+				scanIntent.putExtra("type", 3004);
+				MainTabActivity.this.startActivity(scanIntent);
 				break;
 			case NEW_FRIEND:
 				Intent friend = new Intent(MainTabActivity.this, ContactsNewFriendActivity.class);

@@ -194,9 +194,8 @@ public class LocalCacheDB {
 		CommonUtil.debug(TAG, "puteCache uuid = " + uuid + ", jsonString = " + jsonString + ", type = " + type);
 		if (uuid == null || jsonString == null)
 			return;
-		// Type 0 is TYPE_CONTACT_DETAIL; contacts are mirrored in memory before the database
-		// write.
-		if (type == 0)
+		// Contacts are mirrored in memory before the database write.
+		if (type == TYPE_CONTACT_DETAIL)
 			putContactCache(uuid, jsonString);
 
 		// Existence is checked by uuid and type together, but the primary key is uuid alone, so a
@@ -319,7 +318,7 @@ public class LocalCacheDB {
 				resList.add(content);
 				// Contact rows read in bulk are also pushed into the memory cache, which may evict
 				// older entries.
-				if (type == 0)
+				if (type == TYPE_CONTACT_DETAIL)
 					putContactCache(id, content);
 			}
 		} finally {
@@ -445,7 +444,7 @@ public class LocalCacheDB {
 		if (contact == null) {
 			// Falls back to the database; a null result is ignored by putContactCache, so misses
 			// are not cached.
-			contact = getContent(id, 0);
+			contact = getContent(id, TYPE_CONTACT_DETAIL);
 			putContactCache(id, contact);
 		}
 

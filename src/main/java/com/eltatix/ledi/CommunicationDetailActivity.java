@@ -465,7 +465,7 @@ public class CommunicationDetailActivity extends BaseTitleActivity implements Vi
 
             // Cached tag list of content type 1; a tag's position in this list decides its colour
             // so a tag keeps the same colour across screens.
-            ArrayList<String> alltags = LocalCacheDB.getInstance(this).getContent(1);
+            ArrayList<String> alltags = LocalCacheDB.getInstance(this).getContent(LocalCacheDB.TYPE_CONTACTS_TAG);
 
             for (JsonNode tag : collection) {
                 String tagName = CommonUtil.getStringFieldValue(tag, "name", "");
@@ -712,7 +712,7 @@ public class CommunicationDetailActivity extends BaseTitleActivity implements Vi
                 this.node = node.get("data");
                 // ldb was set in getDetailFromDB, which is the only path that starts this request
                 // after an id was given.
-                ldb.putCache("contact"+userId,this.node.toString(),0);
+                ldb.putCache("contact"+userId,this.node.toString(),LocalCacheDB.TYPE_CONTACT_DETAIL);
                 showInfo();
             }
         } else if (position == 3002) {
@@ -727,7 +727,7 @@ public class CommunicationDetailActivity extends BaseTitleActivity implements Vi
     private void removeContact() {
         new CustomToast(this, "删除联系人成功", Toast.LENGTH_SHORT);
         ldb = LocalCacheDB.getInstance(this);
-        ldb.removeCache("contact"+userId,0);
+        ldb.removeCache("contact"+userId,LocalCacheDB.TYPE_CONTACT_DETAIL);
         setResult(RESULT_FOR_EDIT);
         finish();
     }

@@ -295,7 +295,7 @@ public class CommunicationEditActivity extends BaseTitleActivity implements
 	 */
 	private int getDefaultTeam(int type){
 		LocalCacheDB ldb = LocalCacheDB.getInstance(this);
-		ArrayList<String> alltags = ldb.getContent(1);
+		ArrayList<String> alltags = ldb.getContent(LocalCacheDB.TYPE_CONTACTS_TAG);
 		if (alltags != null) {
 			for (String tag : alltags) {
 				JsonNode node;
@@ -592,7 +592,7 @@ public class CommunicationEditActivity extends BaseTitleActivity implements
 			llNewLine.setOrientation(LinearLayout.HORIZONTAL);
 
 			LocalCacheDB ldb = LocalCacheDB.getInstance(this);
-			ArrayList<String> alltags = ldb.getContent(1);
+			ArrayList<String> alltags = ldb.getContent(LocalCacheDB.TYPE_CONTACTS_TAG);
 			Iterator<?> keys = collection.keys();
 			while (keys.hasNext()) {
 				String tagName = "";
@@ -826,7 +826,7 @@ public class CommunicationEditActivity extends BaseTitleActivity implements
 					// that id comes from the response and is only cached when it is 0 or more.
 					if (userId != -1) {
 						ldb.putCache("contact" + userId, 
-								data.toString(), 0);
+								data.toString(), LocalCacheDB.TYPE_CONTACT_DETAIL);
 						Intent intent = new Intent();
 						intent.putExtra("id", userId);
 						setResult(TEAM_RESULT_FOR_TEAM, intent);
@@ -835,7 +835,7 @@ public class CommunicationEditActivity extends BaseTitleActivity implements
 							int id = data.getInt("id");
 							if(id >= 0){
 								ldb.putCache("contact" + id, 
-										data.toString(), 0);
+										data.toString(), LocalCacheDB.TYPE_CONTACT_DETAIL);
 							}
 							setResult(TEAM_RESULT_FOR_TEAM);
 						}

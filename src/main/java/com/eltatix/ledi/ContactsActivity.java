@@ -225,8 +225,8 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 		case GET_DELTA_CONTACTS:
 			JsonNode data = getJsonData(node);
 			if (checkDeltaData(data)) {
-				ArrayList<String> contacts_tag = ldb.getContent(1);
-				ArrayList<String> contacts = ldb.getContent(0);
+				ArrayList<String> contacts_tag = ldb.getContent(LocalCacheDB.TYPE_CONTACTS_TAG);
+				ArrayList<String> contacts = ldb.getContent(LocalCacheDB.TYPE_CONTACT_DETAIL);
 				checkLocalDataToList(contacts_tag, contacts, companies, false);
 				showListData();
 			}
@@ -243,7 +243,7 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 		if (data != null) {
 			LocalCacheDB ldb = LocalCacheDB.getInstance(this);
 			// The new timestamp is stored first so the next delta request starts from this point.
-			ldb.putCache("timestamp", String.valueOf(CommonUtil.getIntFieldValue(data, "timestamp", 0)), 3);
+			ldb.putCache("timestamp", String.valueOf(CommonUtil.getIntFieldValue(data, "timestamp", 0)), LocalCacheDB.TYPE_CONTACT_TIMESTAMP);
 			JsonNode tags = data.get("tags");
 			JsonNode contacts = data.get("contacts");
 			if (tags.isArray() && tags.size() > 0) {
@@ -253,9 +253,9 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 					if (tag_id != -1) {
 						boolean tag_isDele = CommonUtil.getBooleanFieldValue(tag, "is_deleted", false);
 						if (tag_isDele) {
-							ldb.removeCache("tag" + tag_id, 1);
+							ldb.removeCache("tag" + tag_id, LocalCacheDB.TYPE_CONTACTS_TAG);
 						} else {
-							ldb.putCache("tag" + tag_id, tag.toString(), 1);
+							ldb.putCache("tag" + tag_id, tag.toString(), LocalCacheDB.TYPE_CONTACTS_TAG);
 						}
 					}
 				}
@@ -267,9 +267,9 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 					if (con_id != -1) {
 						boolean tag_isDele = CommonUtil.getBooleanFieldValue(contact, "is_deleted", false);
 						if (tag_isDele) {
-							ldb.removeCache("contact" + con_id, 0);
+							ldb.removeCache("contact" + con_id, LocalCacheDB.TYPE_CONTACT_DETAIL);
 						} else {
-							ldb.putCache("contact" + con_id, contact.toString(), 0);
+							ldb.putCache("contact" + con_id, contact.toString(), LocalCacheDB.TYPE_CONTACT_DETAIL);
 						}
 					}
 				}
@@ -288,7 +288,7 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 			datalist.clear();
 			if (data != null) {
 				int time = CommonUtil.getIntFieldValue(data, "timestamp", 0);
-				ldb.putCache("timestamp", String.valueOf(time), 3);
+				ldb.putCache("timestamp", String.valueOf(time), LocalCacheDB.TYPE_CONTACT_TIMESTAMP);
 			}
 			JsonNode tags = data == null ? null : data.get("tags");
 			JsonNode contacts = data == null ? null : data.get("contacts");
@@ -321,14 +321,14 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 						titles.add(CommonUtil.getStringFieldValue(tag, "name", ""));
 						datalist.add(pagedata);
 					}
-					ldb.putCache("tag" + tag_id, tag.toString(), 1);
+					ldb.putCache("tag" + tag_id, tag.toString(), LocalCacheDB.TYPE_CONTACTS_TAG);
 					for (JsonNode contact : contacts) {
 						boolean isDele = CommonUtil.getBooleanFieldValue(contact, "is_deleted", false);
 						if (isDele)
 							continue;
 						int id = CommonUtil.getIntFieldValue(contact, "id", -1);
 						if (id != -1) {
-							ldb.putCache("contact" + id, contact.toString(), 0);
+							ldb.putCache("contact" + id, contact.toString(), LocalCacheDB.TYPE_CONTACT_DETAIL);
 							JsonNode con_tags = contact.get("tags");
 							if (con_tags.isArray()) {
 								for (JsonNode tag_info : con_tags) {
@@ -360,7 +360,7 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 						continue;
 					ArrayList<JsonNode> pagedata = new ArrayList<JsonNode>();
 					pagedata.add(tag);
-					ldb.putCache("tag" + tag_id, tag.toString(), 1);
+					ldb.putCache("tag" + tag_id, tag.toString(), LocalCacheDB.TYPE_CONTACTS_TAG);
 					id_l.add(tag_id);
 					titles.add(CommonUtil.getStringFieldValue(tag, "name", ""));
 					datalist.add(pagedata);
@@ -370,7 +370,7 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 							continue;
 						int id = CommonUtil.getIntFieldValue(contact, "id", -1);
 						if (id != -1) {
-							ldb.putCache("contact" + id, contact.toString(), 0);
+							ldb.putCache("contact" + id, contact.toString(), LocalCacheDB.TYPE_CONTACT_DETAIL);
 							JsonNode con_tags = contact.get("tags");
 							if (con_tags.isArray()) {
 								for (JsonNode tag_info : con_tags) {
@@ -409,7 +409,7 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 			for (JsonNode company : data) {
 				int id = CommonUtil.getIntFieldValue(company, "id", -1);
 				if (id != -1)
-					ldb.putCache("express_company_name" + id, company.toString(), 5);
+					ldb.putCache("express_company_name" + id, company.toString(), LocalCacheDB.TYPE_EXPRESS_COMPANY);
 				companies.add(company.toString());
 			}
 			checkCompaniesToList();
@@ -546,9 +546,9 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 	// network. Otherwise the cached list is shown at once and a delta request follows. Companies
 	// must be present before the cached list can be built.
 	private void getData() {
-		ArrayList<String> contacts_tag = ldb.getContent(1);
-		ArrayList<String> contacts = ldb.getContent(0);
-		companies = ldb.getContent(5);
+		ArrayList<String> contacts_tag = ldb.getContent(LocalCacheDB.TYPE_CONTACTS_TAG);
+		ArrayList<String> contacts = ldb.getContent(LocalCacheDB.TYPE_CONTACT_DETAIL);
+		companies = ldb.getContent(LocalCacheDB.TYPE_EXPRESS_COMPANY);
 		if (contacts_tag == null || contacts == null) {
 			getNetData();
 		} else {
@@ -863,7 +863,7 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 
 	// Without a stored timestamp, "0" is sent.
 	private void getDeltaContacts() {
-		String timestamp = LocalCacheDB.getInstance(this).getContent("timestamp", 3);
+		String timestamp = LocalCacheDB.getInstance(this).getContent("timestamp", LocalCacheDB.TYPE_CONTACT_TIMESTAMP);
 		if (timestamp == null)
 			timestamp = "0";
 		// A local list is used here, so the shared nameValuePair field is left untouched.

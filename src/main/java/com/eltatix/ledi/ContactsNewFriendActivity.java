@@ -312,7 +312,7 @@ public class ContactsNewFriendActivity extends BaseTitleActivity implements
 
 	private void getDeltaData() {
 		LocalCacheDB ldb = LocalCacheDB.getInstance(this);
-		String timestamp = ldb.getContent("timestamp", 3);
+		String timestamp = ldb.getContent("timestamp", LocalCacheDB.TYPE_CONTACT_TIMESTAMP);
 		// With no stored timestamp, "0" is sent.
 		if (timestamp == null)
 			timestamp = "0";
@@ -332,7 +332,7 @@ public class ContactsNewFriendActivity extends BaseTitleActivity implements
 			ldb.putCache(
 					"timestamp",
 					String.valueOf(CommonUtil.getIntFieldValue(data,
-							"timestamp", 0)), 3);
+							"timestamp", 0)), LocalCacheDB.TYPE_CONTACT_TIMESTAMP);
 			JsonNode tags = data.get("tags");
 			JsonNode contacts = data.get("contacts");
 			// Tags are cached in store 1 and contacts in store 0, keyed "tag"+id and "contact"+id;
@@ -345,10 +345,10 @@ public class ContactsNewFriendActivity extends BaseTitleActivity implements
 						boolean tag_isDele = CommonUtil.getBooleanFieldValue(
 								tag, "is_deleted", false);
 						if (tag_isDele)
-							ldb.removeCache("tag" + tag_id, 1);
+							ldb.removeCache("tag" + tag_id, LocalCacheDB.TYPE_CONTACTS_TAG);
 						else
 							ldb.putCache("tag" + tag_id,
-									tag.toString(), 1);
+									tag.toString(), LocalCacheDB.TYPE_CONTACTS_TAG);
 					}
 				}
 			}
@@ -360,10 +360,10 @@ public class ContactsNewFriendActivity extends BaseTitleActivity implements
 						boolean tag_isDele = CommonUtil.getBooleanFieldValue(
 								contact, "is_deleted", false);
 						if (tag_isDele)
-							ldb.removeCache("contact" + con_id, 0);
+							ldb.removeCache("contact" + con_id, LocalCacheDB.TYPE_CONTACT_DETAIL);
 						else
 							ldb.putCache("contact" + con_id,
-									contact.toString(), 0);
+									contact.toString(), LocalCacheDB.TYPE_CONTACT_DETAIL);
 					}
 				}
 			}

@@ -116,7 +116,7 @@ public class ContactsTeamActivity extends BaseTitleActivity implements
 
 	private void getData() {
 		ldb = LocalCacheDB.getInstance(this);
-		ArrayList<String> alltags = ldb.getContent(1);
+		ArrayList<String> alltags = ldb.getContent(LocalCacheDB.TYPE_CONTACTS_TAG);
 		if (null != alltags && alltags.size() > 0) {
 
 			try {

@@ -217,7 +217,7 @@ public class ContactsTeamEditActivity extends BaseTitleActivity implements
 	// tags array is listed as not chosen. For a new team teamId is -1,
 	// so a tag is matched only if its id is missing or equal to -1.
 	private void getContactsListData() {
-		ArrayList<String> contacts_detl = ldb.getContent(0);
+		ArrayList<String> contacts_detl = ldb.getContent(LocalCacheDB.TYPE_CONTACT_DETAIL);
 		if (contacts_detl != null) {
 			for (String tempstr : contacts_detl) {
 				 try {
@@ -439,7 +439,7 @@ public class ContactsTeamEditActivity extends BaseTitleActivity implements
 					if (data != null) {
 						int time = CommonUtil.getIntFieldValue(data, "timestamp", 0);
 
-						ldb.putCache("timestamp", String.valueOf(time), 3);
+						ldb.putCache("timestamp", String.valueOf(time), LocalCacheDB.TYPE_CONTACT_TIMESTAMP);
 						JsonNode tags = data.get("tags");
 						JsonNode contacts = data.get("contacts");
 						// A "data" object missing "tags" or "contacts" makes get return null; the
@@ -452,9 +452,9 @@ public class ContactsTeamEditActivity extends BaseTitleActivity implements
 									boolean tag_isDele = CommonUtil.getBooleanFieldValue(tag,
 											"is_deleted", false);
 									if (tag_isDele)
-										ldb.removeCache("tag" + tag_id, 1);
+										ldb.removeCache("tag" + tag_id, LocalCacheDB.TYPE_CONTACTS_TAG);
 									else
-										ldb.putCache("tag" + tag_id, tag.toString(), 1);
+										ldb.putCache("tag" + tag_id, tag.toString(), LocalCacheDB.TYPE_CONTACTS_TAG);
 								}
 							}
 						}
@@ -465,9 +465,9 @@ public class ContactsTeamEditActivity extends BaseTitleActivity implements
 									boolean tag_isDele = CommonUtil.getBooleanFieldValue(contact,
 											"is_deleted", false);
 									if (tag_isDele)
-										ldb.removeCache("contact" + con_id, 0);
+										ldb.removeCache("contact" + con_id, LocalCacheDB.TYPE_CONTACT_DETAIL);
 									else
-										ldb.putCache("contact" + con_id, contact.toString(), 0);
+										ldb.putCache("contact" + con_id, contact.toString(), LocalCacheDB.TYPE_CONTACT_DETAIL);
 								}
 							}
 						}
@@ -607,7 +607,7 @@ public class ContactsTeamEditActivity extends BaseTitleActivity implements
 					ldb.putCache("timestamp",
 							String.valueOf(CommonUtil.getIntFieldValue(data,
 									"timestamp", 0)),
-							3);
+							LocalCacheDB.TYPE_CONTACT_TIMESTAMP);
 					JsonNode tags = data.get("tags");
 					JsonNode contacts = data.get("contacts");
 					if (tags.isArray()) {
@@ -621,12 +621,12 @@ public class ContactsTeamEditActivity extends BaseTitleActivity implements
 								if (tag_isDele)
 									ldb.removeCache("tag"
 											+ tag_id,
-											1);
+											LocalCacheDB.TYPE_CONTACTS_TAG);
 								else
 									ldb.putCache(
 											"tag" + tag_id,
 											tag.toString(),
-											1);
+											LocalCacheDB.TYPE_CONTACTS_TAG);
 							}
 						}
 					}
@@ -641,11 +641,11 @@ public class ContactsTeamEditActivity extends BaseTitleActivity implements
 								if (tag_isDele)
 									ldb.removeCache(
 											"contact" + con_id,
-											0);
+											LocalCacheDB.TYPE_CONTACT_DETAIL);
 								else
 									ldb.putCache("contact"
 											+ con_id, contact.toString(),
-											0);
+											LocalCacheDB.TYPE_CONTACT_DETAIL);
 							}
 						}
 					}

@@ -330,7 +330,7 @@ public class ExpCompaniesActivity extends BaseTitleActivity implements OnClickLi
                         if (id != -1) {
                             ldb.putCache("express_company_name" + id,
                                     temp.toString(),
-                                    5);
+                                    LocalCacheDB.TYPE_EXPRESS_COMPANY);
                         }
 
                         all_data.add(temp);

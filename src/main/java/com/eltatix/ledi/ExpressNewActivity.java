@@ -1118,7 +1118,7 @@ public class ExpressNewActivity extends BaseTitleActivity implements OnClickList
 						LocalCacheDB ldb = LocalCacheDB.getInstance(this);
 						// The cache key is "contact" plus the id. getInt throws if "id" is
 						// missing, after the name was already stored.
-						ldb.putCache("contact" + data.getInt("id"), data.toString(), 0);
+						ldb.putCache("contact" + data.getInt("id"), data.toString(), LocalCacheDB.TYPE_CONTACT_DETAIL);
 					}
 
 				} catch (JSONException e) {

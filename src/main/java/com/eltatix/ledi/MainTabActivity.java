@@ -225,7 +225,7 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 		LocalCacheDB ldb = LocalCacheDB.getInstance(this);
 		// The delta sync sends the timestamp last saved in cache slot 3, or "0" on first run,
 		// which asks for the whole contact book.
-		String timestamp = ldb.getContent("timestamp", 3);
+		String timestamp = ldb.getContent("timestamp", LocalCacheDB.TYPE_CONTACT_TIMESTAMP);
 		if (timestamp == null) {
 			timestamp = "0";
 		}
@@ -236,7 +236,7 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 		addRequest(Method.GET, url, GET_DELTA_CONTACTS);
 		
 		// Express companies are fetched only while cache slot 5 holds nothing.
-		ArrayList<String> value = LocalCacheDB.getInstance(this).getContent(5);
+		ArrayList<String> value = LocalCacheDB.getInstance(this).getContent(LocalCacheDB.TYPE_EXPRESS_COMPANY);
 		if (value == null) getCompanies();
 	}
 	
@@ -423,7 +423,7 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 			LocalCacheDB ldb = LocalCacheDB.getInstance(this);
 			// The server timestamp is saved before tags and contacts are applied; a missing field
 			// stores "0", so the next sync is a full one.
-			ldb.putCache("timestamp", String.valueOf(CommonUtil.getIntFieldValue(data, "timestamp", 0)), 3);
+			ldb.putCache("timestamp", String.valueOf(CommonUtil.getIntFieldValue(data, "timestamp", 0)), LocalCacheDB.TYPE_CONTACT_TIMESTAMP);
 			JsonNode tags = data.get("tags");
 			JsonNode contacts = data.get("contacts");
 			// Entries with is_deleted are removed and all others are stored whole under "tag"+id
@@ -434,9 +434,9 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 					if (tag_id != -1) {
 						boolean tag_isDele = CommonUtil.getBooleanFieldValue(tag, "is_deleted", false);
 						if (tag_isDele) {
-							ldb.removeCache("tag" + tag_id, 1);
+							ldb.removeCache("tag" + tag_id, LocalCacheDB.TYPE_CONTACTS_TAG);
 						} else {
-							ldb.putCache("tag" + tag_id, tag.toString(), 1);	
+							ldb.putCache("tag" + tag_id, tag.toString(), LocalCacheDB.TYPE_CONTACTS_TAG);	
 						}
 					}
 				}
@@ -448,9 +448,9 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 					if (con_id != -1) {
 						boolean tag_isDele = CommonUtil.getBooleanFieldValue(contact, "is_deleted", false);
 						if (tag_isDele) {
-							ldb.removeCache("contact" + con_id, 0);
+							ldb.removeCache("contact" + con_id, LocalCacheDB.TYPE_CONTACT_DETAIL);
 						} else {
-							ldb.putCache("contact" + con_id, contact.toString(), 0);
+							ldb.putCache("contact" + con_id, contact.toString(), LocalCacheDB.TYPE_CONTACT_DETAIL);
 						}
 					}
 				}
@@ -466,7 +466,7 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 			for (JsonNode company : data) {
 				int id = CommonUtil.getIntFieldValue(company, "id", -1);
 				if (id != -1) {
-					ldb.putCache("express_company_name" + id, company.toString(), 5);
+					ldb.putCache("express_company_name" + id, company.toString(), LocalCacheDB.TYPE_EXPRESS_COMPANY);
 				}
 			}
 		}

@@ -134,7 +134,7 @@ public class MessageActivity extends BaseTitleTabActivity implements OnTabActivi
 	protected boolean setTabTitlesAndIndex() {
 		// 根据tab array title
 		boolean hasContent = true;
-		ArrayList<String> contacts_tag = LocalCacheDB.getInstance(MessageActivity.this).getContent(1);
+		ArrayList<String> contacts_tag = LocalCacheDB.getInstance(MessageActivity.this).getContent(LocalCacheDB.TYPE_CONTACTS_TAG);
 		CommonUtil.debug(TAG, "setTabTitlesAndIndex contacts_tag = " + contacts_tag);
 		if (contacts_tag != null && contacts_tag.size() != 0 ) {
 			JsonNode node = null;
@@ -190,7 +190,7 @@ public class MessageActivity extends BaseTitleTabActivity implements OnTabActivi
 	protected void initContent() {
 		super.initContent();
 		if (contacts == null) {
-			contacts = LocalCacheDB.getInstance(this).getContent(0);
+			contacts = LocalCacheDB.getInstance(this).getContent(LocalCacheDB.TYPE_CONTACT_DETAIL);
 		}
 	}
 	

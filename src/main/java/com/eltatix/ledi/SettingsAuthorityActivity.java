@@ -112,7 +112,7 @@ public class SettingsAuthorityActivity extends BaseTitleActivity {
             }
             // Group names come from the local cache. Entries that fail to parse or have no "name"
             // are skipped, so team_name can be shorter than the cache.
-            ArrayList<String> contacts_tag = LocalCacheDB.getInstance(this).getContent(1);
+            ArrayList<String> contacts_tag = LocalCacheDB.getInstance(this).getContent(LocalCacheDB.TYPE_CONTACTS_TAG);
             if (null != contacts_tag) {
                 for (String tag : contacts_tag) {
                     JsonNode node = null;

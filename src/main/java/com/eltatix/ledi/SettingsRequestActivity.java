@@ -203,7 +203,7 @@ public class SettingsRequestActivity extends BaseTitleActivity
 		LinearLayout rl_bg = (LinearLayout) findViewById(R.id.rl_bg);
 		ImageUtil.setBackground(this, rl_bg, R.drawable.me_setting_bg);
 
-		ArrayList<String> contacts_tag = LocalCacheDB.getInstance(this).getContent(1);
+		ArrayList<String> contacts_tag = LocalCacheDB.getInstance(this).getContent(LocalCacheDB.TYPE_CONTACTS_TAG);
 		if (contacts_tag != null)
 		{
 			for (String tag : contacts_tag)

@@ -223,12 +223,12 @@ public class EmotionUtil {
         LocalCacheDB ldb = LocalCacheDB.getInstance(context);
         // The json is read and cached only once per id, keyed "emotion"+id in cache slot 6. Later
         // changes to relation.json are ignored until removeEmotionFromDB clears the key.
-        if (!ldb.hasCache(EMOTION_TAG + emotionId, 6)) {
+        if (!ldb.hasCache(EMOTION_TAG + emotionId, LocalCacheDB.TYPE_EXPRESSION)) {
             // 读取表情包json，然后保存到数据库中。
             String fileName = CommonUtil.getEmotionPath() + emotionId + "/relation.json";
             String json = CommonUtil.loadFile(context, fileName);
             if (json != null) {
-                ldb.putCache(EMOTION_TAG + emotionId, json, 6);
+                ldb.putCache(EMOTION_TAG + emotionId, json, LocalCacheDB.TYPE_EXPRESSION);
             }
         }
     }
@@ -244,7 +244,7 @@ public class EmotionUtil {
 
     public static void removeEmotionFromDB(Context context, String emotionId) {
         LocalCacheDB ldb = LocalCacheDB.getInstance(context);
-        ldb.removeCache(EMOTION_TAG + emotionId, 6);
+        ldb.removeCache(EMOTION_TAG + emotionId, LocalCacheDB.TYPE_EXPRESSION);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.base.BaseTitleActivity;
 import com.eltatix.util.CommonUtil;
@@ -124,13 +125,13 @@ View.OnClickListener {
 		if (!okStatus(node)) {
 			new CustomToast(this, CommonUtil.getStringFieldValue(node,
 					"message", "\u7f51\u7edc\u5f02\u5e38"),
-					0);
+					Toast.LENGTH_SHORT);
 		} else {
 			JsonNode data = getJsonData(node);
 			if (data != null)
 				setEvalutionData(data);
 			else {
-				CustomToast.makeText(this, "评价成功", 0)
+				CustomToast.makeText(this, "评价成功", Toast.LENGTH_SHORT)
 						.show();
 				sure.setEnabled(false);
 			}
@@ -205,7 +206,7 @@ View.OnClickListener {
 			// rejected.
 			int myScore = (int) star_large.getRating();
 			if (myScore == 0) {
-				new CustomToast(this, "请轻按星星评分", 0);
+				new CustomToast(this, "请轻按星星评分", Toast.LENGTH_SHORT);
 				break;
 			}
 			nameValuePair.clear();

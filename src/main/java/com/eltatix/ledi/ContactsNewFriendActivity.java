@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.db.LocalCacheDB;
 import com.eltatix.ledi.adapter.ContactsNewFriendAdapter;
@@ -224,7 +225,7 @@ public class ContactsNewFriendActivity extends BaseTitleActivity implements
 			} else
 				new CustomToast(this, CommonUtil.getStringFieldValue(node,
 						"message", "\u7f51\u7edc\u5f02\u5e38"),
-						0);
+						Toast.LENGTH_SHORT);
 		} else {
 			JsonNode data = getJsonData(node);
 
@@ -246,7 +247,7 @@ public class ContactsNewFriendActivity extends BaseTitleActivity implements
 					startActivity(intent);
 				} else
 					new CustomToast(this, "没有找到这个用户，请确认输入是否正确。",
-							1);
+							Toast.LENGTH_LONG);
 			} else if (position == GET_DELTA_CONTACTS) {
 				if (data != null) {
 					checkDeltaData(data);

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.base.BaseTitleActivity;
 import com.eltatix.util.CommonUtil;
@@ -206,9 +207,9 @@ public class EmotionManageActivity extends BaseTitleActivity implements OnClickL
 								//删除数据库
 								EmotionUtil.removeEmotionFromDB(mContext, String.valueOf(emotionId));
 								
-								CustomToast.makeText(mContext, "删除表情成功", 0).show();
+								CustomToast.makeText(mContext, "删除表情成功", Toast.LENGTH_SHORT).show();
 							}else{
-								CustomToast.makeText(mContext, "您还未下载该表情", 0).show();
+								CustomToast.makeText(mContext, "您还未下载该表情", Toast.LENGTH_SHORT).show();
 							}
 							
 						}
@@ -244,7 +245,7 @@ public class EmotionManageActivity extends BaseTitleActivity implements OnClickL
 
 									@Override
 									public void onFinishStatus2(int id) {
-										CustomToast.makeText(mContext, "下载成功", 0).show();
+										CustomToast.makeText(mContext, "下载成功", Toast.LENGTH_SHORT).show();
 										// After a successful download the label shows the price,
 										// such as "5.0  积分", matching the loaded state.
 										holderRef.txt_operation.setText(price+"  积分");
@@ -283,7 +284,7 @@ public class EmotionManageActivity extends BaseTitleActivity implements OnClickL
 		super.parseJsonResponse(node, position);
 		
 		if(!okStatus(node)){
-			new CustomToast(this, "网络异常,请检查您的网络", 1);
+			new CustomToast(this, "网络异常,请检查您的网络", Toast.LENGTH_LONG);
 			return ;
 		}
 		

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.db.LocalCacheDB;
 import com.eltatix.ledi.adapter.ExpCompanyAdapter;
@@ -315,7 +316,7 @@ public class ExpCompaniesActivity extends BaseTitleActivity implements OnClickLi
         JsonNode data = getJsonData(node);
         if (data == null) {
             // 网络异常
-            new CustomToast(this, CommonUtil.getStringFieldValue(node, "message", "网络异常"), 0);
+            new CustomToast(this, CommonUtil.getStringFieldValue(node, "message", "网络异常"), Toast.LENGTH_SHORT);
             return;
         }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -230,7 +231,7 @@ public class ExpressDetailActivity extends BaseTitleActivity {
 
 		// A POST is still in flight; the save is refused and nothing is sent.
 		if (uploading) {
-			CustomToast.makeText(ExpressDetailActivity.this, "正在处理,请稍候", 1).show();
+			CustomToast.makeText(ExpressDetailActivity.this, "正在处理,请稍候", Toast.LENGTH_LONG).show();
 			return;
 		}
 		
@@ -493,7 +494,7 @@ public class ExpressDetailActivity extends BaseTitleActivity {
 				}
 			} else {//其他modify and delete
 			    
-			    CustomToast.makeText(this, oprationCn+"成功", 0).show();
+			    CustomToast.makeText(this, oprationCn+"成功", Toast.LENGTH_SHORT).show();
 				// Result codes: 1101 for delete, 1102 with "status" for pin and unpin, 11 for a
 				// move.
 				if (position == 3002) {
@@ -516,7 +517,7 @@ public class ExpressDetailActivity extends BaseTitleActivity {
 
 		} else {
 			String err = CommonUtil.getStringFieldValue(responseNode, "message", "");			
-			CustomToast.makeText(this, oprationCn+"失败，原因："+err, 1).show();
+			CustomToast.makeText(this, oprationCn+"失败，原因："+err, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -536,7 +537,7 @@ public class ExpressDetailActivity extends BaseTitleActivity {
 			}
 			// A missing "status" leaves it null, which counts as a failure.
 			if ("ok".equals(status)) {
-				CustomToast.makeText(ExpressDetailActivity.this, "保存收发成功", 0).show();
+				CustomToast.makeText(ExpressDetailActivity.this, "保存收发成功", Toast.LENGTH_SHORT).show();
 				if (newFromRequest) {
 				    
 	                Intent intent = new Intent();
@@ -569,7 +570,7 @@ public class ExpressDetailActivity extends BaseTitleActivity {
 			} else {
 				try {
 					CustomToast.makeText(ExpressDetailActivity.this,
-							json.getString("message"), 0).show();
+							json.getString("message"), Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -606,7 +607,7 @@ public class ExpressDetailActivity extends BaseTitleActivity {
 			// With no JSON body, the toast shows the Chinese text for network error.
 			String err = error == null?"网络异常":error.toString();
 			CustomToast.makeText(ExpressDetailActivity.this,
-					err, 0).show();
+					err, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -616,7 +617,7 @@ public class ExpressDetailActivity extends BaseTitleActivity {
 			closeProgressDialog();
 			super.onFailure(statusCode, headers, responseString, throwable);
 			CustomToast.makeText(ExpressDetailActivity.this,
-					responseString, 0).show();
+					responseString, Toast.LENGTH_SHORT).show();
 		}
 	};
 

@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.base.BaseTitleActivity;
 import com.eltatix.util.CommonUtil;
@@ -81,7 +82,7 @@ public class ExpressPhotoPreview extends BaseTitleActivity implements OnClickLis
 							TAKE_CAMARE);
 				}
 			} else {
-				CustomToast.makeText(this, "sd卡不可用", 0).show();				
+				CustomToast.makeText(this, "sd卡不可用", Toast.LENGTH_SHORT).show();				
 			}
 		// The btn_2 case has no break and falls through into default, which only breaks.
 		default:

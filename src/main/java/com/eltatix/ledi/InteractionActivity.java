@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.adapter.InteractionAdapter;
 import com.eltatix.ledi.base.BaseTitleActivity;
@@ -168,7 +169,7 @@ public class InteractionActivity extends BaseTitleActivity implements
 		super.parseJsonResponse(node);
 		if (!okStatus(node)) {
 			CustomToast.makeText(this,
-					CommonUtil.getStringFieldValue(node, "message", ""), 1)
+					CommonUtil.getStringFieldValue(node, "message", ""), Toast.LENGTH_LONG)
 					.show();
 		} else {
 			JsonNode data = getJsonData(node);
@@ -176,7 +177,7 @@ public class InteractionActivity extends BaseTitleActivity implements
 			// An OK reply with no data is taken to mean the clear succeeded, so the list is
 			// emptied and the screen closes.
 			if (data == null) {
-				CustomToast.makeText(this, "消息已清空", 1)
+				CustomToast.makeText(this, "消息已清空", Toast.LENGTH_LONG)
 				.show();
 				dataList.clear();
 				if (adapter != null) {

@@ -201,7 +201,7 @@ public class LoginActivity extends BaseTitleActivity
 		{
 			if (okStatus(jObject))
 			{
-				new CustomToast(this, "登录成功", 0);
+				new CustomToast(this, "登录成功", Toast.LENGTH_SHORT);
 
 				JsonNode items = getJsonData(jObject);
 				if (items != null)
@@ -318,7 +318,7 @@ public class LoginActivity extends BaseTitleActivity
 			} else
 			{
 				String err = CommonUtil.getStringFieldValue(jObject, "message", "");
-				new CustomToast(this, err, 0);
+				new CustomToast(this, err, Toast.LENGTH_SHORT);
 
 				String error_code = CommonUtil.getStringFieldValue(jObject,"error_code","");
 				if(error_code.equals("needVerify"))
@@ -365,7 +365,7 @@ public class LoginActivity extends BaseTitleActivity
 			int source = data.getIntExtra("type", -1);
 			String err = data.getStringExtra("error");
 			if(source == 8889 && !TextUtils.isEmpty(err)) {
-				new CustomToast(this,err,0);
+				new CustomToast(this,err,Toast.LENGTH_SHORT);
 			}
 		}
 

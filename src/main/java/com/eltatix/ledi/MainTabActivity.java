@@ -340,7 +340,7 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				new CustomToast(MainTabActivity.this,
-						"网络异常,请检查您的网络", 0);
+						"网络异常,请检查您的网络", Toast.LENGTH_SHORT);
 			}
 		};
 	}

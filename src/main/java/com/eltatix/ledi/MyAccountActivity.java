@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -211,7 +212,7 @@ public class MyAccountActivity extends BaseTitleActivity{
 	private void takePhoto(int activityForResult) {
 		CommonUtil.debug(TAG, "takePhoto activityForResult = " + activityForResult);
 		if (!CommonUtil.isSDExists()) {
-			CustomToast.makeText(this, "sd卡不可用", 0).show();
+			CustomToast.makeText(this, "sd卡不可用", Toast.LENGTH_SHORT).show();
     		return;
     	}
 		
@@ -309,7 +310,7 @@ public class MyAccountActivity extends BaseTitleActivity{
 			} else if (resultCode == 12) {
 				// Returns before break. The behaviour is the same, since nothing follows the
 				// switch.
-				new CustomToast(this, "账号保护设置失败", 0);
+				new CustomToast(this, "账号保护设置失败", Toast.LENGTH_SHORT);
 				return;
 			}
 			

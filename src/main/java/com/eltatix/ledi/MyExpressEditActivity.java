@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.base.BaseTitleActivity;
 import com.eltatix.ledi.base.Consts;
@@ -621,7 +622,7 @@ public class MyExpressEditActivity extends BaseTitleActivity implements OnClickL
 		
 		contactId = AccountUtil.getContactId(MyExpressEditActivity.this);
 		if (contactId == -1){
-			new CustomToast(MyExpressEditActivity.this, "抱歉,修改失败", 0);
+			new CustomToast(MyExpressEditActivity.this, "抱歉,修改失败", Toast.LENGTH_SHORT);
 			return;
 		}
 		
@@ -749,7 +750,7 @@ public class MyExpressEditActivity extends BaseTitleActivity implements OnClickL
 		if(node.has("status")){
 			try {
 				if(!node.getString("status").equals("ok") && node.has("message")){
-					new CustomToast(MyExpressEditActivity.this, node.getString("message"), 0);
+					new CustomToast(MyExpressEditActivity.this, node.getString("message"), Toast.LENGTH_SHORT);
 					return;
 				}
 			} catch (JSONException e) {

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.base.BaseTitleActivity;
 import com.eltatix.util.AccountUtil;
@@ -208,7 +209,7 @@ public class MyIdentityAuthenticationActivity extends BaseTitleActivity
         if (!this.okStatus(response)) {
             String err = CommonUtil.getStringFieldValue(response, "message",
                     "网络异常");
-            new CustomToast(this, err, 0);
+            new CustomToast(this, err, Toast.LENGTH_SHORT);
             return;
         }
         data = this.getJsonData(response);

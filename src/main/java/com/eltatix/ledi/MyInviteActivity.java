@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -163,7 +164,7 @@ public class MyInviteActivity extends BaseTitleActivity implements
                 // Relies on the zero-padding in parseJsonResponse, where a count of 0 is displayed
                 // as "00".
                 if (this.count.getText().toString().equals("00")) {
-                    CustomToast.makeText(this, "您今天的邀请码已经发完了,请明天再来吧", 0)
+                    CustomToast.makeText(this, "您今天的邀请码已经发完了,请明天再来吧", Toast.LENGTH_SHORT)
                             .show();
                     break;
                 }
@@ -221,7 +222,7 @@ public class MyInviteActivity extends BaseTitleActivity implements
             api.registerApp("YOUR_WECHAT_APP_ID");
             // The request is not sent when WeChat is missing, so no code is consumed.
             if(!api.isWXAppInstalled()){
-                CustomToast.makeText(this, "本手机没装微信，请先安装微信。", 0).show();
+                CustomToast.makeText(this, "本手机没装微信，请先安装微信。", Toast.LENGTH_SHORT).show();
                 return;
             }
             this.nameValuePair.add(new BasicNameValuePair(

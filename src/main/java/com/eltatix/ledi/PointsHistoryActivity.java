@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.base.BaseTitleActivity;
 import com.eltatix.util.CommonUtil;
@@ -99,7 +100,7 @@ public class PointsHistoryActivity extends BaseTitleActivity{
 	protected void parseJsonResponse(JsonNode jsonNode, int position) {
 		super.parseJsonResponse(jsonNode);
 		if(!okStatus(jsonNode)){
-			CustomToast.makeText(this, CommonUtil.getStringFieldValue(jsonNode, "message", "网络异常"), 0).show();
+			CustomToast.makeText(this, CommonUtil.getStringFieldValue(jsonNode, "message", "网络异常"), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		

@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.base.BaseTitleActivity;
 import com.eltatix.util.CommonUtil;
@@ -97,7 +98,7 @@ public class PointsRechargeActivity extends BaseTitleActivity{
 	protected void parseJsonResponse(JsonNode jsonNode, int position) {
 		super.parseJsonResponse(jsonNode, position);
 		if(!okStatus(jsonNode)){
-			CustomToast.makeText(this, CommonUtil.getStringFieldValue(jsonNode, "message", "网络异常"), 0).show();
+			CustomToast.makeText(this, CommonUtil.getStringFieldValue(jsonNode, "message", "网络异常"), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		//判断用户的点数是否达到5000，达到了就不能充值了

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.adapter.MobileContactAdapter;
 import com.eltatix.ledi.base.BaseTitleActivity;
@@ -195,7 +196,7 @@ public class RegisterAddContactsActivity extends BaseTitleActivity implements Vi
 			// Any status other than "ok" shows data as a toast and stops. If status is absent the
 			// exception is only logged and parsing goes on.
 			if(!response.getString("status").toString().equals("ok")){
-				CustomToast.makeText(this, response.getString("data"), 1).show();
+				CustomToast.makeText(this, response.getString("data"), Toast.LENGTH_LONG).show();
 				return;
 			}
 		} catch (JSONException e) {
@@ -214,7 +215,7 @@ public class RegisterAddContactsActivity extends BaseTitleActivity implements Vi
 			
 		}else if(request == 106){
 			try {
-				CustomToast.makeText(this, response.getString("data"), 1).show();
+				CustomToast.makeText(this, response.getString("data"), Toast.LENGTH_LONG).show();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -381,7 +382,7 @@ public class RegisterAddContactsActivity extends BaseTitleActivity implements Vi
 			// Only source 3 and 41 do anything on btn_2; source starts at -1 and nothing in this
 			// class sets it, so this branch never runs as written.
 			if(source == 3 && user_info.length() == 0){
-				CustomToast.makeText(this, "请至少选择一位联系人", 0).show();
+				CustomToast.makeText(this, "请至少选择一位联系人", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.adapter.ExpressAdapter;
 import com.eltatix.ledi.base.BaseTitleActivity;
@@ -324,7 +325,7 @@ public class SearchActivity extends BaseTitleActivity{
 				// on the list.
 				if (nodeSize == 0) {
 					// 没有找到匹配的数据
-					CustomToast.makeText(this, R.string.str_cannot_get_data, 1).show();
+					CustomToast.makeText(this, R.string.str_cannot_get_data, Toast.LENGTH_LONG).show();
 					resultList.setEmptyView(emptyView);	
 					emptyView.setVisibility(View.VISIBLE);
 				} else {
@@ -595,7 +596,7 @@ public class SearchActivity extends BaseTitleActivity{
 				// parent; a slower press only shows the hint again. getParent() is non-null only
 				// when the activity is embedded in a parent activity.
 				if (System.currentTimeMillis() - willExitTime > 2000) {
-					CustomToast.makeText(this, "再按一次退出乐递", 1).show();
+					CustomToast.makeText(this, "再按一次退出乐递", Toast.LENGTH_LONG).show();
 					willExitTime = System.currentTimeMillis();
 				} else {
 					finish();

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.easemob.chat.EMChatManager;
 import com.eltatix.ledi.base.BaseTitleActivity;
@@ -273,7 +274,7 @@ public class SettingsGeneralActivity extends BaseTitleActivity {
         // clear message
         EMChatManager.getInstance().deleteAllConversation();
 
-        CustomToast.makeText(this, "清除聊天记录", 0).show();
+        CustomToast.makeText(this, "清除聊天记录", Toast.LENGTH_SHORT).show();
     }
 
     private void showClearCacheConfirmDialog() {

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -152,7 +153,7 @@ public class EmotionUtil {
             client.get(url, new FileAsyncHttpResponseHandler(context) {
                 @Override
                 public void onFailure(int code, Header[] header, Throwable throwable, File file) {
-                    CustomToast.makeText(context, "下载表情失败。", 1).show();
+                    CustomToast.makeText(context, "下载表情失败。", Toast.LENGTH_LONG).show();
                     // The id must parse as an int, otherwise these callbacks throw
                     // NumberFormatException.
                     callback.onFinishStatus1(Integer.parseInt(emotionId));

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.ExpCompaniesActivity;
 import com.eltatix.ledi.R;
@@ -140,7 +141,7 @@ public class ExpCompanyAdapter extends BaseAdapter {
 							Intent intent = new Intent(Intent.ACTION_DIAL, uri);
 							mContext.startActivity(intent);
 						}else{
-							CustomToast.makeText(mContext, "暂无服务电话", 0).show();
+							CustomToast.makeText(mContext, "暂无服务电话", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.eltatix.ledi.ImageShowActivity;
@@ -225,7 +226,7 @@ public class FragmentAccount extends BaseListFragment implements AdapterView.OnI
 			// 12: avatar upload failed
 			if (resultCode == 12) {
 				// A result code of 12 shows only a toast, with no view refresh.
-				new CustomToast(getActivity(), "头像上传失败", 0);
+				new CustomToast(getActivity(), "头像上传失败", Toast.LENGTH_SHORT);
 			}
 		}
 	}

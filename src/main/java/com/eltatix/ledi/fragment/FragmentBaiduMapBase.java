@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -866,12 +867,12 @@ public class FragmentBaiduMapBase extends BaseFragment implements
             if (s.equals("permission check error")) {
             	CustomToast.makeText(context, 
                         "百度地图API_KEY验证出错! 请在 AndroidManifest.xml 文件中检查com.baidu.lbsapi.API_KEY的设置。", 
-                        1)
+                        Toast.LENGTH_LONG)
                         .show();
             } else if (s.equals("network error")) {
             	CustomToast.makeText(context, 
             			              "网络联接错误，请检查网络设置。", 
-            			              1)
+            			              Toast.LENGTH_LONG)
             			              .show();
             }
         }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.ExpressActivity;
 import com.eltatix.ledi.ExpressDetailActivity;
@@ -401,7 +402,7 @@ public class FragmentExpress extends BaseListFragment{
 					int newSelect = getIntArgument("state_pagenum");
 					//提示
 					if (newSelect != mContext.select_type && mContext.exp_sel.size() > 0) {
-						CustomToast.makeText(mContext, "不能同时选取不同件箱里的收发。", 1).show();
+						CustomToast.makeText(mContext, "不能同时选取不同件箱里的收发。", Toast.LENGTH_LONG).show();
 					} else {
 						String nodestr = null;
 						try {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.ExpressDetailActivity;
 import com.eltatix.ledi.ExpressNewActivity;
@@ -1074,7 +1075,7 @@ public class FragmentExpressDetail extends BaseFragment implements View.OnClickL
 					intent.putExtra("goods", goods.toString());
 					startActivity(intent);
 				} else {
-					CustomToast.makeText(mContext, "这个收发没有物品可分享", 0).show();
+					CustomToast.makeText(mContext, "这个收发没有物品可分享", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

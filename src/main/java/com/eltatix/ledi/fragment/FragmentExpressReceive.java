@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltatix.ledi.ExpressActivity;
 import com.eltatix.ledi.ExpressNewActivity;
@@ -130,7 +131,7 @@ public class FragmentExpressReceive extends BaseFragment implements View.OnClick
 				// onTabActivityResult. outputFileUri has to survive until then.
 				getActivity().getParent().startActivityForResult(intent, CONSULT_DOC_CAMERA);	
 			}else{
-				CustomToast.makeText(getActivity(), "sd卡不可用", 0).show();
+				CustomToast.makeText(getActivity(), "sd卡不可用", Toast.LENGTH_SHORT).show();
 			}
 		}
 		

@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
@@ -388,7 +389,7 @@ public class FragmentMessage extends BaseListFragment {
 						String username = conversation.getUserName();
 						// Opening a chat with the logged-in user is refused with a toast.
 						if (username.equals(LediApplication.getInstance().getUserName())) {
-							CustomToast.makeText(getActivity() , "不能和自己聊天", 0).show();
+							CustomToast.makeText(getActivity() , "不能和自己聊天", Toast.LENGTH_SHORT).show();
 						}
 						else {
 							//根据缓存的联系人信息准备聊天界面所需的数据

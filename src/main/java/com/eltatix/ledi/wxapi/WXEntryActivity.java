@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
@@ -102,7 +103,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			}
 			else
 			{
-				CustomToast.makeText(this, result, 1).show();
+				CustomToast.makeText(this, result, Toast.LENGTH_LONG).show();
 				finish();
 			}
 			

@@ -477,7 +477,7 @@ public class ExpressActivity extends BaseTitleTabActivity implements OnTabActivi
 		case 1002: //选择图片之后返回
 		case 1017:
 			//交给查收页处理
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				// Assumes item 0 is the receive fragment, which holds only when the 查收 tab is
 				// present.
 				FragmentExpressReceive frag = (FragmentExpressReceive) mAdapter.getItem(0);
@@ -509,13 +509,13 @@ public class ExpressActivity extends BaseTitleTabActivity implements OnTabActivi
 				default:break;
 				}
 			} else {
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					// Keeps the fragment's current position unless the result carries
 					// list_position.
 					int position = (data != null) ? data.getIntExtra("list_position", frag.getPosition()) : frag.getPosition();
 					frag.setPosition(position);
 					CommonUtil.debug(TAG, "result ok");
-				} else if (resultCode == 0) {
+				} else if (resultCode == RESULT_CANCELED) {
 					CommonUtil.debug(TAG, "result cancel");
 				}
 			}

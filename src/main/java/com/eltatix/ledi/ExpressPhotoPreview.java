@@ -93,8 +93,8 @@ public class ExpressPhotoPreview extends BaseTitleActivity implements OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is RESULT_CANCELED, so any other result sends the new path back with code 11.
-		if (resultCode != 0) {
+		// Any result other than RESULT_CANCELED sends the new path back with code 11.
+		if (resultCode != RESULT_CANCELED) {
 			Intent intent = new Intent();
 			intent.putExtra("paper_img", path);
 			setResult(11,intent);

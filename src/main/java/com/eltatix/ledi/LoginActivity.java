@@ -364,7 +364,7 @@ public class LoginActivity extends BaseTitleActivity
 		if(null != data) {
 			int source = data.getIntExtra("type", -1);
 			String err = data.getStringExtra("error");
-			if(source == 8889 && !TextUtils.isEmpty(err)) {
+			if(source == Consts.TOKEN_IS_INVALID && !TextUtils.isEmpty(err)) {
 				new CustomToast(this,err,Toast.LENGTH_SHORT);
 			}
 		}

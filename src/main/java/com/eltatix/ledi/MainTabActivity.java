@@ -272,7 +272,7 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 		sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		
 		sm.setFadeDegree(0.35f);
-		sm.setTouchModeAbove(0);
+		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
 		ImageView userIcon = (ImageView) findViewById(R.id.user_icon);
 		if (userIcon != null) {
@@ -497,7 +497,7 @@ public class MainTabActivity extends SlidingFragmentActivity implements EMEventL
 				if (error_code.equals("tokenIsInvalid") && Consts.TOKEN_IS_VALID) {
 					Consts.TOKEN_IS_VALID = false;
 					Intent intent = new Intent(this, LoginActivity.class);
-					intent.putExtra("type", 8889);
+					intent.putExtra("type", Consts.TOKEN_IS_INVALID);
 					String msg = CommonUtil.getStringFieldValue(node, "message", "网络异常");
 					intent.putExtra("error", msg);
 					startActivity(intent);

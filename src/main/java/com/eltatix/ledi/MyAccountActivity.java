@@ -243,8 +243,8 @@ public class MyAccountActivity extends BaseTitleActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case MY_PORTRAIT_RESULT:
-			// 0 is RESULT_CANCELED. A cancelled pick, shot or crop leaves imgPath as it was.
-			if (resultCode == 0) {
+			// A cancelled pick, shot or crop leaves imgPath as it was.
+			if (resultCode == RESULT_CANCELED) {
 				break;
 			}
 			

@@ -1278,7 +1278,7 @@ public class RequestNewActivity extends BaseTitleActivity implements View.OnClic
 
 		// Any non-zero result from the detail page is passed on, and this screen closes as well.
 		if (requestCode == 3) {
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				setResult(resultCode);
 				finish();
 			}

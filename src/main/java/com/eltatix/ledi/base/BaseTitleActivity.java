@@ -625,7 +625,7 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 						Consts.TOKEN_IS_VALID = false;
 						Intent intent = new Intent(LediApplication
 								.getInstance(), LoginActivity.class);
-						intent.putExtra("type", 8889);
+						intent.putExtra("type", Consts.TOKEN_IS_INVALID);
 						intent.putExtra("error", CommonUtil.getStringFieldValue(node, "message", "网络异常"));
 						startActivity(intent);
 						moveTaskToBack(true);

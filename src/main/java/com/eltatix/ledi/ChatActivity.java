@@ -307,7 +307,7 @@ public class ChatActivity extends BaseTitleActivity implements EMEventListener {
 	// A card opens that person's details, a goods share the goods.
 	private void openShare(EMMessage message) {
 		int extType = message.getIntAttribute(Consts.MSG_EXT_TYPE, -1);
-		if (extType == 3) {
+		if (extType == Consts.MSG_EXT_TYPE_CARD) {
 			String tel = message.getStringAttribute(Consts.MSG_EXT_CARD_ID, null);
 			if (!TextUtils.isEmpty(tel)) {
 				Intent intent = new Intent(this, UserDetailActivity.class);
@@ -315,7 +315,7 @@ public class ChatActivity extends BaseTitleActivity implements EMEventListener {
 				intent.putExtra("avatar_thumb", message.getStringAttribute(Consts.MSG_EXT_CARD_AVATAR, null));
 				startActivity(intent);
 			}
-		} else if (extType == 2) {
+		} else if (extType == Consts.MSG_EXT_TYPE_GOODS) {
 			int goodsId = message.getIntAttribute(Consts.MSG_EXT_GOODS_ID, -1);
 			if (goodsId >= 0) {
 				Intent intent = new Intent(this, MarketDetailDataActivity.class);
@@ -413,11 +413,11 @@ public class ChatActivity extends BaseTitleActivity implements EMEventListener {
 						bitmap = ImageUtil.getBitmap(path, CommonUtil.dp(160), CommonUtil.dp(160));
 					}
 				}
-				if (extType == 2) {
+				if (extType == Consts.MSG_EXT_TYPE_GOODS) {
 					String content = message.getStringAttribute(Consts.MSG_EXT_CONTENT, null);
 					text = TextUtils.isEmpty(content) ? EmoCommonUtils.getMessageDigest(message, ChatActivity.this) : "物品：" + content;
 				}
-			} else if (message.getType() == EMMessage.Type.TXT && extType == 3) {
+			} else if (message.getType() == EMMessage.Type.TXT && extType == Consts.MSG_EXT_TYPE_CARD) {
 				text = "名片：" + message.getStringAttribute(Consts.MSG_EXT_CARD_NAME, "");
 			} else if (message.getType() == EMMessage.Type.TXT) {
 				String body = ((TextMessageBody) message.getBody()).getMessage();

@@ -36,6 +36,7 @@ import com.easemob.chat.ImageMessageBody;
 import com.eltatix.ledi.adapter.GoodsDetailAdapter;
 import com.eltatix.ledi.adapter.MarketDetailCommentAdapter;
 import com.eltatix.ledi.base.BaseTitleActivity;
+import com.eltatix.ledi.base.Consts;
 import com.eltatix.ledi.data.GoodsComment;
 import com.eltatix.ledi.data.GoodsInfoItem;
 import com.eltatix.ledi.data.GoodsPicture;
@@ -1403,7 +1404,7 @@ public class MarketDetailActivity extends BaseTitleActivity implements
 			// is sent.
 			if(imageFile != null){
 				ImageMessageBody body1 = new ImageMessageBody(imageFile);
-				message.setAttribute("msg_ext_type", 2);
+				message.setAttribute("msg_ext_type", Consts.MSG_EXT_TYPE_GOODS);
 				message.setAttribute("msg_ext_goods_id", activityId);
 				if(!TextUtils.isEmpty(content)) {
 					message.setAttribute("msg_ext_content", content);

@@ -56,6 +56,7 @@ import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.eltatix.ledi.adapter.GoodsDetailAdapter;
 import com.eltatix.ledi.adapter.MarketDetailCommentAdapter;
 import com.eltatix.ledi.base.BaseTitleActivity;
+import com.eltatix.ledi.base.Consts;
 import com.eltatix.ledi.data.Goods;
 import com.eltatix.ledi.data.GoodsActivity;
 import com.eltatix.ledi.data.GoodsComment;
@@ -2330,7 +2331,7 @@ public class MarketDetailDataActivity extends BaseTitleActivity implements View.
                 body = new ImageMessageBody(f);
                 // The extra attributes let the receiving side recognise this image as a goods
                 // share, carrying the id and optional note.
-                message.setAttribute("msg_ext_type", 2);
+                message.setAttribute("msg_ext_type", Consts.MSG_EXT_TYPE_GOODS);
                 message.setAttribute("msg_ext_goods_id",activityId);
                 if (!TextUtils.isEmpty(content)) {
                     message.setAttribute("msg_ext_content",content);

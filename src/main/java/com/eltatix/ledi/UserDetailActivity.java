@@ -21,6 +21,7 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.eltatix.db.LocalCacheDB;
 import com.eltatix.ledi.base.BaseTitleActivity;
+import com.eltatix.ledi.base.Consts;
 import com.eltatix.util.AccountUtil;
 import com.eltatix.util.CommonUtil;
 import com.eltatix.util.ImageUtil;
@@ -474,7 +475,7 @@ public class UserDetailActivity extends BaseTitleActivity implements View.OnClic
 				TextMessageBody txtBody = new TextMessageBody("");
 				// msg_ext_type 3 marks the message as a contact card. The text body stays empty,
 				// and the card fields travel as attributes.
-				message.setAttribute("msg_ext_type", 3);
+				message.setAttribute("msg_ext_type", Consts.MSG_EXT_TYPE_CARD);
 				message.setAttribute("msg_ext_card_id", tel);
 				message.setAttribute("msg_ext_card_avatar", avatarUrl);
 				message.setAttribute("msg_ext_card_name", real == null ? nick : real);

@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.eltatix.ledi.base.Consts;
 
 public class EmoCommonUtils {
 	
@@ -40,7 +41,7 @@ public class EmoCommonUtils {
 				digest = "发送了一个位置链接";
 			break;
 		case IMAGE: // 图片消息
-			if (extType == 2) {
+			if (extType == Consts.MSG_EXT_TYPE_GOODS) {
 				digest = "发送了一个物品链接";
 			} else {
 				digest = "发送了一张图片";
@@ -52,9 +53,9 @@ public class EmoCommonUtils {
 		case TXT: // 文本消息
 			if (!message.getBooleanAttribute(
 					"is_voice_call", false)) {
-				if (extType == 4 || extType == 5) {
+				if (extType == Consts.MSG_EXT_TYPE_GIF || extType == Consts.MSG_EXT_TYPE_PNG) {
 					digest = "发送了一个特殊表情";
-				} else if (extType == 3) {
+				} else if (extType == Consts.MSG_EXT_TYPE_CARD) {
 					digest = "发送了一个名片链接";
 				} else {
 					TextMessageBody txtBody = (TextMessageBody) message.getBody();

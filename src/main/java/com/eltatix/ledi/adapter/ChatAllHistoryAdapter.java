@@ -22,6 +22,7 @@ import com.eltatix.db.LocalCacheDB;
 import com.eltatix.ledi.MessageActivity;
 import com.eltatix.ledi.R;
 import com.eltatix.ledi.UserDetailActivity;
+import com.eltatix.ledi.base.Consts;
 import com.eltatix.util.AccountUtil;
 import com.eltatix.util.CommonUtil;
 import com.eltatix.util.EmotionUtil;
@@ -242,7 +243,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
             digest = "发送了一个位置链接";
             break;
         case IMAGE: // 图片消息
-            if (extType == 2) {
+            if (extType == Consts.MSG_EXT_TYPE_GOODS) {
                 digest = "发送了一个物品链接";
             } else {
                 digest = "发送了一张图片";
@@ -254,9 +255,9 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
         case TXT: // 文本消息
             // Text messages flagged as voice calls produce an empty digest.
             if(!message.getBooleanAttribute("is_voice_call", false)){
-                if (extType == 4 || extType == 5) {
+                if (extType == Consts.MSG_EXT_TYPE_GIF || extType == Consts.MSG_EXT_TYPE_PNG) {
                     digest = "发送了一个特殊表情";
-                } else if (extType == 3) {
+                } else if (extType == Consts.MSG_EXT_TYPE_CARD) {
                     digest = "发送了一个名片链接";
                 }
                 else {

@@ -145,8 +145,8 @@ public class LoginActivity extends BaseTitleActivity
 				nameValuePair.add(new  BasicNameValuePair("security_code",security_code));
 			}
 			String params = getNVPString(nameValuePair);
-			String url = "https://api.courier-app.example/login?" + params;
-			addRequest(1, url, 3008);
+			String url = "https://api.courier-app.example/login";
+			addRequest(1, url, params, 3008);
 			showProgressDialog();
 		}
 	}

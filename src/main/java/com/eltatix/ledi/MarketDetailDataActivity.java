@@ -806,8 +806,8 @@ public class MarketDetailDataActivity extends BaseTitleActivity implements View.
                 }
             }
             pic_shadow.setVisibility(View.VISIBLE);
-            txt_piccount.setVisibility(pic_data.size() > 1 ? View.VISIBLE : View.GONE);
-            txt_piccount.setText("" + pic_data.size());
+            txt_piccount.setVisibility(pic_data != null && pic_data.size() > 1 ? View.VISIBLE : View.GONE);
+            txt_piccount.setText("" + (pic_data == null ? 0 : pic_data.size()));
 
             getGoodsProperties(goods);
 
@@ -2166,9 +2166,13 @@ public class MarketDetailDataActivity extends BaseTitleActivity implements View.
         ImageObject imageObject = null;
 
         // This runs on the worker thread from sendMessage, and it returns null when there is no
-        // share URL.
+        // share URL; the toast is shown from the UI thread.
         if (TextUtils.isEmpty(url)) {
-            CustomToast.makeText(this, "对不起，服务器没有分享链接。", Toast.LENGTH_SHORT).show();//没有图片
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    CustomToast.makeText(MarketDetailDataActivity.this, "对不起，服务器没有分享链接。", Toast.LENGTH_SHORT).show();//没有图片
+                }
+            });
 
             return imageObject;
         }

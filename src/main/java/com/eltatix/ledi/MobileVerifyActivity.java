@@ -214,7 +214,7 @@ public class MobileVerifyActivity extends BaseTitleActivity {
 			nameValuePair.add(new BasicNameValuePair("password", newpwd));
 
 			String params = getNVPString(nameValuePair);
-	        addRequest(2, "https://api.delivery.example/reset_password?" + params, 212);
+	        addRequest(2, "https://api.delivery.example/reset_password", params, 212);
 		}
 	}
 
@@ -323,7 +323,7 @@ public class MobileVerifyActivity extends BaseTitleActivity {
 
 				String params = getNVPString(nameValuePair);
 				addRequest(2, "https://api.delivery.example/"
-						+ "accounts/reset_password?" + params,
+						+ "accounts/reset_password", params,
 						213);
 			}
 		}

@@ -185,11 +185,10 @@ public class WelcomeActivity extends BaseTitleActivity {
 			nameValuePair.add(new BasicNameValuePair("password", accountPwd));
 			nameValuePair.add(new BasicNameValuePair("udid", udid));
 			final String params = getNVPString(nameValuePair);
-			String url = "https://api.ledi.cn/login?";
-			url += params;
+			String url = "https://api.ledi.cn/login";
 			showLoading = false;
 			// Tag 9020 marks the login response in parseJsonResponse.
-			addRequest(1, url, 9020);
+			addRequest(1, url, params, 9020);
 		}
 	}
 

@@ -4,6 +4,10 @@ import com.android.volley.Request;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.ResponseHandlerInterface;
 
+import org.apache.http.entity.ByteArrayEntity;
+
+import java.nio.charset.StandardCharsets;
+
 /**
  * The app's shared android-async-http client. Verbs are Volley's method numbers, but for 4,
  * which the app uses for PATCH.
@@ -11,6 +15,8 @@ import com.loopj.android.http.ResponseHandlerInterface;
 public class LediAsyncHttpClient {
 
 	public static final int METHOD_PATCH = 4;
+
+	private static final String FORM = "application/x-www-form-urlencoded";
 
 	private static final AsyncHttpClient client = new AsyncHttpClient(80, 443);
 
@@ -40,6 +46,20 @@ public class LediAsyncHttpClient {
 		default:
 			client.get(url, handler);
 			break;
+		}
+	}
+
+	/**
+	 * As above, with a URL-encoded form, such as a password, sent as the body of a PUT or POST
+	 * instead of in the URL. A null form sends none.
+	 */
+	public static void addRequest(int verb, String url, String form, ResponseHandlerInterface handler, int position) {
+		if (form == null) {
+			addRequest(verb, url, handler, position);
+		} else if (verb == Request.Method.PUT) {
+			client.put(null, url, new ByteArrayEntity(form.getBytes(StandardCharsets.UTF_8)), FORM, handler);
+		} else {
+			client.post(null, url, new ByteArrayEntity(form.getBytes(StandardCharsets.UTF_8)), FORM, handler);
 		}
 	}
 }

@@ -46,6 +46,7 @@ public class LoginActivityTest extends ScreenTest {
 		assertEquals(tel, AccountUtil.getTEL(context));
 		assertEquals(tel, AccountUtil.getAccountName(context));
 		assertFalse(Consts.CURRENT_USER_TOKEN.isEmpty());
+		noPasswordInUrl("/login?tel=" + tel);
 		// the settings the server keeps for the account are stored on the phone
 		idleUntil(() -> context.getSharedPreferences("ledi", 0).contains("friend_verify"));
 	}

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +35,14 @@ public class MarketDetailTest extends MarketBase {
 
 	/** A seller's goods with a picture, followed by the logged-in account; its detail opened from the market. */
 	MarketDetailDataActivity detail(String... more) throws Exception {
+		return detail(picture("pics/cup.jpg", 80, 60), more);
+	}
+
+	MarketDetailDataActivity detail(File pic, String... more) throws Exception {
 		seller = user();
 		loggedIn();
 		follow(Consts.CURRENT_USER_TOKEN, seller[1]);
-		publish(seller[0], picture("pics/cup.jpg", 80, 60), "杯子", "一只好看的杯子", more);
+		publish(seller[0], pic, "杯子", "一只好看的杯子", more);
 		MarketGridFragment following = grid(market(), 0);
 		idleUntil(() -> following.mAdapter.getCount() == 1);
 		following.mAdapter.getView(0, null, following.mGridView.getRefreshableView()).findViewById(R.id.rl_item)
@@ -124,6 +129,14 @@ public class MarketDetailTest extends MarketBase {
 		assertEquals(1, shared.get("activity_type").getIntValue());
 		assertEquals("送给大家看", shared.get("content").getTextValue());
 		assertEquals("杯子", shared.get("goods").get("name").getTextValue());
+	}
+
+	@Test
+	public void weiboShareOfAnItemWithoutPicturesSaysThereIsNoLink() throws Exception {
+		MarketDetailDataActivity d = detail((File) null);
+		d.findViewById(R.id.ll_31).performClick();
+		dialog(R.id.btn_5);
+		idleUntil(() -> "对不起，服务器没有分享链接。".equals(toast()));
 	}
 
 	@Test

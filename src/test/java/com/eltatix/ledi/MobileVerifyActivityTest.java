@@ -62,6 +62,7 @@ public class MobileVerifyActivityTest extends ScreenTest {
 		click(verify, R.id.btn_complete);
 		idleUntil(() -> verify.isFinishing());
 		assertEquals("设置密码成功", toast());
+		noPasswordInUrl("/reset_password");
 
 		// the new password logs in, the old one no longer
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -194,6 +194,7 @@ public class MyAccountTest extends ScreenTest {
 		idleUntil(verify::isFinishing);
 		assertEquals("设置密码成功", toast());
 		assertEquals("secret2", AccountUtil.getAccountPassword(verify));
+		noPasswordInUrl("/accounts/reset_password");
 		assertEquals(tel, login(tel, "secret2").get("tel").getTextValue());
 	}
 

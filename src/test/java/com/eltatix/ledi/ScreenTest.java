@@ -1,6 +1,7 @@
 package com.eltatix.ledi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,15 @@ public abstract class ScreenTest {
 				server.destroy();
 			}
 		});
+	}
+
+	/** Fails when the server's log shows a request whose URL starts so and holds a password. */
+	static void noPasswordInUrl(String start) throws Exception {
+		for (String line : Files.readAllLines(Paths.get("target/server.log"), StandardCharsets.UTF_8)) {
+			String[] words = line.split(" ");
+			if (words.length > 1 && words[1].startsWith(start))
+				assertFalse(line, words[1].contains("password"));
+		}
 	}
 
 	public static File outbox() {

@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -69,6 +70,7 @@ import com.eltatix.view.slidingmenu.SlidingMenu;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -646,6 +648,11 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 	 * tags the request so the hooks can tell requests apart.
 	 */
 	public void addRequest(int verb, String url, final int position) {
+		addRequest(verb, url, null, position);
+	}
+
+	/** As above, with form parameters, when not null, sent as the body instead of in the URL. */
+	public void addRequest(int verb, String url, final String form, final int position) {
 		debug(TAG, "addRequest method = " + verb + ", url = " + url
 				+ ", reqType = " + position);
 
@@ -662,6 +669,11 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 					params.put("Content-Type", "application/json");
 					return params;
 				}
+
+				@Override
+				public byte[] getBody() throws AuthFailureError {
+					return form == null ? super.getBody() : form.getBytes(StandardCharsets.UTF_8);
+				}
 			};
 
 			// Volley requests are tagged with TAG so onStop can cancel every request still pending
@@ -669,7 +681,7 @@ public abstract class BaseTitleActivity extends FragmentActivity implements
 			VolleyUtil.addToRequestQueue(LediApplication.getInstance(),
 					stringRequest, TAG);
 		} else {
-			LediAsyncHttpClient.addRequest(verb, url,
+			LediAsyncHttpClient.addRequest(verb, url, form,
 					new TextHttpResponseHandler() {
 
 						@Override

@@ -697,7 +697,7 @@ public class FragmentRegister extends BaseFragment {
 				}
 			}
 			nameValuePair.add(new BasicNameValuePair("udid", DEVICE_ID));
-			activity.addRequest(1, "https://api.courier-app.example/sign_up?" +BaseTitleActivity.getNVPString(nameValuePair),101);
+			activity.addRequest(1, "https://api.courier-app.example/sign_up", BaseTitleActivity.getNVPString(nameValuePair),101);
 		}
 
 	}

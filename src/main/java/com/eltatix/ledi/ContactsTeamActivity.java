@@ -189,6 +189,21 @@ public class ContactsTeamActivity extends BaseTitleActivity implements
 	}
 
 	private void showData(ArrayList<JsonNode> node) {
+		// The preselected teams go into selId once, whether their rows are drawn or not, so a team
+		// unticked later stays unticked.
+		for (int i = 0; tag != null && i < tag.length(); i++) {
+			for (JsonNode team : node) {
+				int id = CommonUtil.getIntFieldValue(team, "id", -1);
+				if (id != -1 && id == tag.optInt(i, -1)) {
+					try {
+						selId.put(String.valueOf(id), CommonUtil.getStringFieldValue(team, "name", ""));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		tag = null;
 		// An empty list leaves the adapter and any rows already shown unchanged.
 		if (node.size() > 0) {
 			if (mAdapter == null) {

@@ -236,7 +236,7 @@ public class SettingsAuthorityActivity extends BaseTitleActivity {
                             refreshListView();
                         } else if (rowCount > row5 && position == rowCount - 1) {
                             Intent team = new Intent(SettingsAuthorityActivity.this, ContactsTeamEditActivity.class);
-                            startActivity(team);
+                            startActivityForResult(team, 101);
                         }
                     }
                 });
@@ -273,6 +273,8 @@ public class SettingsAuthorityActivity extends BaseTitleActivity {
                                 team_id.add(Integer.parseInt(key));
                                 team_name.add(team.getString(key));
                             }
+                            // Groups exist only for type 101; the rows are counted again for them.
+                            intiRowCountAndString(101);
                             listAdapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -465,8 +465,7 @@ public class UserDetailActivity extends BaseTitleActivity implements View.OnClic
 
 	private void shareCardWith(String friendid) {
 		CommonUtil.debug(TAG, "shareCardWith friendid = " + friendid);
-		// The card is added only to an existing conversation. With no conversation for friendid,
-		// nothing is sent.
+		// The card is sent in the friend's conversation, which getConversation makes if needed.
 		if (friendid != null) {
 			EMConversation conversation = EMChatManager.getInstance().getConversation(friendid);
 			if (conversation != null) {
@@ -482,7 +481,7 @@ public class UserDetailActivity extends BaseTitleActivity implements View.OnClic
 				message.setAttribute("msg_ext_card_type", accountType);
 				message.setAttribute("msg_ext_card_star", String.valueOf(ratingValue));
 				message.addBody(txtBody);
-				conversation.addMessage(message);
+				EMChatManager.getInstance().sendMessage(message, null);
 			}
 		}
 	}

@@ -59,7 +59,9 @@ public class CustomProgressDialog extends Dialog {
 
 
     public static void showCustomProgrssDialog(Context context) {
-        if (null == m_progrssDialog) {
+        // A dialog that is not showing (cancelled, or its show failed) is replaced by one for
+        // this context.
+        if (null == m_progrssDialog || !m_progrssDialog.isShowing()) {
             m_progrssDialog = createProgrssDialog(context);
         }
         if (null != m_progrssDialog) {
@@ -78,7 +80,7 @@ public class CustomProgressDialog extends Dialog {
             return;
         }
         // The field is cleared only when the dialog is showing; a dialog that exists but is hidden
-        // is kept and reused.
+        // is kept until the next show replaces it.
         if (m_progrssDialog.isShowing()) {
             m_progrssDialog.dismiss();
             m_progrssDialog = null;

@@ -67,6 +67,17 @@ public class ContactEditTest extends ScreenTest {
 		Intent create = shadowOf(book).getNextStartedActivity();
 		CommunicationEditActivity edit = open(CommunicationEditActivity.class, create);
 		assertEquals(List.of("朋友"), texts(edit.findViewById(R.id.team_name_value)));
+		// a preselected team, unticked, stays so when its row is drawn again
+		edit.findViewById(R.id.team_name_value).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivity();
+		ListView list = (ListView) open(ContactsTeamActivity.class, pick).findViewById(R.id.team_list);
+		pick.putExtra("tags", "[" + ((JsonNode) list.getAdapter().getItem(0)).get("id") + "]");
+		ContactsTeamActivity teams = open(ContactsTeamActivity.class, pick);
+		list = (ListView) teams.findViewById(R.id.team_list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.sel_team).performClick();
+		list.getAdapter().getView(0, null, list);
+		teams.findViewById(R.id.btn_11).performClick();
+		assertEquals("{}", shadowOf(teams).getResultIntent().getStringExtra("tags"));
 		type(edit, R.id.real_name, "陈七");
 		edit.findViewById(R.id.add_tell).performClick();
 		String tel = newPhone();

@@ -64,6 +64,10 @@ public class FavoriteTest extends MarketBase {
 		GridView grid = (GridView) f.findViewById(R.id.grid);
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		f.findViewById(R.id.btn_11).performClick();
+		// the deleted item, drawn in a recycled row, keeps no delete button of the row before
+		View recycled = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+		assertTrue(texts(recycled).contains("该物品已被原发布者删除"));
+		assertEquals(View.GONE, recycled.findViewById(R.id.img_delete2).getVisibility());
 		View first = grid.getAdapter().getView(0, null, grid);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.img_delete2).getVisibility());
 		first.findViewById(R.id.img_delete2).performClick();

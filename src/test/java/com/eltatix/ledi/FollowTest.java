@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.eltatix.ledi.base.Consts;
@@ -75,6 +76,10 @@ public class FollowTest extends MarketBase {
 		// b is followed back from the row
 		button(fansTab, 1).performClick();
 		idleUntil(() -> followers(token) == 2);
+		// drawn again after its flip, b's row offers to unfollow
+		button(fansTab, 1);
+		assertEquals(R.drawable.bth_cancel,
+				shadowOf(((ImageView) button(fansTab, 1)).getDrawable()).getCreatedFromResId());
 		followedTab.onRefresh(null);
 		idleUntil(() -> followedTab.newFollowingAdapter.getCount() == 2);
 		// and c no longer

@@ -2,10 +2,12 @@ package com.eltatix.ledi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends ScreenTest {
@@ -49,6 +52,16 @@ public class LoginActivityTest extends ScreenTest {
 		noPasswordInUrl("/login?tel=" + tel);
 		// the settings the server keeps for the account are stored on the phone
 		idleUntil(() -> context.getSharedPreferences("ledi", 0).contains("friend_verify"));
+	}
+
+	@Test
+	public void loadingDialogCancelledOnOneScreenIsNotReusedOnTheNext() {
+		Robolectric.buildActivity(LoginActivity.class).setup().get().showProgressDialog();
+		Dialog cancelled = ShadowDialog.getLatestDialog();
+		cancelled.cancel();
+		Robolectric.buildActivity(LoginActivity.class).setup().get().showProgressDialog();
+		assertNotSame(cancelled, ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -93,6 +93,8 @@ public class PointsTest extends ScreenTest {
 		idleUntil(() -> history.getAdapter().getCount() == 2);
 		assertTrue(texts(row(history, 0)).containsAll(Arrays.asList("邀请码: " + code, "已使用",
 				"新人" + friend.substring(7))));
+		row(history, 0).findViewById(R.id.img_head).performClick();
+		assertEquals("u" + friend, shadowOf(again).getNextStartedActivity().getStringExtra("username"));
 
 		PointsHistoryActivity points = Robolectric.buildActivity(PointsHistoryActivity.class).setup().get();
 		idleUntil(() -> "50".equals(balance(points)));

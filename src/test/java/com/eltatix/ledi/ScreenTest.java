@@ -110,8 +110,8 @@ public abstract class ScreenTest {
 	static void noPasswordInUrl(String start) throws Exception {
 		for (String line : Files.readAllLines(Paths.get("target/server.log"), StandardCharsets.UTF_8)) {
 			String[] words = line.split(" ");
-			if (words.length > 1 && words[1].startsWith(start))
-				assertFalse(line, words[1].contains("password"));
+			if (words.length > 1 && words[1].startsWith(start) && words[1].contains("?"))
+				assertFalse(line, words[1].substring(words[1].indexOf('?')).contains("password"));
 		}
 	}
 

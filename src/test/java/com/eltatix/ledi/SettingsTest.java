@@ -170,6 +170,9 @@ public class SettingsTest extends ScreenTest {
 		SettingsAuthorityActivity authority = Robolectric.buildActivity(SettingsAuthorityActivity.class,
 				pick.intent).setup().get();
 		assertTrue(texts(authority.getWindow().getDecorView()).contains("同事"));
+		// the new-group row opens the team editor for a result
+		clickRow(authority, 6);
+		assertEquals(101, shadowOf(authority).getNextStartedActivityForResult().requestCode);
 		clickRow(authority, 4);
 		authority.findViewById(R.id.btn_11).performClick();
 		assertEquals("请选择群组", toast());

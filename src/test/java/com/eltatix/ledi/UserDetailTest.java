@@ -91,6 +91,7 @@ public class UserDetailTest extends ScreenTest {
 		EMMessage card = EMChatManager.getInstance().getConversation("other").getLastMessage();
 		assertEquals(3, card.getIntAttribute("msg_ext_type", -1));
 		assertEquals(friend, card.getStringAttribute("msg_ext_card_id", null));
+		assertEquals(EMMessage.Status.SUCCESS, card.status);
 	}
 
 	@Test

@@ -127,8 +127,8 @@ public class ContactTeamAdapter extends BaseAdapter
 				holder.sort_team.setVisibility(View.GONE);
 			}
 			holder.sel_team.setSelected(mContext.selId.has(String.valueOf(teamId)));
-			// The activity's preselected team ids are copied into selId while the rows are being
-			// drawn. Rows that are never displayed are therefore never added.
+			// The activity has copied its preselected team ids into selId and cleared tag when the
+			// list was loaded, so this finds none.
 			if (mContext.tag != null)
 			{
 				for (int i = 0; i < mContext.tag.length(); i++)

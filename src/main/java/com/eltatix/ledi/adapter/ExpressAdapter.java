@@ -408,6 +408,12 @@ public class ExpressAdapter extends ArrayAdapter<JsonNode> {
 		}
 	}
 
+	/** Reads the list that setData gave, as getCount does. */
+	@Override
+	public JsonNode getItem(int position) {
+		return mData.get(position);
+	}
+
 	public void toggleLongPressMenu(int position){
 		CommonUtil.debug(TAG, "toggleLongPressMenu position = " + position);
 		mnuLongPressPosition = position;

@@ -236,7 +236,7 @@ public class ExpressDataAdapter extends ArrayAdapter<ExpList>
 				// receiver shown). This local type is used only for this row.
 				if (type == 0) {
 					LediAccount send = node.receiver;
-					int sender_id = send.id;
+					int sender_id = send == null ? -1 : send.id;
 					int my_id = AccountUtil.getAccountID(mContext);
 					if(my_id == sender_id) {
 						type = 2;
@@ -370,11 +370,11 @@ public class ExpressDataAdapter extends ArrayAdapter<ExpList>
 					// the drawable's own size first.
 					drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 					holder.sendto_addr.setCompoundDrawables(drawable, null, null, null);
+					AccountUtil.setAccountTypeDrawable(account.account_type, holder.sendto_name);
+					int portrait = account.gender == 1 ? R.drawable.portrait_man : R.drawable.portrait_man;
+					ImageUtil.setImageUrlAndBorder(holder.img_head,
+							account.avatar_thumb, portrait, R.drawable.portrait_intimate_0);
 				}
-				AccountUtil.setAccountTypeDrawable(account.account_type, holder.sendto_name);
-				int portrait = account.gender == 1 ? R.drawable.portrait_man : R.drawable.portrait_man;
-				ImageUtil.setImageUrlAndBorder(holder.img_head, 
-						account.avatar_thumb, portrait, R.drawable.portrait_intimate_0);
 				holder.img_head.setVisibility(View.VISIBLE);
 				holder.basic_line.setVisibility(View.VISIBLE);
 				setCreateTime(holder.createtime, node.created_at);
@@ -448,6 +448,12 @@ public class ExpressDataAdapter extends ArrayAdapter<ExpList>
 		if (data != null) {
 			mData = data;
 		}
+	}
+
+	/** Reads the list that setData gave, as getCount does. */
+	@Override
+	public ExpList getItem(int position) {
+		return mData.get(position);
 	}
 	
 	/**

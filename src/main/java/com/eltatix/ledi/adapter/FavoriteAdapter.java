@@ -89,10 +89,16 @@ public class FavoriteAdapter extends ArrayAdapter<JsonNode> {
             if (node != null) {
                 // 判断当前收藏是否被删除
                 boolean isDel = CommonUtil.getBooleanFieldValue(node, "is_deleted", false);
-                // For a deleted item only the user text is set; images, time, layout and delete
-                // buttons keep whatever the recycled row last showed.
+                // A deleted item shows only the user text; the pictures, time and delete buttons
+                // that a recycled row showed are reset, and a grid row's hidden text shown.
                 if (isDel) {
                     holder.txt_user.setText("该物品已被原发布者删除");
+                    holder.txt_user.setVisibility(View.VISIBLE);
+                    holder.img_head.setImageResource(R.drawable.portrait_man);
+                    holder.img_goods.setImageResource(R.drawable.persona_logo);
+                    holder.txt_time.setText("");
+                    holder.img_delete1.setVisibility(View.GONE);
+                    holder.img_delete2.setVisibility(View.GONE);
                 } else {
                     // 原发布者信息
                     JsonNode account = node.get("account");
@@ -196,6 +202,12 @@ public class FavoriteAdapter extends ArrayAdapter<JsonNode> {
         if (null != data) {
             mData = data;
         }
+    }
+
+    /** Reads the list that setData gave, as getCount does. */
+    @Override
+    public JsonNode getItem(int position) {
+        return mData.get(position);
     }
 
     public void setGridShow(boolean gridShow) {

@@ -134,6 +134,12 @@ public class InteractionAdapter extends ArrayAdapter<JsonNode> {
 		}
 	}
 
+	/** Reads the list that setData gave, as getCount does. */
+	@Override
+	public JsonNode getItem(int position) {
+		return mData.get(position);
+	}
+
 	/**
 	 * isNew is never changed here, so this always returns false.
 	 */

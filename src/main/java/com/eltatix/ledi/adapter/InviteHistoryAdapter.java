@@ -109,6 +109,7 @@ public class InviteHistoryAdapter extends ArrayAdapter<JsonNode> {
 					// The avatar opens the user detail screen only when the row has a username.
 					if (!TextUtils.isEmpty(userNmae_)) {
 						Intent intent = new Intent(getContext(), UserDetailActivity.class);
+						intent.putExtra("username", userNmae_);
 						getContext().startActivity(intent);
 					}
 				}
@@ -143,5 +144,11 @@ public class InviteHistoryAdapter extends ArrayAdapter<JsonNode> {
 		if (data != null) {
 			mData = data;
 		}
+	}
+
+	/** Reads the list that setData gave, as getCount does. */
+	@Override
+	public JsonNode getItem(int position) {
+		return mData.get(position);
 	}
 }

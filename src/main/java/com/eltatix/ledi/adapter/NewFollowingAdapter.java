@@ -148,13 +148,14 @@ public class NewFollowingAdapter extends BaseAdapter {
 			}
 
 			int follow_state = CommonUtil.getIntFieldValue(node, "follow_state", 0);
-			// The row of the account the last follow action targeted flips its state once
+			// The row of the account the last follow action targeted flips its state once; once
+			// flipped, it is drawn from its stored state like the other rows.
 			if (mContext.accountId == -1 && mType == 0 || mContext.accountId != -1) {
 				switch (follow_state) {
 				case FOLLOW_SINGLE: {
 					// For the row whose user is op_id, the state written back is the opposite of
 					// the stored one, showing the result of the last follow action.
-					if (holder.user_id != mContext.op_id) {
+					if (holder.user_id != mContext.op_id || changed) {
 						setState(position, FOLLOW_SINGLE, R.drawable.btn_follow, STATE_BTN_ADD_FOLLOW, holder);
 					} else {
 						if (!changed) {
@@ -166,7 +167,7 @@ public class NewFollowingAdapter extends BaseAdapter {
 					break;
 
 				case FOLLOW_EACHOTHER: {
-					if (holder.user_id != mContext.op_id) {
+					if (holder.user_id != mContext.op_id || changed) {
 						setState(position, FOLLOW_EACHOTHER, R.drawable.bth_cancel, STATE_BTN_CANCEL_FOLLOW, holder);
 					} else {
 						if(!changed){
@@ -181,7 +182,7 @@ public class NewFollowingAdapter extends BaseAdapter {
 				switch (follow_state) {
 				case FOLLOW_SINGLE:
 				case FOLLOW_EACHOTHER:
-					if (holder.user_id != mContext.op_id) {
+					if (holder.user_id != mContext.op_id || changed) {
 						setState(position, follow_state, R.drawable.bth_cancel, STATE_BTN_CANCEL_FOLLOW, holder);
 					} else {
 						if(!changed){
@@ -191,7 +192,7 @@ public class NewFollowingAdapter extends BaseAdapter {
 					}
 					break;
 				case FOLLOW_CANCELED:
-					if (holder.user_id != mContext.op_id) {
+					if (holder.user_id != mContext.op_id || changed) {
 						setState(position, FOLLOW_CANCELED, R.drawable.btn_follow, STATE_BTN_ADD_FOLLOW, holder);
 					} else {
 						if(!changed){

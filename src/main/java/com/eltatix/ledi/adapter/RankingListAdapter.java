@@ -66,8 +66,6 @@ public class RankingListAdapter extends ArrayAdapter<JsonNode> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// Reads through ArrayAdapter's own storage, which setData does not replace, while getCount
-		// uses mData; after setData the two can differ in length.
 		JsonNode node = getItem(position);
 		if (node != null) {
 			//头像
@@ -95,6 +93,12 @@ public class RankingListAdapter extends ArrayAdapter<JsonNode> {
 		if (data != null) {
 			mData = data;
 		}
+	}
+
+	/** Reads the list that setData gave, as getCount does. */
+	@Override
+	public JsonNode getItem(int position) {
+		return mData.get(position);
 	}
 	
 }

@@ -56,10 +56,13 @@ public class LediAsyncHttpClient {
 	public static void addRequest(int verb, String url, String form, ResponseHandlerInterface handler, int position) {
 		if (form == null) {
 			addRequest(verb, url, handler, position);
-		} else if (verb == Request.Method.PUT) {
-			client.put(null, url, new ByteArrayEntity(form.getBytes(StandardCharsets.UTF_8)), FORM, handler);
+			return;
+		}
+		ByteArrayEntity body = new ByteArrayEntity(form.getBytes(StandardCharsets.UTF_8));
+		if (verb == Request.Method.PUT) {
+			client.put(null, url, body, FORM, handler);
 		} else {
-			client.post(null, url, new ByteArrayEntity(form.getBytes(StandardCharsets.UTF_8)), FORM, handler);
+			client.post(null, url, body, FORM, handler);
 		}
 	}
 }

@@ -76,7 +76,8 @@ public class FollowTest extends MarketBase {
 		// b is followed back from the row
 		button(fansTab, 1).performClick();
 		idleUntil(() -> followers(token) == 2);
-		// drawn again after its flip, b's row offers to unfollow
+		// drawn again after its flip (the first drawing here may be the flip itself), b's row
+		// offers to unfollow
 		button(fansTab, 1);
 		assertEquals(R.drawable.bth_cancel,
 				shadowOf(((ImageView) button(fansTab, 1)).getDrawable()).getCreatedFromResId());

@@ -499,6 +499,10 @@ public class ContactsActivity extends BaseTitleTabActivity implements View.OnCli
 						}
 					}
 				});
+			} else {
+				// The rebuilt lists may hold other tabs, so the pager and the tabs are redrawn.
+				mAdapter.notifyDataSetChanged();
+				mIndicator.notifyDataSetChanged();
 			}
 
 			int size = ((TabPageIndicator) mIndicator).mTabLayout.getChildCount();

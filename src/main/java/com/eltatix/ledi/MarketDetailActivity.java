@@ -1309,8 +1309,8 @@ public class MarketDetailActivity extends BaseTitleActivity implements
 		CommonUtil.debug(TAG,"onKeyDown keyCode = "+keyCode+", event = "+event);
 		boolean bRet = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			// Back is consumed only while the comment bar is open. In that case it closes the bar
-			// and the keyboard.
+			// While the comment bar is open, back closes the bar and the keyboard; otherwise it
+			// leaves the screen.
 			if(	input_comment_layout.getVisibility() == View.VISIBLE){	//如果处在输入评论条下
 				InputMethodManager imm = (InputMethodManager) edt_comment.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				edt_comment.clearFocus();
@@ -1318,7 +1318,8 @@ public class MarketDetailActivity extends BaseTitleActivity implements
 				goods_op_layout.setVisibility(View.VISIBLE);
 				imm.hideSoftInputFromWindow(edt_comment.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				bRet = true;
-			}
+			} else
+				bRet = super.onKeyDown(keyCode, event);
 		}
 		else
 			bRet = super.onKeyDown(keyCode, event);

@@ -261,6 +261,7 @@ public class MarketDetailDataActivity extends BaseTitleActivity implements View.
                 if (node != null) {
 
                     activityId = CommonUtil.getIntFieldValue(node, "id", -1);
+                    MallGoodsType = CommonUtil.getIntFieldValue(node, "goods_type", -1);
                     setItemTag(node);
                 }
                 setBottomButton(R.string.btn_share, R.string.btn_mark, R.string.btn_exchange, R.drawable.tabbottom_icon_share,
@@ -1519,8 +1520,8 @@ public class MarketDetailDataActivity extends BaseTitleActivity implements View.
 
                     } else if (GoodsType == 1) {
 
-                        // Mall goods branch on MallGoodsType, which nothing here sets away from
-                        // -1. While it stays -1, neither branch runs.
+                        // Mall goods branch on MallGoodsType, the passed node's goods_type: 0 is
+                        // ordered, 1 is paid in points.
                         if (MallGoodsType == 0)
                         {
                             startExpressGoods();
@@ -2343,7 +2344,7 @@ public class MarketDetailDataActivity extends BaseTitleActivity implements View.
 
                 message.addBody(body);
 
-                conversation.addMessage(message);
+                EMChatManager.getInstance().sendMessage(message, null);
 
                 showAnim(1);
             }

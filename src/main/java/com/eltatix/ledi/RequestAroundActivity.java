@@ -165,8 +165,8 @@ public class RequestAroundActivity extends BaseTitleActivity
 					}
 					
 					String data = intent.getStringExtra("data");
-					// The caller passes "{}" when nothing was picked, so user_info stays null and
-					// the select-all button builds a new object.
+					// The caller passes "{}" when nothing was picked, so user_info stays null until
+					// the list loads or the select-all button builds a new object.
 					if(!data.equals("{}")) {
 						try {
 							user_info = new JSONObject(data);
@@ -532,7 +532,10 @@ public class RequestAroundActivity extends BaseTitleActivity
 			JsonNode data = node.get("data");	
 			if(data != null) {
 				// 接收数据，为空或者不为空是两种状态
-				user_info = new JSONObject();
+				// The caller's selection, or the one made here, is kept across list loads.
+				if (user_info == null) {
+					user_info = new JSONObject();
+				}
 				alluserdata = data.get("accounts");
 				stationdata = data.get("express_sites");
 				if(alluserdata.size() == 0 && stationdata.size() == 0) {

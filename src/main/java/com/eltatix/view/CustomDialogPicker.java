@@ -57,8 +57,8 @@ public class CustomDialogPicker extends Dialog {
 	}
 
 	/**
-	 * Only this constructor stores the context, which the int overload needs to resolve string
-	 * ids.
+	 * Only this constructor stores the context; the int overload resolves string ids with the
+	 * dialog's own context.
 	 */
 	public CustomDialogPicker(Context context, int[] pickers, IDialogCallback callback) {
 		super(context, R.style.CustomDialog);
@@ -133,11 +133,10 @@ public class CustomDialogPicker extends Dialog {
 	}
 
 	/**
-	 * Takes the caller's list by reference; a null list leaves the picker unchanged, and later
-	 * calls fail on clear.
+	 * Takes the caller's list by reference, replacing the held one without clearing it; a null
+	 * list leaves the picker unchanged.
 	 */
 	public void setPickerData(ArrayList<String> pickers) {
-		this.pickers.clear();
 		this.pickers = pickers;
 		refreshPickerData();
 	}
@@ -146,7 +145,7 @@ public class CustomDialogPicker extends Dialog {
 		int size = pickers.length;
 		// An empty array keeps the previous entries.
 		if (size > 0) {
-			this.pickers.clear();
+			this.pickers = new ArrayList<String>();
 			for (String picker : pickers) {
 				this.pickers.add(picker);
 			}
@@ -160,16 +159,16 @@ public class CustomDialogPicker extends Dialog {
 
 	/**
 	 * Example: {3, 5, 7, 9, 11, 13} has six entries, so they show as "3", "5" and so on; five or
-	 * fewer are looked up as resource ids, and without a stored context that lookup throws.
+	 * fewer are looked up as resource ids.
 	 */
 	public void setPickerData(int[] pickers) {
 		String s;
 		int size = pickers.length;
 		if (size > 0) {
-			this.pickers.clear();
+			this.pickers = new ArrayList<String>();
 			for (int picker : pickers) {
 				// more than RES_COUNT entries are shown as plain numbers, otherwise as string resources
-				s = (size>RES_COUNT) ? String.valueOf(picker) : mContext.getString(picker);
+				s = (size>RES_COUNT) ? String.valueOf(picker) : getContext().getString(picker);
 				this.pickers.add(s);
 			}
 		}

@@ -136,8 +136,8 @@ public class CustomDialogPicker3 extends Dialog {
 			IDialogCallback callback) {
 		super(context, R.style.CustomDialog);
 		this.callback = callback;
-		// All three columns share one list instance, so changing one column's data changes all
-		// three.
+		// All three columns start from one list instance; the setters replace a column's list
+		// rather than fill it, so setting one column leaves the other two as they are.
 		setPickerData(list1);
 	}
 
@@ -255,8 +255,8 @@ public class CustomDialogPicker3 extends Dialog {
 	}
 
 	/**
-	 * Called before onCreate, the view null checks skip loading, but the getCurrentText calls
-	 * below need all three views.
+	 * Called before onCreate, the view null checks skip loading and the picks are left as they
+	 * are; onCreate calls it again once the views exist.
 	 */
 	private void refreshPickerData() {
 
@@ -284,9 +284,11 @@ public class CustomDialogPicker3 extends Dialog {
 			}
 		}
 
-		pickstr = pickerView.getCurrentText();
-		pickstr2 = pickerView2.getCurrentText();
-		pickstr3 = pickerView3.getCurrentText();
+		if (pickerView != null) {
+			pickstr = pickerView.getCurrentText();
+			pickstr2 = pickerView2.getCurrentText();
+			pickstr3 = pickerView3.getCurrentText();
+		}
 
 	}
 
@@ -298,19 +300,16 @@ public class CustomDialogPicker3 extends Dialog {
 	}
 
 	/**
-	 * The current list is cleared before being replaced, so a list passed in earlier is emptied
-	 * too, even if the caller still holds it.
+	 * The current list is replaced, not cleared, so a list passed in earlier, a map's entry or a
+	 * list that another column shares keeps its entries.
 	 */
 	public void setPickerData(int position, ArrayList<String> pickers) {
 
 		if (position == POSITION0) {
-			this.pickers.clear();
 			this.pickers = pickers;
 		} else if (position == POSITION1) {
-			this.pickers2.clear();
 			this.pickers2 = pickers;
 		} else if (position == POSITION2) {
-			this.pickers3.clear();
 			this.pickers3 = pickers;
 		}
 	}
@@ -350,20 +349,20 @@ public class CustomDialogPicker3 extends Dialog {
 		// An empty array leaves the column's existing data unchanged.
 		if (size > 0) {
 			if (position == POSITION0) {
-				// These lists are filled in place, so a list passed earlier through the ArrayList
-				// overload is overwritten.
-				this.pickers.clear();
+				// Each column gets a new list, so a list passed earlier through the ArrayList
+				// overload, or shared with another column, is left as it was.
+				this.pickers = new ArrayList<String>();
 				for (String str : pickers) {
 					this.pickers.add(str);
 				}
 
 			} else if (position == POSITION1) {
-				this.pickers2.clear();
+				this.pickers2 = new ArrayList<String>();
 				for (String str : pickers) {
 					this.pickers2.add(str);
 				}
 			} else if (position == POSITION2) {
-				this.pickers3.clear();
+				this.pickers3 = new ArrayList<String>();
 				for (String str : pickers) {
 					this.pickers3.add(str);
 				}

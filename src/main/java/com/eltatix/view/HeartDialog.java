@@ -90,7 +90,9 @@ public class HeartDialog extends Dialog {
         // The type is stored before showing, since the focus callback reads it when the window
         // appears.
         mType = type;
-        if (null == m_progrssDialog) {
+        // A dialog that is not showing (cancelled, or its show failed) is replaced by one for
+        // this context.
+        if (null == m_progrssDialog || !m_progrssDialog.isShowing()) {
             m_progrssDialog = createProgrssDialog(context);
         }
         if (null != m_progrssDialog) {

@@ -154,10 +154,17 @@ public class ContactsTest extends ScreenTest {
 		// changed elsewhere: the next opening shows the cached book, then what changed since
 		contact("孙八", newPhone(), "快递");
 		call("DELETE", API + "/contacts/" + zhao + "?auth_token=" + Consts.CURRENT_USER_TOKEN);
+		send("POST", "/contact_tags", "{\"auth_token\":\"" + Consts.CURRENT_USER_TOKEN
+				+ "\",\"contact_tag\":{\"name\":\"同事\",\"contact_ids\":[]}}");
+		contact("周九", newPhone(), "同事");
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), ContactsActivity.class).putExtra("type", 0);
 		ContactsActivity again = shown(Robolectric.buildActivity(ContactsActivity.class, open).setup().get());
 		pager(again).setCurrentItem(1);
 		idleUntil(() -> texts(page(again)).equals(List.of("S", "孙八")));
+		// a team made elsewhere comes as a tab of its own
+		assertEquals(List.of("朋友", "快递", "黄页", "同事"), texts(again.findViewById(R.id.indicator)));
+		pager(again).setCurrentItem(3);
+		idleUntil(() -> texts(page(again)).equals(List.of("Z", "周九")));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -121,6 +122,11 @@ public class MallTest extends MarketBase {
 		JsonNode shared = api("GET", "/activities/published", Consts.CURRENT_USER_TOKEN).get("data").get("activities")
 				.get(0);
 		assertTrue(shared.get("goods").get("is_official").getBooleanValue());
+
+		// with the comment bar closed, back leaves the page
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(d.isFinishing());
 	}
 
 	@Test

@@ -2,10 +2,13 @@ package com.eltatix.ledi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -13,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
 import com.eltatix.ledi.base.Consts;
 import com.eltatix.ledi.fragment.MarketGridFragment;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
@@ -22,7 +27,9 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -129,6 +136,32 @@ public class MarketDetailTest extends MarketBase {
 		assertEquals(1, shared.get("activity_type").getIntValue());
 		assertEquals("送给大家看", shared.get("content").getTextValue());
 		assertEquals("杯子", shared.get("goods").get("name").getTextValue());
+	}
+
+	/** Shares the item on screen with the friend picked from the contacts; answers the dialog shown last. */
+	static Dialog shareWith(MarketDetailDataActivity d, String friend) {
+		d.findViewById(R.id.ll_31).performClick();
+		dialog(R.id.btn_2);
+		IntentForResult pick = shadowOf(d).getNextStartedActivityForResult();
+		shadowOf(d).receiveResult(pick.intent, 11, new Intent().putExtra("userId", friend));
+		dialog(R.id.btn_2);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void sharedWithAFriendTheItemIsSentAndEachScreenShowsItsOwnHeart() throws Exception {
+		MarketDetailDataActivity d = detail();
+		Dialog heart = shareWith(d, "friend");
+		EMMessage sent = EMChatManager.getInstance().getConversation("friend").getLastMessage();
+		assertEquals(Consts.MSG_EXT_TYPE_GOODS, sent.getIntAttribute("msg_ext_type", -1));
+		assertEquals(EMMessage.Status.SUCCESS, sent.status);
+		// a heart cancelled on one screen is not reused by the next
+		heart.cancel();
+		MarketDetailDataActivity again = Robolectric.buildActivity(MarketDetailDataActivity.class, d.getIntent())
+				.setup().get();
+		idleUntil(() -> again.findViewById(R.id.rl_bg).getVisibility() == View.VISIBLE);
+		assertNotSame(heart, shareWith(again, "friend"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

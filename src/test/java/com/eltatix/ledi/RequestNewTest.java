@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestNewTest extends ScreenTest {
@@ -155,6 +156,14 @@ public class RequestNewTest extends ScreenTest {
 			shadowOf(add).receiveResult(pick.intent, 11, shadowOf(around).getResultIntent());
 			View chosen = add.findViewById(R.id.request_seled_row);
 			assertTrue(texts(chosen).toString().contains("用户" + b.substring(7)));
+			// opened again, the picker keeps both chosen when its list comes in
+			add.findViewById(R.id.selres_add).performClick();
+			ok(R.id.btn_2);
+			RequestAroundActivity again = ExpressTest.open(shadowOf(add).getNextStartedActivityForResult().intent);
+			Object shown = ReflectionHelpers.getField(again, "myAdapter");
+			idleUntil(() -> ReflectionHelpers.<Boolean>getField(shown, "mIfNetData"));
+			again.findViewById(R.id.btn_2).performClick();
+			assertEquals(2, shadowOf(again).getResultIntent().getIntExtra("count", 0));
 
 			add.findViewById(R.id.auto_get_addr).performClick();
 			IntentForResult point = shadowOf(add).getNextStartedActivityForResult();

@@ -158,6 +158,10 @@ public class RequestTest extends ScreenTest {
 		idleUntil(() -> "撤销成功".equals(toast()));
 		assertEquals(2, rows(otherToken, "received").get(0).get("response_status").getIntValue());
 		idleUntil(() -> page(req, 1).requestSendAdapter.mData.get(1).response_status == 2);
+		// a recycled row that showed the cancelled request shows the validity of the next
+		View cancelled = page(req, 1).requestSendAdapter.getView(1, null, sent);
+		assertEquals(View.VISIBLE, page(req, 1).requestSendAdapter.getView(0, cancelled, sent)
+				.findViewById(R.id.txt_valid_time).getVisibility());
 		rowMenu(sent, 1, R.id.txt_delete);
 		idleUntil(() -> page(req, 1).requestSendAdapter.getDataSize() == 1);
 		assertEquals(1, rows(token, "sended").size());

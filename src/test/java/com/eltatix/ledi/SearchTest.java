@@ -48,7 +48,10 @@ public class SearchTest extends MarketBase {
 		ListView results = (ListView) s.findViewById(R.id.resultList);
 		idleUntil(() -> results.getAdapter() != null);
 		assertEquals(1, ((ExpressAdapter) results.getAdapter()).mData.size());
-		assertTrue(texts(results.getAdapter().getView(0, null, results)).toString().contains("张三"));
+		View row = results.getAdapter().getView(0, null, results);
+		assertTrue(texts(row).toString().contains("张三"));
+		// reused for a blank card further down, the row keeps nothing of the order
+		assertTrue(!texts(results.getAdapter().getView(4, row, results)).toString().contains("张三"));
 
 		ShadowToast.reset();
 		typed(s, "王五");

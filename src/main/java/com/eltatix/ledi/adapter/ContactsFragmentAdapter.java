@@ -21,7 +21,7 @@ public class ContactsFragmentAdapter extends BaseFragmentAdapter
 		super(fm, titles, toolbarIndex,backgrounds,icons,0);
 		mIdl = idl;
 		// One FragmentContact is built per id, in list order. Position i always maps to mIdl at
-		// index i.
+		// index i, also after mIdl is rebuilt (see getItem).
 		initFragments();
 	}
 	
@@ -42,10 +42,15 @@ public class ContactsFragmentAdapter extends BaseFragmentAdapter
     {
     	Fragment item;
     	// An out-of-range position returns null instead of throwing.
-    	if (position >= fragments.size() || position < 0)
+    	if (position >= mIdl.size() || position < 0)
     		item = null;
     	else
     	{
+    		// The pager keeps its pages by position, so after mIdl is rebuilt a new position gets a
+    		// new page and each page takes the id now at its position.
+    		if (position >= fragments.size())
+    			fragments.add(FragmentContact.newInstance(mIdl.get(position)));
+    		fragments.get(position).getArguments().putInt(FragmentContact.STATE_PAGENUM, mIdl.get(position));
 	    	CommonUtil.debug("ContactsFragmentAdapter", "getItem position = " + position + ", fragment = " + fragments.get(position) + ", fragmentid = " + fragments.get(position).getId());
 	    	item = fragments.get(position);
     	}
@@ -63,8 +68,7 @@ public class ContactsFragmentAdapter extends BaseFragmentAdapter
 	@Override
 	public int getCount()
 	{
-		// The count comes from the id list, which has the same size as fragments only until mIdl
-		// is changed without calling initFragments.
+		// The count comes from the id list; getItem adds the page of a position that has none.
 		return mIdl.size();
 	}
 

@@ -152,6 +152,16 @@ public class ExpressAdapter extends ArrayAdapter<JsonNode> {
 		holder.img_top_nothing.setVisibility(position == 0 ? View.INVISIBLE : View.GONE);
 		
 		holder.img_nothing.setVisibility(View.GONE);
+		// A recycled row is cleared first, so a padded row shows nothing of the item it showed.
+		holder.sendto_name.setText("");
+		holder.sendto_name.setCompoundDrawables(null, null, null, null);
+		holder.user_type_text.setText("");
+		holder.sendto_addr.setText("");
+		holder.sendto_addr.setCompoundDrawables(null, null, null, null);
+		holder.sendfrom_name.setText("");
+		holder.createtime.setText("");
+		holder.img_head.setImageDrawable(null);
+		holder.clock.setImageDrawable(null);
 
 		// With no data at all, only row 0 shows the "nothing" image chosen by mType; other padded
 		// rows stay blank. The default case reuses the received image.

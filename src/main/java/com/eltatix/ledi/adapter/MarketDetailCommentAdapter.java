@@ -111,6 +111,12 @@ public class MarketDetailCommentAdapter extends ArrayAdapter<GoodsComment> {
 		}
 	}
 
+	/** Reads the list that setData gave, as getCount does. */
+	@Override
+	public GoodsComment getItem(int position) {
+		return mData.get(position);
+	}
+
 	private static class ViewHolder {
 		GlideCircleImageView img_head;
 		TextView txt_user;

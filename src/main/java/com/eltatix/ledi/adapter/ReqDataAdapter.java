@@ -193,6 +193,7 @@ public class ReqDataAdapter extends ArrayAdapter<ReqList> {
 		holder.mnu_longpress.setVisibility(View.GONE);
 		holder.img_divider.setVisibility(View.INVISIBLE);
 		holder.txt_valid_time.setText("");
+		holder.txt_valid_time.setVisibility(View.VISIBLE);
 		holder.txt_time.setText("");
 		holder.img_alarm.setVisibility(View.INVISIBLE);
 		holder.img_head.setVisibility(View.INVISIBLE);
@@ -388,7 +389,7 @@ public class ReqDataAdapter extends ArrayAdapter<ReqList> {
 	}
 
 	// Sets the action button image for the response status; unknown statuses use the failed image,
-	// and only CANCELED hides the validity text.
+	// and only CANCELED hides the validity text, which getView shows again on every bind.
 	private void setAction(int flag,int status, ImageView img,TextView txt) {
 		switch (status) {
 		case NO_ACCEPTED:
@@ -400,8 +401,6 @@ public class ReqDataAdapter extends ArrayAdapter<ReqList> {
 			break;
 		case CANCELED:
 			img.setImageResource(R.drawable.request_btn_revoked);
-			// This hide is never undone when rebinding, so a recycled row can keep its validity
-			// text hidden.
 			txt.setVisibility(View.INVISIBLE);
 			break;
 		case EXPIRED:
@@ -490,13 +489,18 @@ public class ReqDataAdapter extends ArrayAdapter<ReqList> {
 		return name;
 	}
 
-	// A null argument is ignored. Only mData changes, while getItem still reads ArrayAdapter's own
-	// list.
+	// A null argument is ignored.
 	public void setData(ArrayList<ReqList> data) {
 		if (data != null) {
 			mData = data;
 		}
 
+	}
+
+	/** Reads the list that setData gave, as getCount does. */
+	@Override
+	public ReqList getItem(int position) {
+		return mData.get(position);
 	}
 
 	// Opens or moves the long-press menu to the given row and redraws the list.
